@@ -1,0 +1,62 @@
+package com.galririo.common;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+
+public final class LanguageBundle {
+
+   private String resourcePath;
+   Hashtable strings = new Hashtable();
+
+   /**
+    * Loads "/locality.lang" when local is true, otherwise "/default.lang". If the file is missing,
+    * the table stays empty and translate returns labels unchanged.
+    */
+   public LanguageBundle(boolean local) {
+      this.resourcePath = local ? "/locality.lang" : "/default.lang";
+      InputStream is = null;
+      if ((is = getClass().getResourceAsStream(this.resourcePath)) != null)
+         parseLines(new InputStreamReader(is));
+   }
+
+   /**
+    * Reads key=value lines. Every '=' is dropped, so a value cannot contain one. A last line with
+    * no '\n' is never stored. trim removes a trailing '\r', and a later duplicate key wins.
+    */
+   private void parseLines(InputStreamReader sr) {
+      try {
+         StringBuffer keyBuff = new StringBuffer();
+         StringBuffer valBuff = new StringBuffer();
+         boolean val = false;
+         while (true) {
+            int r = sr.read();
+            if (r == -1) break;
+            if ((char) r != '\n') {
+               if ((char) r == '=') {
+                  val = true;
+               } else {
+                  if (!val)
+                     keyBuff.append((char) r);
+                  else
+                     valBuff.append((char) r);
+               }
+            } else {
+               this.strings.put(keyBuff.toString().trim(), valBuff.toString().trim());
+               val = false;
+               keyBuff = new StringBuffer();
+               valBuff = new StringBuffer();
+            }
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final String translate(String label) {
+      String st = null;
+      if ((st = (String) this.strings.get(label)) != null) return st;
+      return label + "";
+   }
+}

@@ -1,0 +1,96 @@
+package com.galririo.sms;
+
+import com.galririo.ui.ScriptRunner;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Seperate SMS send thread. Allows (canceler) to cancel sending operation.
+ */
+public final class SmsSender implements Runnable {
+
+    String port = null;
+
+    String address = null;
+
+    String body = null;
+
+    ScriptRunner callback = null;
+
+    Object callbackContext = null;
+
+    Thread worker = null;
+
+    /**
+     * Default constructor.
+     */
+    public SmsSender() {
+    }
+
+    /**
+     * Cancel sending operation.
+     */
+    public final void cancel() {
+        // Has no effect before send() is called or after the worker has finished.
+        if (worker != null && worker.isAlive()) {
+            worker.interrupt();
+        }
+    }
+
+    public final synchronized void send(final String addr, final String text,
+                        final ScriptRunner eventCallback, final Object context) {
+        callback = eventCallback;
+        callbackContext = context;
+        String smsAddress = addr;
+        if (!addr.startsWith("sms://")) {
+            smsAddress = new StringBuffer().append("sms://").append(smsAddress).toString();
+        }
+        // strip a port given in the address
+        int index = smsAddress.lastIndexOf(':');
+        if (index >= "sms://".length()) {
+            smsAddress = smsAddress.substring(0, index);
+        }
+        address = smsAddress;
+        this.body = text;
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    public final void run() {
+        try {
+            // Short pause before connecting, which an interrupt ends early.
+            Thread.sleep(100);
+        } catch (final InterruptedException ex) {
+        }
+        // The port is appended only when the port field has been set.
+        String dest = new StringBuffer().append(address).append(port == null ? "" : ":" + port).toString(); 
+        MessageConnection msgConn = null;
+        try {
+            msgConn = (MessageConnection) Connector.open(dest);
+            TextMessage msg = (TextMessage) msgConn.newMessage(MessageConnection.TEXT_MESSAGE);
+            msg.setAddress(dest);
+            msg.setPayloadText(this.body);
+            msgConn.send(msg);
+            if (callback != null) {
+                callback.onCancel();
+            }
+        } catch (final Throwable th) {
+            // Any failure, including a bad address, is reported along with the full destination
+            // string.
+            if (callback != null) {
+                callback.onSendFailure(dest, th, callbackContext);
+            }
+        } finally {
+            // The connection is closed on every path, and close errors are ignored.
+            if (msgConn != null) {
+                try {
+                    msgConn.close();
+                } catch (final Exception ex) {
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.galririo.vm.lwuiview;
+
+import com.galririo.common.MessageBundle;
+import com.galririo.ui.ScriptRunner;
+import com.sun.lwuit.al;
+import com.sun.lwuit.y;
+
+public final class DialogScreen extends ListScreen {
+	private al closeCommand;
+
+	public DialogScreen(ScriptRunner host, y headerImage,
+			boolean allowClose) {
+		super(host, headerImage);
+		g(exitCommand);
+		g(menuCommand);
+		if (allowClose) {
+			// The close command, id 1, exists only when allowClose is set; handleCommand maps it
+			// to result -5.
+			closeCommand = new al(MessageBundle.getMessage(10009),
+					1);
+			f(closeCommand);
+		}
+	}
+
+	/**
+	 * Shows the given alertTitle and caption in this form.
+	 * 
+	 * @param alertTitle
+	 * @param caption
+	 */
+	public final void showTextLine(String alertTitle,
+			String caption, boolean scrollable) {
+		contentScrollable = scrollable;
+		setHeaderText(alertTitle);
+		// Adds or removes contentList so that its presence matches scrollable.
+		if (contentScrollable && !l(contentList)) {
+			contentPanel.a("Center", contentList);
+		} else if (!contentScrollable && l(contentList)) {
+			contentPanel.c(contentList);
+		}
+
+		headerLabel2.b(caption);
+		int lines = headerLabel2.m();
+		// At least 2 is passed, even for a one-line caption.
+		headerLabel2.o(lines > 1 ? lines : 2);
+
+		if (!l(headerLabel2)) {
+			contentPanel.a("North", headerLabel2);
+		}
+	}
+
+	/**
+	 * Handles the various commands
+	 * 
+	 * @param cmd
+	 */
+	public final boolean handleCommand(al cmd) {
+		// Returns true whatever the command.
+		if (cmd == closeCommand) {
+			appContext.signalResult(-5);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,253 @@
+package com.galririo.vm.lwuiview;
+
+import com.galririo.common.MessageBundle;
+import com.galririo.common.TextUtils;
+import com.galririo.component.ItemCellRenderer;
+import com.galririo.component.ListItemData;
+import com.galririo.component.NoPaddingContainer;
+import com.galririo.component.ScrollPane;
+import com.galririo.ui.ScriptRunner;
+import com.sun.lwuit.al;
+import com.sun.lwuit.an;
+import com.sun.lwuit.layouts.b;
+
+import java.util.Vector;
+
+/**
+ * Shows a table built from a Vector of strings: element 0 is the title, element 1 the column
+ * count, element 2 the "~"-separated headers, and every later element one "~"-separated row.
+ */
+public final class TableScreen extends BaseScreen {
+
+    private TextUtils stringUtils = null;
+    private Vector rows = null;
+    private NoPaddingContainer headerPanel = null;
+    private ScrollPane dataList = null;
+    private ItemCellRenderer columnLayout = null;
+
+    public TableScreen(ScriptRunner owner) {
+        super(owner);
+
+        al previousExit = this.exitCommand;
+        this.exitCommand = new al(
+                MessageBundle.getMessage(10004),
+                1);
+        this.replaceTempCommand(previousExit, this.exitCommand);
+
+        this.headerPanel = new NoPaddingContainer();
+        this.headerPanel.a(
+                new b(
+                1));
+        this.headerPanel.e(true);
+
+        this.dataList = new ScrollPane();
+        this.columnLayout = new ItemCellRenderer();
+        this.dataList.a(columnLayout);
+        this.dataList.b(false);
+
+        this.rows = new Vector();
+        this.stringUtils = new TextUtils();
+    }
+
+    public final void setTableData(Vector data) {
+        int sizeColWidth = 5;
+        int totalWidth = 0;
+        an currFont = null;
+        Vector tempVector = null;
+        String tempString = null;
+
+        int numCols = 0;
+        int[] columnSizes;
+
+        // Clearing runs before any checks, so short or malformed input still leaves an emptied
+        // screen.
+        this.clearTable();
+        this.updateMenuCommand();
+        this.reloadTempCommands();
+
+        if (data.size() >= 2) {
+            String titleString = null;
+
+            // The first line is the title
+            titleString = (String) data.elementAt(0);
+            this.setHeaderText(titleString);
+
+            // store the number of columns
+            numCols = Integer.parseInt((String) data.elementAt(1));
+            columnSizes = new int[numCols];
+            currFont = this.aS().d();
+
+            // The third line holds the column headers
+            String headerString = (String) data.elementAt(2);
+
+            TextUtils stringUtils = new TextUtils();
+            tempVector = stringUtils.split(headerString, "~");
+
+            // pad the split headers up to the number of columns
+            for (int i = tempVector.size(); i < numCols; i++) {
+                tempVector.addElement("");
+            }
+
+            // add all the data as column headers
+            for (int i = 0; i < numCols; i++) {
+                try {
+                    // Each column starts at its header's size plus the sizeColWidth padding of 5.
+                    columnSizes[i] = currFont.b((String) tempVector.elementAt(i)) + sizeColWidth;
+                    rows.addElement(new com.sun.lwuit.v((String) tempVector.elementAt(i)));
+                } catch (Exception e1) {
+                    com.sun.lwuit.util.e.a("Exception in setTableData:" + e1.getMessage());
+                }
+            }
+
+            //Initialise column sizes to the widest item
+            for (int i = 3; i < data.size(); i++) {
+                tempString = (String) data.elementAt(i);
+                tempVector = this.stringUtils.split(tempString, "~");
+                for (int k = 0; k < numCols; k++) {
+                    if (currFont.b((String) tempVector.elementAt(k)) + sizeColWidth > columnSizes[k]) {
+                        columnSizes[k] = currFont.b((String) tempVector.elementAt(k)) + sizeColWidth;
+                    }
+                }
+            }
+
+            totalWidth = 0;
+            for (int j = 0; j < numCols; j++) {
+                totalWidth += columnSizes[j];
+            }
+
+            // spread the spare width, less a 30 pixel margin, over the columns
+            if (this.contentPanel.ap() > totalWidth + 30) {
+                int myWidth = 0;
+                myWidth = (this.contentPanel.ap() - totalWidth - 30) / numCols;
+                // The quotient is 0 when the spare amount is smaller than numCols, so nothing is
+                // added.
+                if (myWidth > 0) {
+                    for (int p = 0; p < numCols; p++) {
+                        columnSizes[p] += myWidth;
+                    }
+                }
+            }
+
+            //finally set the sizes for header columns
+            for (int i = 0; i < numCols; i++) {
+                // rows holds only the header cells added above, in column order.
+                com.sun.lwuit.v cell = (com.sun.lwuit.v) this.rows.elementAt(i);
+                cell.i(columnSizes[i]);
+                this.headerPanel.b(cell);
+            }
+
+            this.contentPanel.a("North", this.headerPanel);
+
+            // The same columnSizes array goes to the renderer so data cells line up with their
+            // header cells.
+            this.columnLayout.setColumnWidths(columnSizes);
+
+            for (int i = 3; i < data.size(); i++) {
+                tempString = (String) data.elementAt(i);
+                tempVector = this.stringUtils.split(tempString, "~");
+                // Rows with fewer than numCols cells are skipped. Cells beyond numCols + 1 are
+                // ignored.
+                if (tempVector != null && tempVector.size() >= numCols) {
+                    String[] rowStrings = new String[numCols];
+                    Short returnTagKey = null;
+                    for (int k = 0; k < numCols; k++) {
+                        rowStrings[k] = (String) tempVector.elementAt(k);
+                    }
+                    // An extra cell is parsed as the row's jump key, and a non-numeric one throws
+                    // here. Rows without it get a null key and cannot be acted on.
+                    if (tempVector.size() > numCols) {
+                        returnTagKey = new Short(
+                                Short.parseShort((String) tempVector.elementAt(numCols)));
+                    }
+                    ListItemData listItem = new ListItemData(rowStrings, returnTagKey);
+                    this.dataList.a(listItem);
+                }
+            }
+            this.dataList.b(com.sun.lwuit.plaf.b.a().b().a(this.dataList));
+            this.dataList.f(0);
+            this.dataList.o(0);
+            // The header is always given 2 less than the value passed to dataList.o, here 0 - 2.
+            this.headerPanel.e(-2);
+
+            this.contentPanel.a("Center", this.dataList);
+        }
+    }
+
+    private void clearTable() {
+        this.resetContentPanel();
+        this.c(this.headerLabel);
+
+        // Resets every piece of table state so setTableData can be called again on the same
+        // screen.
+        this.dataList.a(new com.sun.lwuit.list.a());
+        this.columnLayout.clearCache();
+        this.rows.removeAllElements();
+        this.headerPanel.z();
+
+        // Request a garbage collection; failures are ignored
+        try {
+            System.gc();
+        } catch (Exception g) {
+        }
+    }
+
+    public final boolean handleCommand(al cmd) {
+        // 1 matches the value the constructor gives exitCommand.
+        if (cmd.a() == 1) {
+
+            ListItemData currentItem = (ListItemData) dataList.d();
+            Short returnTag = currentItem.getKey();
+
+            if (returnTag != null) {
+                this.animateOut();
+                appContext.callSubroutine(0, null, null, returnTag.shortValue());
+                return true;
+            } else {
+                // A row without a key leaves the command unhandled. Every other command reports
+                // true.
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void handleKeyAction(int keyCode) {
+
+        // game actions: 8 fire, 2 left, 5 right
+        int iKeyType = com.sun.lwuit.i.a().e(keyCode);
+
+        if (iKeyType == 8 && this.dataList.d() != null) {
+            ListItemData currentItem =
+                    (ListItemData) this.dataList.d();
+            Short jumpKey = currentItem.getKey();
+            if (jumpKey != null) {
+                this.animateOut();
+                appContext.callSubroutine(0, null, null, jumpKey.shortValue());
+            }
+        } else if (iKeyType == 2) {
+            // Moves in steps of 50 and clamps at 0. Example: aI() of 120 gives 70 for the list and
+            // 68 for the header.
+            if (this.dataList.aI() > 50) {
+                this.headerPanel.e(this.dataList.aI() - 50 - 2);
+                this.dataList.o(this.dataList.aI() - 50);
+            } else {
+                this.headerPanel.e(-2);
+                this.dataList.o(0);
+            }
+            this.aR();
+        } else if (iKeyType == 5) {
+            // The upper bound is au() - ap(). Example: with 400 and 240 the bound is 160, so 80
+            // steps to 130 and 120 clamps to 160.
+            if (this.dataList.aI() < this.dataList.au() - this.dataList.ap() - 50) {
+                this.headerPanel.e(this.dataList.aI() + 50 - 2);
+                this.dataList.o(this.dataList.aI() + 50);
+            } else {
+                this.headerPanel.e(this.dataList.au() - this.dataList.ap() - 2);
+                this.dataList.o(this.dataList.au() - this.dataList.ap());
+            }
+            this.aR();
+        } else {
+            super.handleKeyAction(keyCode);
+        }
+    }
+}
