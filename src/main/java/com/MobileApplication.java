@@ -287,7 +287,7 @@ public class MobileApplication extends MIDlet {
                 try {
 
                     // run only when the application is activated or registered
-                    String str = stateStore.findValue("AppState");
+                    String str = stateStore.getStringByKey("AppState");
 
                     if ((str == null || !str.equals("Activated")) && !str.equals("Registered")) {
                         return;
@@ -317,14 +317,14 @@ public class MobileApplication extends MIDlet {
 
                     // run 1 time only at startup
                     int recordId = runStartupOnce();
-                    String loadKeyStr = stateStore.findValue("JmStWf");
+                    String loadKeyStr = stateStore.getStringByKey("JmStWf");
 
                     // check if there is startup workflow
                     if (recordId >= 0) {
 
                         try {
 
-                            byte[] script = mainStore.getBytes2(recordId);
+                            byte[] script = mainStore.getBytes(recordId);
 
                             dispatcher.reset();
 
@@ -358,7 +358,7 @@ public class MobileApplication extends MIDlet {
                         try {
 
                             recordId = paramStore.findFirstIndex(loadKeyStr);
-                            byte[] multipartData = paramStore.findBytes(loadKeyStr);
+                            byte[] multipartData = paramStore.getBytesByKey(loadKeyStr);
 
                             saveRecord(recordId, multipartData, loadKeyStr);
 
@@ -383,7 +383,7 @@ public class MobileApplication extends MIDlet {
                             }
 
                             String loadKey = getParamStore().getString(tmpRecordId);
-                            byte[] multipartData = getParamStore().getBytes2(tmpRecordId);
+                            byte[] multipartData = getParamStore().getBytes(tmpRecordId);
 
                             saveRecord(tmpRecordId, multipartData, loadKey);
 
@@ -402,7 +402,7 @@ public class MobileApplication extends MIDlet {
         this.shutdownHandler = new InboxForm(this);
 
         String stLoaded = getManifestProperty("JmDeviceId");
-        String appState = this.stateStore.findValue("AppState");
+        String appState = this.stateStore.getStringByKey("AppState");
 
         if (stLoaded == null && checkActivationRequired()) {
             
@@ -412,7 +412,7 @@ public class MobileApplication extends MIDlet {
                 // first check whether user has entered the pin code. AppSubState will be empty or
                 // set to GotPIN
 
-                appState = this.stateStore.findValue("AppSubState");
+                appState = this.stateStore.getStringByKey("AppSubState");
 
                 if (appState == null) {
                     // run initial screen: register screen - enter pin
@@ -458,11 +458,11 @@ public class MobileApplication extends MIDlet {
 
     private boolean isStateStale() {
 
-        String appVal = stateStore.findValue("AppState");
+        String appVal = stateStore.getStringByKey("AppState");
 
         if (appVal != null && (appVal.equals("Activated") || appVal.equals("Registered"))) {
 
-            String buildVal = stateStore.findValue("Timestamp");
+            String buildVal = stateStore.getStringByKey("Timestamp");
             String manifestVal = getManifestProperty("Timestamp");
 
             if (buildVal == null || !buildVal.equals(manifestVal)) {
@@ -517,7 +517,7 @@ public class MobileApplication extends MIDlet {
     private void runInstallFlow() {
         // check the stateStore to see the installation is completed.
 
-        String appState = this.stateStore.findValue("AppState");
+        String appState = this.stateStore.getStringByKey("AppState");
 
         if (appState != null && appState.equals("Installed")) {
 
@@ -647,7 +647,7 @@ public class MobileApplication extends MIDlet {
         }
 
         // proceed with sending a registration message, if online mode
-        appState = this.stateStore.findValue("AppState");
+        appState = this.stateStore.getStringByKey("AppState");
 
         if (appState != null && appState.equals("Activated")) {
             // send registration message to server
@@ -1146,7 +1146,7 @@ public class MobileApplication extends MIDlet {
         headers.put("User-Agent", useragent);
 
         byte[] response = null;
-        String serviceUrl = this.configStore.findValue("JmServiceUrl");
+        String serviceUrl = this.configStore.getStringByKey("JmServiceUrl");
 
         try {
 
@@ -1202,7 +1202,7 @@ public class MobileApplication extends MIDlet {
 
         headers.put("User-Agent", useragent);
 
-        String serviceUrl = this.configStore.findValue("JmServiceUrl");
+        String serviceUrl = this.configStore.getStringByKey("JmServiceUrl");
 
         try {
 
@@ -1237,7 +1237,7 @@ public class MobileApplication extends MIDlet {
 
     public final void completeActivation(String validationCode) {
 
-        String appState = this.stateStore.findValue("AppState");
+        String appState = this.stateStore.getStringByKey("AppState");
 
         if (appState != null && appState.equals("Installed")) {
 
@@ -1443,7 +1443,7 @@ public class MobileApplication extends MIDlet {
 
         try {
 
-            int port = Integer.parseInt(configStore.findValue("JmSMSPort"));
+            int port = Integer.parseInt(configStore.getStringByKey("JmSMSPort"));
 
             if (port > 0) {
                 return port;
@@ -1468,7 +1468,7 @@ public class MobileApplication extends MIDlet {
         if (recordId >= 0) {
 
             String key = mainStore.getString(recordId);
-            byte[] data = mainStore.getBytes2(recordId);
+            byte[] data = mainStore.getBytes(recordId);
 
             boolean dispatched = false;
 
@@ -1564,7 +1564,7 @@ public class MobileApplication extends MIDlet {
 
             try {
 
-                byte[] script = sendStore.getBytes2(recordId);
+                byte[] script = sendStore.getBytes(recordId);
 
                 this.dispatcher.reset();
 
@@ -1655,7 +1655,7 @@ public class MobileApplication extends MIDlet {
 
         try { // first retrieve the application state from the state store
 
-            String appState = this.stateStore.findValue("AppState");
+            String appState = this.stateStore.getStringByKey("AppState");
 
             if (appState == null) {
                 return;   // no state stored, exit

@@ -31,7 +31,7 @@ public final class ServerConfig {
 
       // Endpoint paths are appended with no separator, so JmServiceUrl must already end in one;
       // "/svc/" gives "/svc/sync".
-      String url = this.app.getConfigStore().getValue("JmServiceUrl");
+      String url = this.app.getConfigStore().getStringByKey("JmServiceUrl");
       this.urls.put("JmLoadConfsUrl", url + "loadClientSettings");
       this.urls.put("JmImageUrl", url + "image");
       this.urls.put("JmReceiveUrl", url + "receive");
@@ -47,19 +47,19 @@ public final class ServerConfig {
     * stores stay. new String uses the default charset.
     */
    public final void reload() {
-      Enumeration enm = this.app.getConfigStore().getEntries().keys();
+      Enumeration enm = this.app.getConfigStore().getAllStrings().keys();
       while (enm.hasMoreElements()) {
          int id = ((Integer) enm.nextElement()).intValue();
-         String name = this.app.getConfigStore().getName(id);
-         String val = new String(this.app.getConfigStore().getData(id));
+         String name = this.app.getConfigStore().getString(id);
+         String val = new String(this.app.getConfigStore().getBytes(id));
          this.urls.put(name, val);
       }
 
-      enm = this.app.getBinaryStore().getEntries().keys();
+      enm = this.app.getBinaryStore().getAllStrings().keys();
       while (enm.hasMoreElements()) {
          int id = ((Integer) enm.nextElement()).intValue();
-         String name = this.app.getBinaryStore().getName(id);
-         byte[] val = this.app.getBinaryStore().getData(id);
+         String name = this.app.getBinaryStore().getString(id);
+         byte[] val = this.app.getBinaryStore().getBytes(id);
          this.binaryCache.put(name, val);
       }
    }

@@ -48,9 +48,13 @@ public final class TextUtils {
      * @return string representing a number
      */
     public static String extractDigits(byte[] input) {
+        return extractDigits(input, 0, input.length);
+    }
+
+    public static String extractDigits(byte[] input, int offset, int length) {
         // Each byte yields at most two characters, one per nibble.
-        StringBuffer sb = new StringBuffer(input.length*2);
-        for (int i=0; i<input.length; i++) {
+        StringBuffer sb = new StringBuffer(length*2);
+        for (int i=offset; i<offset+length; i++) {
             // Byte 0x21 gives "12" (low nibble first), and 0xF5 gives only "5" because nibbles 10
             // to 15 are skipped.
             int b1 = (int)input[i]&0x0f;

@@ -374,7 +374,7 @@ public final class MediaPlayerScreen extends BaseScreen
       updateButton("replay");
     } else if (event == PlayerListener.STARTED) {
       updateButton("pause");
-    } else if (event == PlayerListener.STOPPED_AT_TIME ||
+    } else if (event == "stoppedAtTime" || // PlayerListener.STOPPED_AT_TIME
         event == PlayerListener.STOPPED) {
       updateButton("play");
     }

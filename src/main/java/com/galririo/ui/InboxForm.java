@@ -205,7 +205,7 @@ public final class InboxForm extends w implements d, c {
                 return false;
             }
             final String addr = app.getParamStore().getString(recordId.intValue());
-            final byte[] mes = app.getParamStore().getBytes2(recordId.intValue());
+            final byte[] mes = app.getParamStore().getBytes(recordId.intValue());
             app.saveRecord(recordId.intValue(), mes, addr);
 
             return true;

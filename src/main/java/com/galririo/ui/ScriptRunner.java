@@ -125,7 +125,7 @@ final public class ScriptRunner
         this.app = app;
         try {
             // If the theme fails to load, waitingImage stays null for every screen.
-            waitingImage = MobileApplication.openResources("theme").d("waiting");
+            waitingImage = MobileApplication.loadTheme("theme").d("waiting");
         } catch (IOException ex) {}
         display = i.a();
         stringUtil = new TextUtils();
@@ -163,15 +163,15 @@ final public class ScriptRunner
      */
     private y loadImage(String key) {
         y img = null;
-        int id = app.getImageStore().indexOf(key);
+        int id = app.getImageStore().findFirstIndex(key);
         if (id < 0) return null;
         try {
-            byte[] buf = app.getImageStore().readRecord(id);
+            byte[] buf = app.getImageStore().getBytes(id);
             img = y.b(buf,0,buf.length);
             System.gc();
         }
         catch (Exception ex) {
-            app.getImageStore().release(id);
+            app.getImageStore().deleteEntry(id);
             img = null;
         }
         return img;
@@ -181,9 +181,9 @@ final public class ScriptRunner
      * Any record with the same key is released first, so the store keeps one record per key.
      */
     public final void saveRecord(String key, byte[] buf) {
-        int id = app.getImageStore().indexOf(key);
-        if (id >= 0) app.getImageStore().release(id);
-        app.getImageStore().writeRecord(key, buf, 0, buf.length, null);
+        int id = app.getImageStore().findFirstIndex(key);
+        if (id >= 0) app.getImageStore().deleteEntry(id);
+        app.getImageStore().addEntry(key, buf, 0, buf.length, null);
     }
 
     public final void setResponseHandler(HttpCipher handler) {
@@ -238,7 +238,7 @@ final public class ScriptRunner
     public final void release() {
         // The session record is freed here only when pendingId is set.
         if (hasSession() && sessionId >=0) {
-            app.getMainStore().release(sessionId);
+            app.getMainStore().deleteEntry(sessionId);
         }
         if ((worker != null && worker.isAlive())
                 || isRunning()) {
@@ -471,7 +471,7 @@ final public class ScriptRunner
             }
             else if (field.startsWith("cmd_")) {
                 field = field.substring("cmd_".length());
-                if ("clrcache".equals(field)) app.getImageStore().clear();
+                if ("clrcache".equals(field)) app.getImageStore().clearAll();
                 else if ("disback".equals(field)) backEnabled = false;
                 else if ("enback".equals(field)) backEnabled = true;
                 else if ("dismark".equals(field)) {}
@@ -670,7 +670,7 @@ final public class ScriptRunner
 
     private int sendSms(String val) {
         val = "sms://" + val;
-        app.getMainStore().setUrl(sessionId, val);
+        app.getMainStore().setString(sessionId, val);
         return -1;
     }
 
@@ -680,7 +680,7 @@ final public class ScriptRunner
         // Skipped when the argument holds no digits.
         if (val != null && val.length() >0) {
             val = "sms://" + val;
-            app.getMainStore().setUrl(sessionId, val);
+            app.getMainStore().setString(sessionId, val);
         }
         return -1;
     }
@@ -713,12 +713,12 @@ final public class ScriptRunner
             try { ret = Integer.parseInt((String)parts.elementAt(1)); }
             catch (Exception ex) {}
         }
-        int id = app.getParamStore().indexOf(name);
+        int id = app.getParamStore().findFirstIndex(name);
         if (id > -1) {
-            app.getParamStore().release(id);
+            app.getParamStore().deleteEntry(id);
         }
-        byte[] buf = app.getMainStore().readRecord(sessionId);
-        pendingId = app.getParamStore().writeRecord(
+        byte[] buf = app.getMainStore().getBytes(sessionId);
+        pendingId = app.getParamStore().addEntry(
                 name, buf, 0, buf.length, name);
         return ret;
     }
@@ -900,7 +900,7 @@ final public class ScriptRunner
             case 'A': return deleteRecord(val);
             case 'B': return showChoices(index, val);
             case 'C': formatSpec = val; return -1;
-            case 'D': app.getParamStore().clear(); return -1;
+            case 'D': app.getParamStore().clearAll(); return -1;
             case 'E': return launchUrlOrCall(val);
             case 'F': return showVideoCapture(val);
             case 'G': return showGallery(val);
@@ -983,7 +983,7 @@ final public class ScriptRunner
         if (savedId != null && !clientId.equals(savedId)) {
             byte[] dat = new byte[1];
             dat[0] = 1;
-            app.getStateStore().writeRecord("numberChanged", dat, 0, 1, clientId);
+            app.getStateStore().addEntry("numberChanged", dat, 0, 1, clientId);
             msg = MessageBundle.getMessage(406);
             x.a(MessageBundle.getMessage(405),
                     msg, "Exit", null);
@@ -1042,11 +1042,11 @@ final public class ScriptRunner
             int ret = -1;
             try { ret = Integer.parseInt((String)parts.elementAt(1)); }
             catch (Exception ex) {}
-            int id = app.getParamStore().indexOf(val);
+            int id = app.getParamStore().findFirstIndex(val);
             if (id > 0) {
-                byte[] buf = app.getParamStore().readRecord(id);
-                String name = app.getParamStore().getRecordName(id);
-                lastId = app.getMainStore().writeRecord(name, buf, 0, buf.length, val);
+                byte[] buf = app.getParamStore().getBytes(id);
+                String name = app.getParamStore().getString(id);
+                lastId = app.getMainStore().addEntry(name, buf, 0, buf.length, val);
                 return -6;
             }
             return ret;
@@ -1087,11 +1087,11 @@ final public class ScriptRunner
         if (val == null && !hasSession()) return ret;
         if (val == null && hasSession()) {
             id = pendingId;
-            app.getParamStore().release(id);
+            app.getParamStore().deleteEntry(id);
             return ret;
         }
-        id = app.getParamStore().indexOf(val);
-        app.getParamStore().release(id);
+        id = app.getParamStore().findFirstIndex(val);
+        app.getParamStore().deleteEntry(id);
         return ret;
     }
 
@@ -1258,11 +1258,11 @@ final public class ScriptRunner
      */
     private int sendRegistration(byte[] buf) {
         String url = getAppProperty("JmReceiveUrl");
-        int idx = app.getStateStore().indexOf("rego");
+        int idx = app.getStateStore().findFirstIndex("rego");
         byte[] rego = null;
         if (idx < 0) rego = null;
         else {
-            rego = app.getStateStore().readRecord(idx);
+            rego = app.getStateStore().getBytes(idx);
         }
         String token = null;
         int len = "_REGO_".length();
@@ -1305,10 +1305,10 @@ final public class ScriptRunner
         String url = getAppProperty("JmResponseUrl");
         String name = getAppProperty("JmClientId");
         String msg;
-        int idx = app.getStateStore().indexOf("rego");
+        int idx = app.getStateStore().findFirstIndex("rego");
         byte[] rego = null;
         if (idx < 0) rego = null;
-        else         rego = app.getStateStore().readRecord(idx);
+        else         rego = app.getStateStore().getBytes(idx);
         String token = null;
         int len = "_REGO_".length();
         if (rego != null && rego.length > len) {
@@ -1503,7 +1503,7 @@ final public class ScriptRunner
 
         if (!confirm || !openMidletDownload()) {
             try {
-                app.getMainStore().release(sessionId);
+                app.getMainStore().deleteEntry(sessionId);
                 app.processPendingMessages();
             }
             catch (Exception ex) {
@@ -1511,7 +1511,7 @@ final public class ScriptRunner
             }
         }
         else {
-            app.getMainStore().release(sessionId);
+            app.getMainStore().deleteEntry(sessionId);
             app.exit();
         }
     }
@@ -1581,7 +1581,7 @@ final public class ScriptRunner
                 // including when release or reset has cleared running.
                 if (!isRunning() || resultCode == -5 || resultCode == -6 ||
                         resultCode == -3 || resultCode == -2) {
-                    app.getMainStore().release(sessionId);
+                    app.getMainStore().deleteEntry(sessionId);
                     break;
                 }
             }
@@ -1631,7 +1631,7 @@ final public class ScriptRunner
             locationTracker = null;
         }
         if (mediaScreen != null) {
-            mediaScreen.release();
+            mediaScreen.applyTitleLogo();
             mediaScreen = null;
         }
     }
@@ -1704,7 +1704,7 @@ final public class ScriptRunner
         running = false;
         // The worker is interrupted only where the platform supports it; otherwise clearing
         // running lets the loop end after its current sleep.
-        if (MobileApplication.isInterruptSupported() &&
+        if (MobileApplication.isCldc11Supported() &&
             worker != null && worker.isAlive())
             worker.interrupt();
         httpClient.cancel();
@@ -1743,9 +1743,9 @@ final public class ScriptRunner
                 // store record under the session record's name, and lastId points to it.
                 byte[] data = TextUtils.fromHex(body);
                 int id;
-                String url = app.getMainStore().getRecordName(sessionId);
+                String url = app.getMainStore().getString(sessionId);
                 if (data != null) {
-                    id = app.getMainStore().writeRecord(url, data, 0, data.length, null);
+                    id = app.getMainStore().addEntry(url, data, 0, data.length, null);
                     lastId = id;
                     pushCurrentIndex();
                     // States 2 and 3 continue with the next instruction, while state 1 ends the
@@ -1870,7 +1870,7 @@ final public class ScriptRunner
             waitState = 0;
             return -5;
         }
-        String recipient = app.getMainStore().getRecordName(sessionId);
+        String recipient = app.getMainStore().getString(sessionId);
         if (!forceSend) {
             waitState = 1;
             String info = MessageBundle.getMessage(600);
@@ -2014,9 +2014,9 @@ final public class ScriptRunner
     private int deleteRecord(String val) {
         int id = -1;
         if (val.length() == 0) return -1;
-        id = app.getImageStore().indexOf(val);
+        id = app.getImageStore().findFirstIndex(val);
         if (id < 0) return -1;
-        app.getImageStore().release(id);
+        app.getImageStore().deleteEntry(id);
         return -1;
     }
 

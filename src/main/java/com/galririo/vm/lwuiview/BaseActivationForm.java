@@ -51,6 +51,10 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
 
     public abstract boolean handleCommand(al command);
 
+    protected final void b(al command) {
+        this.dispatchCommand(command);
+    }
+
     public final void dispatchCommand(al command) {
         // A command that arrives while another is still being handled is dropped, not queued.
         if (busyFlag == true) {
@@ -199,6 +203,10 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
 
     public final void updateMenuCommand() {
         b(com.sun.lwuit.animations.a.a(0, true, 1000));
+    }
+
+    public void l() {
+        this.refreshSelection();
     }
 
     public void refreshSelection() {

@@ -107,6 +107,10 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
 
    public abstract boolean handleCommand(al command);
 
+   protected final void b(al command) {
+      this.dispatchCommand(command);
+   }
+
    public final void dispatchCommand(al command) {
       // While a command is being handled, a second one arriving here does nothing.
       if (!this.handlingCommand) {
@@ -271,6 +275,10 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
          this.f((al)this.tempCommands.elementAt(index));
       }
 
+   }
+
+   protected void l() {
+      this.onHide();
    }
 
    public void onHide() {

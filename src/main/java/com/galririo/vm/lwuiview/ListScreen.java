@@ -73,7 +73,7 @@ public class ListScreen extends BaseScreen {
         return true;
     }
     
-    public final void onKey(int keyCode) {
+    public final void a(int keyCode) {
         int action = com.sun.lwuit.i.a().e(keyCode);
         // Scrolling up is clamped at 0. With a step of 100, position 250 goes to 150 and position
         // 40 goes to 0.
@@ -101,7 +101,7 @@ public class ListScreen extends BaseScreen {
             appContext.setPrefixedValue(null, null, null);
             return;
         }
-        super.onKey(keyCode);
+        super.a(keyCode);
     }
 
     private int getScrollMax() {

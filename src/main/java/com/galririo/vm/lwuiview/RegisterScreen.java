@@ -189,7 +189,7 @@ public final class RegisterScreen extends BaseActivationForm {
                 TextUtils.removeLeadingPlus(phoneNumberStr.trim());
         try {
             String defaultPrefix =
-                    this.app.getConfigStore().d("JmDefaultCountryPrefix");
+                    this.app.getConfigStore().getStringByKey("JmDefaultCountryPrefix");
             // The prefixed form is built from the untrimmed input, so a leading space stops
             // prefixing. Example: prefix "44" and "0123" give "44123".
             if ((defaultPrefix != null) && (phoneNumberStr.charAt(0) == '0')) {

@@ -32,7 +32,7 @@ public final class TableScreen extends BaseScreen {
         this.exitCommand = new al(
                 MessageBundle.getMessage(10004),
                 1);
-        this.replaceTempCommand(previousExit, this.exitCommand);
+        this.a(previousExit, this.exitCommand);
 
         this.headerPanel = new NoPaddingContainer();
         this.headerPanel.a(
@@ -211,7 +211,7 @@ public final class TableScreen extends BaseScreen {
         return true;
     }
 
-    public final void handleKeyAction(int keyCode) {
+    public final void a(int keyCode) {
 
         // game actions: 8 fire, 2 left, 5 right
         int iKeyType = com.sun.lwuit.i.a().e(keyCode);
@@ -247,7 +247,7 @@ public final class TableScreen extends BaseScreen {
             }
             this.aR();
         } else {
-            super.handleKeyAction(keyCode);
+            super.a(keyCode);
         }
     }
 }

@@ -60,10 +60,10 @@ public final class CaptureForm extends w {
 	public final void b(al c) {
 		// The thread is stopped before accept or cancel, since both release the player.
 		if (c.a() == 0) {
-			captureThread.stop();
+			captureThread.halt();
 			owner.accept();
 		} else if (c.a() == 2) {
-			captureThread.stop();
+			captureThread.halt();
 			owner.cancel();
 		} else if (c.a() == 1) {
 			startCapture();
@@ -79,7 +79,7 @@ public final class CaptureForm extends w {
 	}
 
 	public final void stopCapture() {
-		captureThread.stop();
+		captureThread.halt();
 	}
 
 	private void startCapture() {

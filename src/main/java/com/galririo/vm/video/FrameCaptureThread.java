@@ -81,7 +81,7 @@ final class FrameCaptureThread extends Thread {
 		}
 	}
 
-	public final void stop() {
+	public final void halt() {
 		this.stopped = true;
 		wake();
 	}

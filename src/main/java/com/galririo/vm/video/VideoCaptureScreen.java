@@ -248,7 +248,7 @@ public final class VideoCaptureScreen {
 				frame.getFileExtension(),
 				frame.getMimeType(),
 				new ResponseCallback() {
-					public final void onResponse(byte[] bytes, Object userData) {
+					public final void onSuccess(byte[] bytes, Object userData) {
 						if (new Long(requestTime).equals(userData)) {
 							handleUploadResponse(bytes);
 						}
@@ -278,7 +278,7 @@ public final class VideoCaptureScreen {
 						}
 					}
 
-					public final void onRequestStarted(Object userData) {
+					public final void onStart(Object userData) {
 						if (new Long(requestTime).equals(userData)) {
 							view.showText(MessageBundle.getMessage(803),
 									MessageBundle.getMessage(804));

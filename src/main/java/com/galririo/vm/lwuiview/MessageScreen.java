@@ -8,14 +8,14 @@ import com.sun.lwuit.al;
 /**
  * Presents text screens, data grids and custom forms.
  */
-public final class PageScreen extends BaseActivationForm {
+public final class MessageScreen extends BaseActivationForm {
 
 	com.sun.lwuit.r contentPanel2 = null;
 	private int pageStep;
 	protected boolean showActions;
 	protected ae actionLabel;
 
-	public PageScreen(MobileApplication app, String userName,
+	public MessageScreen(MobileApplication app, String userName,
 			String email) {
 		super(app, userName, email);
 
@@ -40,7 +40,7 @@ public final class PageScreen extends BaseActivationForm {
 	 * @param caption
 	 * @param wikiCode
 	 */
-	public final void showPage(String caption, String wikiCode) {
+	public final void setContent(String caption, String wikiCode) {
 		showPageWithActions(caption, wikiCode, false);
 	}
 

@@ -1,0 +1,48 @@
+package com.galririo.crypto;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A block cipher working on whole blocks: callers pad their own data to the block size.
+ * "DES3" is triple DES in ECB mode with a 24-byte key (a longer key is cut, a 16-byte key
+ * is used as K1 K2 K1).
+ */
+public final class BlockCipher {
+
+    private SecretKeySpec key;
+
+    public static BlockCipher forName(String name) throws Exception {
+        if (!"DES3".equals(name)) {
+            throw new Exception("Unsupported cipher " + name);
+        }
+        return new BlockCipher();
+    }
+
+    public static BlockCipher getInstance(String name) throws Exception {
+        return forName(name);
+    }
+
+    public final void init(byte[] keyBytes) {
+        byte[] k = new byte[24];
+        System.arraycopy(keyBytes, 0, k, 0, Math.min(keyBytes.length, 24));
+        if (keyBytes.length == 16) {
+            System.arraycopy(keyBytes, 0, k, 16, 8);
+        }
+        this.key = new SecretKeySpec(k, "DESede");
+    }
+
+    public final byte[] encrypt(byte[] data) throws Exception {
+        return run(Cipher.ENCRYPT_MODE, data);
+    }
+
+    public final byte[] decrypt(byte[] data) throws Exception {
+        return run(Cipher.DECRYPT_MODE, data);
+    }
+
+    private byte[] run(int mode, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, key);
+        return cipher.doFinal(data);
+    }
+}
