@@ -56,7 +56,7 @@ public final class GpsLocationFinder implements Runnable  {
           callback.showErrorAndContinue(errorMessage, errorCode);
         }
 
-        callback.setCoordinates(resultName, resultCode, longitude, latitude);
+        callback.setCoordinates(resultName, resultCode, latitude, longitude);
       } else {
         if (callback == null) return;
         

@@ -153,7 +153,6 @@ public final class MediaPlayerScreen extends BaseScreen
     player = null;
     timer = null;
     positionTask = null;
-    playerThread = null;
 
     playPending = false;
 

@@ -99,7 +99,7 @@ public final class SnapshotConfig {
                     // displaces a size match, and a later size match can still replace it.
                     if (jpgEnc == null && "jpeg".equals(enc.getEncoding())) {
                         jpgEnc = enc;
-                    } else if (pngEnc == null && "png".endsWith(enc.getEncoding())) {
+                    } else if (pngEnc == null && "png".equals(enc.getEncoding())) {
                         pngEnc = enc;
                     } else if (otherEnc == null) {
                         otherEnc = enc;

@@ -184,9 +184,9 @@ public final class InboxForm extends w implements d, c {
             messageList.b(item);
         }
         messageList.ae();
-        // A remembered selection is applied once and then cleared. It must still be within the new
-        // rows' range, since elementAt throws otherwise.
-        if (selectedIndex != -1) {
+        // A remembered selection is applied once and then cleared, and only while it is still
+        // within the new rows' range (the launched app may have removed apps).
+        if (selectedIndex != -1 && selectedIndex < messages.size()) {
             h((am) messages.elementAt(selectedIndex));
         }
         selectedIndex = -1;
@@ -340,6 +340,8 @@ public final class InboxForm extends w implements d, c {
                     // mapping.
                     am emptyNode = new am("Exit application");
                     messages.addElement(emptyNode);
+                    messageList.b(emptyNode);
+                    messageList.ae();
                     e();
                 } else if (action.a() == 9) {
                     (new Thread(new Runnable() {

@@ -478,7 +478,7 @@ final public class ScriptRunner
                 else if ("enmark".equals(field)) {}
                 else if ("clrback".equals(field)) returnStack.removeAllElements();
                 else if ("dispath".equals(field)) dispatchMode = false;
-                else if ("dispath".equals(field)) dispatchMode = true;
+                else if ("enpath".equals(field)) dispatchMode = true;
             }
             else {
                 String var = System.getProperty(field);
@@ -977,8 +977,7 @@ final public class ScriptRunner
         String savedId = getAppProperty("JmClientId");
         if (savedId == null || !clientId.equals(savedId)) {
             savedId = getAppProperty("JmDeviceId");
-            savedId = savedId.trim();
-            savedId = TextUtils.removeLeadingPlus(savedId);
+            if (savedId != null) savedId = TextUtils.removeLeadingPlus(savedId.trim());
         }
         if (savedId != null && !clientId.equals(savedId)) {
             byte[] dat = new byte[1];
@@ -1091,6 +1090,7 @@ final public class ScriptRunner
             return ret;
         }
         id = app.getParamStore().findFirstIndex(val);
+        if (id < 0) return ret;
         app.getParamStore().deleteEntry(id);
         return ret;
     }
@@ -1876,7 +1876,7 @@ final public class ScriptRunner
             String info = MessageBundle.getMessage(600);
             alertDialog.showTextLine(info, MessageBundle.getMessage(601), true);
             smsSender.send(recipient, body, this, null);
-            formScreen.show();
+            alertDialog.show();
             return -4;
         }
         else {
@@ -2215,7 +2215,7 @@ final public class ScriptRunner
             val = (String)frames.elementAt(i+3);
             TextUtils util = new TextUtils();
             Vector parts = util.split(val, "~");
-            if (parts == null || parts.size() < 2) continue;
+            if (parts == null || parts.size() < 3) continue;
             id = (String)parts.elementAt(0);
             names[i] = stringUtil.expandTemplate(null, stringVars, id, prefix, suffix);
             if (names[i] != null) {

@@ -78,8 +78,8 @@ public final class SmsReceiver implements MessageListener, Runnable {
 
     private int receiveMessage(final javax.wireless.messaging.MessageConnection conn)
                                 throws Exception {
-        // The listener is removed during the read and set again only after the entry has been
-        // stored.
+        // The listener is removed during the read; run() sets it again once the read ends, whether
+        // it succeeded or failed.
         conn.setMessageListener(null);
         Message msg = null;
         byte[] response = null;
@@ -117,7 +117,6 @@ public final class SmsReceiver implements MessageListener, Runnable {
             // Only the first num bytes of the buffer are stored.
             recordId = store.addEntry(msg.getAddress(), ascii, 0, num, null);
         }
-        conn.setMessageListener(this);
         return recordId;
     }
 
@@ -131,6 +130,10 @@ public final class SmsReceiver implements MessageListener, Runnable {
             e.a(new StringBuffer().append("IncomingMessageHandler run() ").append(ex.toString()).toString());
         } finally {
             receiverThread = null;
+            try {
+                connection.setMessageListener(this);
+            } catch (final Exception ex) {
+            }
 
             // Cancelling the timer drops the pending interrupt once the read ends, whether it
             // succeeded or failed.

@@ -100,7 +100,7 @@ public final class CheckboxGroupScreen extends BaseScreen {
         }
         refreshItems();
         ak selectedCheckbox = null;
-        // the stored value is a Vector of the checked labels
+        // the stored value is a Vector of the checked boxes' values
         Object value = appContext.lookupSuffixed("", storageKey);
         Vector selected = null;
         if (value != null && (value instanceof Vector)) {
@@ -110,8 +110,8 @@ public final class CheckboxGroupScreen extends BaseScreen {
             if (selected.size() != 0) {
                 for (int i = 0; i < checkboxItems.size(); i++) {
                     ak r = (ak) checkboxItems.elementAt(i);
-                    // The match is by equals against each checkbox's f() text.
-                    if (selected.contains(r.f())) {
+                    // The match is by equals against each checkbox's value in labelsByIndex.
+                    if (selected.contains(labelsByIndex.get(new Integer(i)))) {
                         r.a(true);
                         selectedCheckbox = r;
                     }

@@ -59,7 +59,7 @@ public class ListScreen extends BaseScreen {
         // The value passed to o() is never less than 2.
         headerLabel2.o(headerLabel2.m() > 1 ? headerLabel2.m() : 2);
         if (!l(headerLabel2)) {
-            contentPanel.a("Center", headerLabel2);
+            contentPanel.a("North", headerLabel2);
         }
         // The scrollable path returns before refreshFooter() runs.
         if (contentScrollable) {

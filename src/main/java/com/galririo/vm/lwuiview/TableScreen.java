@@ -103,6 +103,7 @@ public final class TableScreen extends BaseScreen {
             for (int i = 3; i < data.size(); i++) {
                 tempString = (String) data.elementAt(i);
                 tempVector = this.stringUtils.split(tempString, "~");
+                if (tempVector == null || tempVector.size() < numCols) continue;
                 for (int k = 0; k < numCols; k++) {
                     if (currFont.b((String) tempVector.elementAt(k)) + sizeColWidth > columnSizes[k]) {
                         columnSizes[k] = currFont.b((String) tempVector.elementAt(k)) + sizeColWidth;

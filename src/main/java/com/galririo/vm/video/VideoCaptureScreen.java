@@ -106,10 +106,12 @@ public final class VideoCaptureScreen {
 			x.a(MessageBundle.getMessage(805),
 					MessageBundle.getMessage(801),
 					"Ok", null);
+			host.continueWith(-1);
 		} catch (MediaException ex) {
 			x.a(MessageBundle.getMessage(805),
 					MessageBundle.getMessage(801),
 					"Ok", null);
+			host.continueWith(-1);
 		}
 	}
 
