@@ -13,7 +13,10 @@ public class i implements Runnable {
     Canvas canvas;
     volatile w current;
     boolean mode;
-    /** Queued events: {0, key} pressed, {1, key} released, {2|3|4, x, y} pointer pressed/dragged/released. */
+    /**
+     * Queued events: {0, key} pressed, {1, key} released, {2|3|4, x, y} pointer pressed/dragged/released,
+     * or a dialog (String[]) opened from another thread.
+     */
     private final Vector queue = new Vector();
     private boolean idle;
     private final Thread edt;
@@ -81,7 +84,7 @@ public class i implements Runnable {
     /** Returns when every queued event has been handled and the EDT waits for more. */
     public void flush() {
         if (Thread.currentThread() == edt) {
-            for (int[] event = take(); event != null; event = take()) {
+            for (Object event = take(); event != null; event = take()) {
                 dispatch(event);
             }
             return;
@@ -140,7 +143,7 @@ public class i implements Runnable {
         javax.microedition.lcdui.Display.getDisplay(m).setCurrent(canvas);
     }
 
-    private void post(int[] event) {
+    private void post(Object event) {
         synchronized (queue) {
             queue.addElement(event);
             queue.notifyAll();
@@ -155,7 +158,7 @@ public class i implements Runnable {
     private void pump(String[] d) {
         long nextTick = 0;
         while (d == null || d[4] == null) {
-            int[] event = null;
+            Object event = null;
             synchronized (queue) {
                 if (queue.isEmpty()) {
                     idle = true;
@@ -188,31 +191,34 @@ public class i implements Runnable {
         }
     }
 
-    private int[] take() {
+    private Object take() {
         synchronized (queue) {
             if (queue.isEmpty()) {
                 return null;
             }
-            int[] event = (int[]) queue.elementAt(0);
+            Object event = queue.elementAt(0);
             queue.removeElementAt(0);
             return event;
         }
     }
 
-    private void dispatch(int[] event) {
+    private void dispatch(Object e) {
         try {
             w f = current;
-            if (event[0] == 0) {
+            int[] event = e instanceof int[] ? (int[]) e : null;
+            if (event == null) {
+                dialogs.addElement(e);
+            } else if (event[0] == 0) {
                 key(event[1]);
-            } else if (event[0] == 1) {
-                if (f != null && menu == null && dialogs.isEmpty()) {
-                    f.d(event[1]);
-                }
             } else if (f != null && menu == null && dialogs.isEmpty()) {
-                pointer(f, event[0], event[1], event[2]);
+                if (event[0] == 1) {
+                    f.d(event[1]);
+                } else {
+                    pointer(f, event[0], event[1], event[2]);
+                }
             }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
         }
         repaint();
     }
@@ -315,11 +321,12 @@ public class i implements Runnable {
     /** A modal message box; blocks (on the EDT in a nested event loop) until it is answered. */
     boolean dialog(String title, String text, String ok, String cancel) {
         String[] d = {title == null ? "" : title, text == null ? "" : text, ok == null ? "OK" : ok, cancel, null};
-        dialogs.addElement(d);
-        repaint();
         if (Thread.currentThread() == edt) {
+            dialogs.addElement(d);
+            repaint();
             pump(d);
         } else {
+            post(d);
             synchronized (d) {
                 while (d[4] == null) {
                     try {

@@ -70,6 +70,9 @@ public class r extends n {
         Vector lines = wrap(shown(), font(), w);
         g.g.setFont(font().font);
         g.a(fg());
+        if (editable && focusable) {
+            g.g.drawRect(x, y, w - 1, h - 1);
+        }
         for (int k = 0; k < lines.size(); k++) {
             String line = (String) lines.elementAt(k);
             int lw = font().b(line);
