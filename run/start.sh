@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Starts the server stand-in (run/server, port 8280) and the phone: MicroEmulator's window with the
 # MIDlet and its JAD attributes, under Xvfb when no display is set. SMS land in run/sms.
+# The phone keeps its record stores between starts (~/.microemulator/suite-*); --reset clears them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+[ "${1:-}" = "--reset" ] && rm -rf ~/.microemulator/suite-*
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 mkdir -p run/sms/inbox
@@ -17,5 +19,5 @@ if [ -z "${DISPLAY:-}" ]; then
     sleep 1
 fi
 java -cp "$CP" -Dsms.dir=run/sms -Dgps.position=52.37,4.89 -Dsupports.video.capture=true \
-    org.microemu.app.Main --rms memory --appclassloader system \
+    org.microemu.app.Main --appclassloader system \
     com.MobileApplication --propertiesjad src/main/jad/MobileApplication.jad

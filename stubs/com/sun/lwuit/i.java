@@ -383,8 +383,8 @@ public class i implements Runnable {
                 f.layoutIfNeeded();
                 f.b(ga);
                 Vector cmds = commands(f);
-                left = cmds.size() == 1 ? ((al) cmds.elementAt(0)).b() : cmds.size() > 1 ? "Menu" : "";
-                right = f.back != null ? f.back.b() : "";
+                left = cmds.size() == 1 ? label((al) cmds.elementAt(0)) : cmds.size() > 1 ? "Menu" : "";
+                right = f.back != null ? label(f.back) : "";
             }
             g.setClip(0, 0, width, height);
             if (menu != null) {
@@ -396,7 +396,7 @@ public class i implements Runnable {
                         g.fillRect(2, top + 2 + k * fh, width - 4, fh);
                     }
                     g.setColor(k == menuIndex ? 0xffffff : color("fgColor", 0));
-                    g.drawString(((al) menu.elementAt(k)).b(), 4, top + 2 + k * fh, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(label((al) menu.elementAt(k)), 4, top + 2 + k * fh, Graphics.TOP | Graphics.LEFT);
                 }
                 left = "Select";
                 right = "Cancel";
@@ -432,5 +432,9 @@ public class i implements Runnable {
         g.fillRect(x, y, w, h);
         g.setColor(color("fgColor", 0));
         g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    private static String label(al command) {
+        return command.b() == null ? "" : command.b();
     }
 }
