@@ -1,0 +1,254 @@
+package com.galririo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galririo.common.TextUtils;
+import com.galririo.media.MediaPlayerScreen;
+import com.galririo.ui.InboxForm;
+import com.galririo.ui.ScriptRunner;
+import com.galririo.vm.lwuiview.ListScreen;
+import com.galririo.vm.lwuiview.MenuScreen;
+import com.galririo.vm.lwuiview.QrReaderScreen;
+import com.galririo.vm.video.CaptureForm;
+import com.galririo.vm.video.PreviewForm;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.lwuit.i;
+import com.sun.lwuit.y;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** J15-J18, J23: QR codes, photo upload, media, location, SMS; one phone for all. */
+public class DeviceTest {
+
+    private static Phone phone;
+
+    private static int syncs;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("gps.position", "48.85,2.35");
+        phone = new Phone("activation", "false");
+        phone.write(new File(phone.serverDir, "sync/1.hex"), "6300");
+        new File(phone.serverDir, "media").mkdirs();
+        phone.start();
+        phone.waitFor(ListScreen.class);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(InboxForm.class);
+    }
+
+    /** Waits until the last script ended and the inbox shows. */
+    private static void idle() throws Exception {
+        ScriptRunner runner = (ScriptRunner) get(phone.app, "dispatcher");
+        for (int t = 0; t < 100 && (runner.isRunning() || !(i.a().j() instanceof InboxForm)); t++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs a script as SmsReceiver does with one from +61400000000. */
+    private static void run(String... parts) throws Exception {
+        idle();
+        byte[] bytes = TextUtils.fromHex(Phone.script(parts));
+        int id = phone.app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
+        phone.app.sendStoredRecord(phone.app.getMainStore(), id);
+    }
+
+    /** Sends a script to the phone by SMS from +61400000000. */
+    private static void sms(String name, String... parts) throws Exception {
+        idle();
+        File file = new File(phone.smsDir, "inbox/." + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), TextUtils.fromHex(Phone.script(parts)));
+        file.renameTo(new File(file.getParentFile(), "+61400000000." + name + ".bin"));
+    }
+
+    /** Waits for the next form the server stand-in's sync receives. */
+    private static Map<String, String> sync() throws Exception {
+        for (int t = 0; t < 100; t++) {
+            int n = 0;
+            for (String r : phone.server.requests()) {
+                n += r.startsWith("POST /sync") ? 1 : 0;
+            }
+            if (n > syncs) {
+                syncs = n;
+                return phone.server.lastForm("sync");
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Waits for a modal dialog and returns "title: text". */
+    private static String dialog() throws Exception {
+        for (int t = 0; t < 100; t++) {
+            Vector open = (Vector) get(i.a(), "dialogs");
+            if (!open.isEmpty()) {
+                String[] d = (String[]) open.lastElement();
+                return d[0] + ": " + d[1];
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTextAsQrCodesThatDecodeBack() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int k = 0; text.length() < 300; k++) {
+            text.append("Line ").append(k).append(" of the QR text. ");
+        }
+        run("Q", text.toString(), "c", "");
+        QrReaderScreen screen = phone.waitFor(QrReaderScreen.class);
+        StringBuffer decoded = new StringBuffer();
+        y last = null;
+        for (int t = 0; t < 300 && (last == null || get(screen, "running") == Boolean.TRUE); t++) {
+            y image = (y) get(screen, "qrImage");
+            if (image != null && image != last && get(screen, "preview") != null) {
+                int[] rgb = image.i();
+                decoded.append(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(image.d(), image.e(), rgb)))).getText());
+                last = image;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(text.toString(), decoded.toString());
+        phone.press(Phone.FIRE);
+        phone.waitFor(InboxForm.class);
+    }
+
+    @Test
+    public void takesAPhotoAndUploadsIt() throws Exception {
+        run("F", "photo|s|2", "s", "", "c", "");
+        phone.waitFor(CaptureForm.class);
+        phone.press(Phone.FIRE);
+        phone.waitFor(PreviewForm.class);
+        phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        String url = sync().get("photo");
+        assertTrue(url, url.startsWith("http://localhost:8280/files/") && url.endsWith(".jpg"));
+        File file = new File(phone.serverDir, url.substring(url.indexOf("files/")));
+        assertEquals(320, ImageIO.read(file).getWidth());
+    }
+
+    @Test
+    public void jumpsToTheIndexWhenCaptureIsUnsupported() throws Exception {
+        System.setProperty("supports.video.capture", "false");
+        try {
+            run("F", "photo|s|2", "c", "", "=", "nocam|1", "s", "", "c", "");
+            assertEquals("Camera: The camera is not supported on this phone.", dialog());
+            phone.press(Phone.LEFT_SOFT);
+            assertEquals("1", sync().get("nocam"));
+        } finally {
+            System.setProperty("supports.video.capture", "true");
+        }
+    }
+
+    @Test
+    public void playsMediaAndHandsDownloadsToTheDevice() throws Exception {
+        byte[] pcm = new byte[16000];
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
+                new AudioFormat(8000, 8, 1, false, false), pcm.length), AudioFileFormat.Type.WAVE,
+                new File(phone.serverDir, "media/12.wav"));
+        run("G", "http://localhost:8280/media/12.wav|Tone|-1", "q", "http://localhost:8280/media/12.wav",
+                "d", "!", "c", "");
+        MediaPlayerScreen screen = phone.waitFor(MediaPlayerScreen.class);
+        Player player = null;
+        for (int t = 0; t < 50 && (player == null || player.getState() != Player.STARTED); t++) {
+            Thread.sleep(100);
+            player = (Player) get(screen, "player");
+        }
+        phone.press(Phone.UP);
+        assertEquals("Volume(70)", get(get(screen, "volumeLabel"), "text"));
+        assertEquals(70, ((VolumeControl) player.getControl("VolumeControl")).getLevel());
+        phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        assertEquals(Player.PREFETCHED, player.getState());
+        long paused = player.getMediaTime();
+        Thread.sleep(300);
+        assertEquals(paused, player.getMediaTime());
+        phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        Thread.sleep(2600);
+        assertEquals("00:02/00:02", get(get(screen, "timeLabel"), "text"));
+        assertEquals(Player.PREFETCHED, player.getState());
+        final Vector urls = new Vector();
+        Message.addListener((level, title, text, ex) -> urls.add(text));
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.waitFor(MenuScreen.class);
+        phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        phone.waitFor(MenuScreen.class);
+        phone.press(Phone.FIRE);
+        phone.waitFor(InboxForm.class);
+        assertTrue(urls.toString(), urls.toString().contains("URL: http://localhost:8280/media/12.wav,")
+                && urls.toString().contains("URL: http://localhost:8280/image?id=12]"));
+    }
+
+    @Test
+    public void findsTheLocationByGpsAndByServer() throws Exception {
+        System.setProperty("gps.position", "48.85,2.35");
+        run("O", "lat|lon|4", "b", "slat|slon|4", "s", "", "c", "", "=", "failed|gps", "s", "", "c", "");
+        Map<String, String> sync = sync();
+        assertEquals("48.85 2.35 52.37 4.89 null", sync.get("lat") + " " + sync.get("lon") + " "
+                + sync.get("slat") + " " + sync.get("slon") + " " + sync.get("failed"));
+        System.clearProperty("gps.position");
+        run("O", "lat|lon|4", "b", "slat|slon|4", "s", "", "c", "", "=", "failed|gps", "s", "", "c", "");
+        sync = sync();
+        assertEquals("gps null", sync.get("failed") + " " + sync.get("lat"));
+        System.setProperty("gps.position", "48.85,2.35");
+    }
+
+    @Test
+    public void repliesAndSendsBySms() throws Exception {
+        sms("a", "=", "name|Ann", "m", "+15550124|Hi $name", "m", "$nobody|Hi|5", "c", "", "c", "", "f", "");
+        assertEquals("Information: The response was sent.", dialog());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(InboxForm.class);
+        sms("b", "R", "+15550123", "=", "x|1", "f", "");
+        assertNotNull(dialog());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(InboxForm.class);
+        run("r", "QU\u0010R", "=", "x|2", "f", "");
+        assertNotNull(dialog());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(InboxForm.class);
+        assertEquals("sms://+15550124\tHi Ann\nsms://+61400000000\tname=Ann\n"
+                + "sms://+15550123\tx=1\nsms://15550125\tx=2\n",
+                phone.sentSms().substring(phone.sentSms().indexOf("\n") + 1));
+        run("h", "", "=", "y|3", "f", "");
+        assertEquals("3", sync().get("y"));
+    }
+}
