@@ -993,7 +993,8 @@ final public class ScriptRunner
 
     /**
      * Argument is "title|folder|index". Both the system property and FeatureProbe "135" must allow
-     * capture; otherwise a message is shown and the script jumps to index.
+     * capture; otherwise, or when the camera cannot start, a message is shown and the script jumps
+     * to index.
      */
     private int showVideoCapture(String val) {
         Vector parts = TextUtils.split(val, "|");
@@ -1020,8 +1021,8 @@ final public class ScriptRunner
             if (videoScreen == null) {
                 videoScreen = new VideoCaptureScreen(this, alertDialog);
             }
-            videoScreen.start(title, folder);
-            return -4;
+            if (videoScreen.start(title, folder)) return -4;
+            return ret;
         }
         title = MessageBundle.getMessage(801);
         desc = MessageBundle.getMessage(802);

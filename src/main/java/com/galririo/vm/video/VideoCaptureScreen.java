@@ -87,9 +87,9 @@ public final class VideoCaptureScreen {
 
 	/**
 	 * Starts capturing an image. The uploaded result is stored under the
-	 * given image name.
+	 * given image name. Returns false, after a message, when the camera cannot start.
 	 */
-	public final void start(String imageName, String caption) {
+	public final boolean start(String imageName, String caption) {
 		// Clears the previous capture so a restart never uploads an older image.
 		imageBytes = null;
 		frame = null;
@@ -102,17 +102,17 @@ public final class VideoCaptureScreen {
 		 */
 		try {
 			initCapture();
+			return true;
 		} catch (IOException ex) {
 			x.a(MessageBundle.getMessage(805),
 					MessageBundle.getMessage(801),
 					"Ok", null);
-			host.continueWith(-1);
 		} catch (MediaException ex) {
 			x.a(MessageBundle.getMessage(805),
 					MessageBundle.getMessage(801),
 					"Ok", null);
-			host.continueWith(-1);
 		}
+		return false;
 	}
 
 	/**
