@@ -396,7 +396,11 @@ public class i implements Runnable {
                         g.fillRect(2, top + 2 + k * fh, width - 4, fh);
                     }
                     g.setColor(k == menuIndex ? 0xffffff : color("fgColor", 0));
-                    g.drawString(((al) menu.elementAt(k)).b(), 4, top + 2 + k * fh, Graphics.TOP | Graphics.LEFT);
+                    y icon = ((al) menu.elementAt(k)).icon;
+                    if (icon != null) {
+                        ga.a(icon.c(fh - 2), 4, top + 3 + k * fh);
+                    }
+                    g.drawString(((al) menu.elementAt(k)).b(), icon != null ? fh + 4 : 4, top + 2 + k * fh, Graphics.TOP | Graphics.LEFT);
                 }
                 left = "Select";
                 right = "Cancel";
