@@ -201,16 +201,20 @@ public class DeviceTest {
         Thread.sleep(300);
         assertEquals(paused, player.getMediaTime());
         phone.press(Phone.LEFT_SOFT, Phone.FIRE);
-        Thread.sleep(2600);
-        assertEquals("00:02/00:02", get(get(screen, "timeLabel"), "text"));
-        assertEquals(Player.PREFETCHED, player.getState());
+        for (int t = 0; t < 50 && player.getState() == Player.STARTED; t++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(600);
+        assertEquals("00:02/00:02 " + Player.PREFETCHED, get(get(screen, "timeLabel"), "text") + " "
+                + player.getState());
         final Vector urls = new Vector();
         Message.addListener((level, title, text, ex) -> urls.add(text));
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
         phone.waitFor(MenuScreen.class);
         phone.press(Phone.FIRE);
-        Thread.sleep(300);
-        phone.waitFor(MenuScreen.class);
+        for (int t = 0; t < 50 && urls.size() < 2; t++) {
+            Thread.sleep(100);
+        }
         phone.press(Phone.FIRE);
         phone.waitFor(InboxForm.class);
         assertTrue(urls.toString(), urls.toString().contains("URL: http://localhost:8280/media/12.wav,")
