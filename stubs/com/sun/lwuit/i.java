@@ -299,7 +299,10 @@ public class i implements Runnable {
         return v;
     }
 
-    /** Makes f current: m() on the old form and bb() on its components, then bc() and l() on f. */
+    /**
+     * Makes f current: m() on the old form and bb() on its components, then bc() and l() on f. A
+     * form shown again while current keeps its state, but gets a focus if its focused one is gone.
+     */
     void show(w f) {
         w old = current;
         menu = null;
@@ -314,6 +317,8 @@ public class i implements Runnable {
             f.init(true);
             f.focusFirst();
             f.l();
+        } else {
+            f.focusFirst();
         }
         repaint();
     }
