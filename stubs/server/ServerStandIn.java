@@ -112,7 +112,10 @@ public final class ServerStandIn implements HttpHandler {
         return new ArrayList<String>(log);
     }
 
-    /** The last (decrypted) form or query received by an endpoint, e.g. "sync"; null if none. */
+    /**
+     * The last (decrypted) form or query received by an endpoint, e.g. "sync"; null if none. A key
+     * sent several times (a list) holds its values joined by ','.
+     */
     public synchronized Map<String, String> lastForm(String endpoint) {
         return forms.get(endpoint);
     }
@@ -357,8 +360,9 @@ public final class ServerStandIn implements HttpHandler {
             for (String pair : text.split("&")) {
                 int eq = pair.indexOf('=');
                 if (pair.length() > 0) {
-                    form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                    String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                    form.put(key, form.containsKey(key) ? form.get(key) + "," + value : value);
                 }
             }
         }
