@@ -22,7 +22,6 @@ import com.sun.lwuit.y;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Vector;
@@ -61,7 +60,7 @@ public class DeviceTest {
 
     /** Waits until the last script ended and the inbox shows. */
     private static void idle() throws Exception {
-        ScriptRunner runner = (ScriptRunner) get(phone.app, "dispatcher");
+        ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
         for (int t = 0; t < 100 && (runner.isRunning() || !(i.a().j() instanceof InboxForm)); t++) {
             Thread.sleep(100);
         }
@@ -70,9 +69,7 @@ public class DeviceTest {
     /** Runs a script as SmsReceiver does with one from +61400000000. */
     private static void run(String... parts) throws Exception {
         idle();
-        byte[] bytes = TextUtils.fromHex(Phone.script(parts));
-        int id = phone.app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
-        phone.app.sendStoredRecord(phone.app.getMainStore(), id);
+        phone.run(parts);
     }
 
     /** Sends a script to the phone by SMS from +61400000000. */
@@ -100,33 +97,6 @@ public class DeviceTest {
         return null;
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /** Waits for a modal dialog and returns "title: text". */
-    private static String dialog() throws Exception {
-        for (int t = 0; t < 100; t++) {
-            Vector open = (Vector) get(i.a(), "dialogs");
-            if (!open.isEmpty()) {
-                String[] d = (String[]) open.lastElement();
-                return d[0] + ": " + d[1];
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     @Test
     public void showsTextAsQrCodesThatDecodeBack() throws Exception {
         StringBuffer text = new StringBuffer();
@@ -137,9 +107,9 @@ public class DeviceTest {
         QrReaderScreen screen = phone.waitFor(QrReaderScreen.class);
         StringBuffer decoded = new StringBuffer();
         y last = null;
-        for (int t = 0; t < 300 && (last == null || get(screen, "running") == Boolean.TRUE); t++) {
-            y image = (y) get(screen, "qrImage");
-            if (image != null && image != last && get(screen, "preview") != null) {
+        for (int t = 0; t < 300 && (last == null || Phone.field(screen, "running") == Boolean.TRUE); t++) {
+            y image = (y) Phone.field(screen, "qrImage");
+            if (image != null && image != last && Phone.field(screen, "preview") != null) {
                 int[] rgb = image.i();
                 decoded.append(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                         new RGBLuminanceSource(image.d(), image.e(), rgb)))).getText());
@@ -170,7 +140,7 @@ public class DeviceTest {
         System.setProperty("supports.video.capture", "false");
         try {
             run("F", "photo|s|2", "c", "", "=", "nocam|1", "s", "", "c", "");
-            assertEquals("Camera: The camera is not supported on this phone.", dialog());
+            assertEquals("Camera: The camera is not supported on this phone.", Phone.dialog());
             phone.press(Phone.LEFT_SOFT);
             assertEquals("1", sync().get("nocam"));
         } finally {
@@ -190,10 +160,10 @@ public class DeviceTest {
         Player player = null;
         for (int t = 0; t < 50 && (player == null || player.getState() != Player.STARTED); t++) {
             Thread.sleep(100);
-            player = (Player) get(screen, "player");
+            player = (Player) Phone.field(screen, "player");
         }
         phone.press(Phone.UP);
-        assertEquals("Volume(70)", get(get(screen, "volumeLabel"), "text"));
+        assertEquals("Volume(70)", Phone.field(Phone.field(screen, "volumeLabel"), "text"));
         assertEquals(70, ((VolumeControl) player.getControl("VolumeControl")).getLevel());
         phone.press(Phone.LEFT_SOFT, Phone.FIRE);
         assertEquals(Player.PREFETCHED, player.getState());
@@ -205,7 +175,7 @@ public class DeviceTest {
             Thread.sleep(100);
         }
         Thread.sleep(600);
-        assertEquals("00:02/00:02 " + Player.PREFETCHED, get(get(screen, "timeLabel"), "text") + " "
+        assertEquals("00:02/00:02 " + Player.PREFETCHED, Phone.field(Phone.field(screen, "timeLabel"), "text") + " "
                 + player.getState());
         final Vector urls = new Vector();
         Message.addListener((level, title, text, ex) -> urls.add(text));
@@ -238,15 +208,15 @@ public class DeviceTest {
     @Test
     public void repliesAndSendsBySms() throws Exception {
         sms("a", "=", "name|Ann", "m", "+15550124|Hi $name", "m", "$nobody|Hi|5", "c", "", "c", "", "f", "");
-        assertEquals("Information: The response was sent.", dialog());
+        assertEquals("Information: The response was sent.", Phone.dialog());
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         sms("b", "R", "+15550123", "=", "x|1", "f", "");
-        assertNotNull(dialog());
+        assertNotNull(Phone.dialog());
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         run("r", "QU\u0010R", "=", "x|2", "f", "");
-        assertNotNull(dialog());
+        assertNotNull(Phone.dialog());
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         assertEquals("sms://+15550124\tHi Ann\nsms://+61400000000\tname=Ann\n"

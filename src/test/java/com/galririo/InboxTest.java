@@ -9,11 +9,8 @@ import com.galririo.db.KeyedRecordStore;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.ListScreen;
 import com.sun.lwuit.ae;
-import com.sun.lwuit.i;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -50,13 +47,7 @@ public class InboxTest {
 
     /** The title of the open message box (waiting for one), answered with OK. */
     String dialog() throws Exception {
-        Field f = i.class.getDeclaredField("dialogs");
-        f.setAccessible(true);
-        Vector dialogs = (Vector) f.get(i.a());
-        for (int t = 0; t < 100 && dialogs.isEmpty(); t++) {
-            Thread.sleep(100);
-        }
-        String title = ((String[]) dialogs.lastElement())[0];
+        String title = Phone.dialog().split(": ")[0];
         phone.press(Phone.LEFT_SOFT);
         return title;
     }

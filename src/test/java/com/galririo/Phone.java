@@ -9,8 +9,10 @@ import com.sun.lwuit.w;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -112,5 +114,56 @@ public final class Phone {
             }
         }
         return hex.toString();
+    }
+
+    /** Stores the script (opcode, argument pairs) and runs it as SmsReceiver does with one from +61400000000. */
+    public void run(String... parts) throws Exception {
+        byte[] bytes = com.galririo.common.TextUtils.fromHex(script(parts));
+        int id = app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
+        app.sendStoredRecord(app.getMainStore(), id);
+    }
+
+    /** A field's value, private or not (what the stand-ins and screens keep to themselves). */
+    public static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The texts of the labels and text areas in a component tree (a form's title first), each after a '|'. */
+    public static String text(com.sun.lwuit.n c) throws Exception {
+        String s = c instanceof w ? text(((w) c).o()) : "";
+        for (Class k = c.getClass(); k != null; k = k.getSuperclass()) {
+            if (k == com.sun.lwuit.v.class || k == com.sun.lwuit.r.class) {
+                Field f = k.getDeclaredField("text");
+                f.setAccessible(true);
+                s = "|" + f.get(c);
+            }
+        }
+        for (int k = 0; c instanceof com.sun.lwuit.b && k < ((com.sun.lwuit.b) c).ah(); k++) {
+            s += text(((com.sun.lwuit.b) c).f(k));
+        }
+        return s;
+    }
+
+    /** Waits for an open message box: its title and text, as "title: text" ("" when none opens). */
+    public static String dialog() throws Exception {
+        for (int t = 0; t < 100; t++) {
+            Vector open = (Vector) field(i.a(), "dialogs");
+            if (!open.isEmpty()) {
+                String[] d = (String[]) open.lastElement();
+                return d[0] + ": " + d[1];
+            }
+            Thread.sleep(100);
+        }
+        return "";
     }
 }

@@ -3,7 +3,6 @@ package com.galririo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galririo.common.TextUtils;
 import com.galririo.db.KeyedRecordStore;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.ListScreen;
@@ -12,12 +11,6 @@ import org.junit.Test;
 
 /** J24: a script saves itself as an app (K), runs a saved app by name (X), deletes one (x), clears all (D). */
 public class SavedAppsTest {
-
-    static void run(Phone phone, String... script) throws Exception {
-        byte[] bytes = TextUtils.fromHex(Phone.script(script));
-        int id = phone.app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
-        phone.app.sendStoredRecord(phone.app.getMainStore(), id);
-    }
 
     /** Waits until the server stand-in's last sync carried who=value, then until the inbox shows again. */
     static void awaitSync(Phone phone, String who) throws Exception {
@@ -37,16 +30,16 @@ public class SavedAppsTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         KeyedRecordStore apps = phone.app.getParamStore();
-        run(phone, "K", "appA", ".", "who|A", "s", "", "c", "");
+        phone.run("K", "appA", ".", "who|A", "s", "", "c", "");
         awaitSync(phone, "A");
-        run(phone, "K", "appB", ".", "who|B", "s", "", "c", "");
+        phone.run("K", "appB", ".", "who|B", "s", "", "c", "");
         awaitSync(phone, "B");
         assertEquals(2, apps.getAllStrings().size());
         assertTrue(apps.getAllStrings().contains("appA"));
         // an unknown name jumps to the given index, a known one runs that app
-        run(phone, "X", "nope|2", "c", "", "X", "appA|-1");
+        phone.run("X", "nope|2", "c", "", "X", "appA|-1");
         awaitSync(phone, "A");
-        run(phone, "x", "appA", "I", "Deleted|appA", "D", "", "c", "");
+        phone.run("x", "appA", "I", "Deleted|appA", "D", "", "c", "");
         phone.waitFor(ListScreen.class);
         assertTrue(apps.findFirstIndex("appA") < 0 && apps.findFirstIndex("appB") >= 0);
         phone.press(Phone.LEFT_SOFT);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.galririo.common.TextUtils;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.LabelScreen;
 import com.galririo.vm.lwuiview.ListScreen;
 import com.sun.lwuit.i;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -41,31 +39,10 @@ public class ScriptJobsTest {
         phone.waitFor(InboxForm.class);
     }
 
-    private static void run(String... parts) throws Exception {
-        byte[] bytes = TextUtils.fromHex(Phone.script(parts));
-        int id = phone.app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
-        phone.app.sendStoredRecord(phone.app.getMainStore(), id);
-    }
-
     /** The texts of the current form (title first), '|' between. */
     private static String shown() throws Exception {
         i.a().flush();
-        return text(i.a().j().o()) + text(i.a().j());
-    }
-
-    private static String text(com.sun.lwuit.n c) throws Exception {
-        String s = "";
-        for (Class k = c.getClass(); k != null && s.length() == 0; k = k.getSuperclass()) {
-            if (k == com.sun.lwuit.v.class || k == com.sun.lwuit.r.class) {
-                Field f = k.getDeclaredField("text");
-                f.setAccessible(true);
-                s = "|" + f.get(c);
-            }
-        }
-        for (int k = 0; c instanceof com.sun.lwuit.b && k < ((com.sun.lwuit.b) c).ah(); k++) {
-            s += text(((com.sun.lwuit.b) c).f(k));
-        }
-        return s;
+        return Phone.text(i.a().j());
     }
 
     /** Waits until a screen titled title shows, then presses the keys. */
@@ -94,7 +71,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j07MessageCallBrowser() throws Exception {
-        run("I", "Hello|How are you?", "E", "tel:+61400000001", "E", "http://localhost:8280/files/value.txt",
+        phone.run("I", "Hello|How are you?", "E", "tel:+61400000001", "E", "http://localhost:8280/files/value.txt",
                 "I", "Done|Called", "s", "");
         at("Hello", OK);
         at("Phone call", OK);
@@ -107,7 +84,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j08MenuStoresTheChosenValue() throws Exception {
-        run("S", "drink|Drink|Tea,T|Coffee,C|Water,W", "I", "Chosen|You chose $drink",
+        phone.run("S", "drink|Drink|Tea,T|Coffee,C|Water,W", "I", "Chosen|You chose $drink",
                 "S", "drink|Again|Tea,T|Coffee,C|Water,W", "s", "");
         at("Drink", Phone.DOWN, Phone.FIRE);
         at("Chosen");
@@ -119,7 +96,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j09ChooseBranchBackUnwindJump() throws Exception {
-        run("C", "1,=;/", "p", "cmd_enpath", "B", "drink|Drink|Tea,3|Coffee,7",
+        phone.run("C", "1,=;/", "p", "cmd_enpath", "B", "drink|Drink|Tea,3|Coffee,7",
                 "B", "milk|Milk?|Yes,5|Change drink,4", "P", "", "T", "qty|Cups|2", "J", "\u0008",
                 "I", "Coffee|Strong", "s", "");
         at("Drink", Phone.DOWN, Phone.FIRE);
@@ -137,7 +114,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j10MultiSelectKeepsTheCheckedValues() throws Exception {
-        run("M", "extras|Extras|Sugar,S|Milk,M|Lemon,L", "I", "Done|Thanks", "s", "");
+        phone.run("M", "extras|Extras|Sugar,S|Milk,M|Lemon,L", "I", "Done|Thanks", "s", "");
         at("Extras", Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, OK);
         at("Done", BACK);
         // back on the boxes: Sugar and Lemon are checked, Lemon has the focus
@@ -148,7 +125,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j11TextInputRefusesWhatItsOptionForbids() throws Exception {
-        run("T", "name|Name|0|2|10", "T", "email|E-mail|1", "T", "age|Age|2", "T", "phone|Phone|3",
+        phone.run("T", "name|Name|0|2|10", "T", "email|E-mail|1", "T", "age|Age|2", "T", "phone|Phone|3",
                 "T", "site|Site|4", "T", "price|Price|5", "T", "pin|PIN|9|4|4", "s", "");
         at("Name", OK, OK);
         at("Name", "A", OK, OK);
@@ -172,7 +149,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j12DateAndTimeInput() throws Exception {
-        run("T", "born|Born|6|1", "T", "meet|Meeting|7", "T", "alarm|Alarm|8|1", "s", "");
+        phone.run("T", "born|Born|6|1", "T", "meet|Meeting|7", "T", "alarm|Alarm|8|1", "s", "");
         at("Born", OK, OK);
         at("Born", "31", Phone.DOWN);
         phone.type("12");
@@ -203,7 +180,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j19VariablesMathsFormattingFetch() throws Exception {
-        run("=", "stock|0|http://localhost:8280/files/value.txt", "+", "stock|1", "k", "total|$stock*2+0.5",
+        phone.run("=", "stock|0|http://localhost:8280/files/value.txt", "+", "stock|1", "k", "total|$stock*2+0.5",
                 ".", "greet|Hi", ".", "greet| $stock", "=", "tmp|x", "!", "tmp", "H", "Order",
                 "=", "row|2", "$", "row", "T", "qty|Quantity|2", "]", "", "^", "row", "S", "size|Size|Small,S|Large,L",
                 "[", "", "=", "price|unknown|http://localhost:8280/files/none.txt",
@@ -221,7 +198,7 @@ public class ScriptJobsTest {
 
     @Test
     public void j20ConditionsEndExitShortcut() throws Exception {
-        run("o", "Again|1", "T", "age|Age|2", "?", "age|>=|18|5|3", "I", "Sorry|Too young", "c", "",
+        phone.run("o", "Again|1", "T", "age|Age|2", "?", "age|>=|18|5|3", "I", "Sorry|Too young", "c", "",
                 "n", "Again", "I", "Welcome|Age $age", "s", "", "e", "1", "I", "Never|shown");
         at("Age", "17", OK, OK);
         // the shortcut soft key in the command menu, after OK
@@ -231,7 +208,7 @@ public class ScriptJobsTest {
         assertEquals("21", sent().get("age"));
         Thread.sleep(500);
         assertEquals(InboxForm.class, i.a().j().getClass());
-        run("I", "Bye|Exit now", "e", "0");
+        phone.run("I", "Bye|Exit now", "e", "0");
         at("Bye", OK);
         for (int t = 0; t < 50 && MIDletBridge.getCurrentMIDlet() == phone.app; t++) {
             Thread.sleep(100);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.galririo.common.TextUtils;
 import com.galririo.db.KeyedRecordStore;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.DialogScreen;
@@ -21,9 +20,7 @@ import com.sun.lwuit.i;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -56,7 +53,7 @@ public class TableImageSyncTest {
     @Test
     public void j13TableRowJumpsToItsAction() throws Exception {
         reply("sync", "r.txt", "Thanks");
-        run("t", "Fruit|2|Name~Qty|Apples~3~2|Plums|Pears~5~4|Figs~1", "c", "",
+        phone.run("t", "Fruit|2|Name~Qty|Apples~3~2|Plums|Pears~5~4|Figs~1", "c", "",
                 "=", "picked|apples", "s", "", "=", "picked|pears", "s", "", "c", "");
         phone.waitFor(TableScreen.class);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Figs has no action
@@ -71,7 +68,7 @@ public class TableImageSyncTest {
     @Test
     public void j14ImagesAreFetchedCachedAndDeleted() throws Exception {
         KeyedRecordStore cache = phone.app.getImageStore();
-        run("i", "http://localhost:8280/image?id=7", "g", "shoe|Shoes|2|red~Red shoe~3|blue~Blue shoe~3|bad~x", "c", "",
+        phone.run("i", "http://localhost:8280/image?id=7", "g", "shoe|Shoes|2|red~Red shoe~3|blue~Blue shoe~3|bad~x", "c", "",
                 "a", "Details|1~$shoe|2~Size 42|1~missing", "l", "$shoe|Big $shoe|1", "L", "\u0024",
                 "A", "jm_grid_2_red", "c", "");
         phone.waitFor(GalleryScreen.class);
@@ -87,7 +84,7 @@ public class TableImageSyncTest {
         phone.waitFor(InboxForm.class);
         assertTrue(cache.findFirstIndex("jm_grid_2_red") < 0);
         int before = phone.server.requests().size();
-        run("g", "shoe|Shoes|2|red~Red shoe~2|blue~Blue shoe~2", "c", "");
+        phone.run("g", "shoe|Shoes|2|red~Red shoe~2|blue~Blue shoe~2", "c", "");
         phone.waitFor(GalleryScreen.class);
         waitStored("jm_grid_2_red");
         assertEquals(1, phone.server.requests().size() - before);
@@ -98,7 +95,7 @@ public class TableImageSyncTest {
     @Test
     public void j21SubmitShowsValidationErrorThenReply() throws Exception {
         reply("sync", "r.txt", "Error-Type: jm_validation_err\nName is taken");
-        run("=", "name|Ann", "=", "qty|2", "=", "jm_local_tmp|x", "s", "orders", "?", "validation_err|==|1|6", "c", "",
+        phone.run("=", "name|Ann", "=", "qty|2", "=", "jm_local_tmp|x", "s", "orders", "?", "validation_err|==|1|6", "c", "",
                 "=", "name|Bob", "J", "\u0003");
         waitText(LabelScreen.class, "Name is taken");
         Map<String, String> form = phone.server.lastForm("sync");
@@ -115,8 +112,8 @@ public class TableImageSyncTest {
     @Test
     public void j21FailedSubmitAsksToRetryAndShowsServerError() throws Exception {
         reply("sync", null, null);
-        run("=", "a|1", "s", "", "c", "");
-        assertTrue(dialog().contains("(404)\nTry again?"));
+        phone.run("=", "a|1", "s", "", "c", "");
+        assertTrue(Phone.dialog().contains("(404)\nTry again?"));
         reply("sync", "r.txt", "Error-Type: jm_server_err\nDatabase down");
         phone.press(Phone.LEFT_SOFT);
         waitText(LabelScreen.class, "Server error");
@@ -128,20 +125,20 @@ public class TableImageSyncTest {
     public void j22PulledScriptRunsNext() throws Exception {
         reply("receive", "r.hex", Phone.script("=", "pulled|yes", "s", "", "c", ""));
         reply("sync", "r.txt", "Thanks");
-        run("w", "\u0012\u0034", "c", "");
+        phone.run("w", "\u0012\u0034", "c", "");
         waitText(LabelScreen.class, "Thanks");
         assertEquals("1234", phone.server.lastForm("receive").get("messageid"));
         assertEquals("yes", phone.server.lastForm("sync").get("pulled"));
         phone.press(Phone.FIRE);
         phone.waitFor(InboxForm.class);
         reply("receive", "r.txt", "oops");
-        run("w", "\u0001", "c", "");
+        phone.run("w", "\u0001", "c", "");
         waitText(DialogScreen.class, "oops");
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         reply("receive", null, null);
-        run("w", "\u0001", "c", "");
-        assertTrue(dialog().contains("(404)"));
+        phone.run("w", "\u0001", "c", "");
+        assertTrue(Phone.dialog().contains("(404)"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
     }
@@ -149,7 +146,7 @@ public class TableImageSyncTest {
     @Test
     public void j25SystemCommandsAndChecks() throws Exception {
         reply("sync", "r.txt", "Thanks");
-        run("p", "jm_version|ver", "p", "jm_size|size", "p", "microedition.platform|plat", "p", "cmd_enpath",
+        phone.run("p", "jm_version|ver", "p", "jm_size|size", "p", "microedition.platform|plat", "p", "cmd_enpath",
                 "g", "shoe|Shoes|2|red~Red~6|blue~Blue~6", "c", "", "T", "qty|qty|2", "p", "cmd_dispath", "T", "note|note|0",
                 "z", "+4400000001", "z", " ", "v", "1.0.0", "v", "1.x", "v", "0.9", "p", "cmd_clrcache", "s", "", "c", "");
         phone.waitFor(GalleryScreen.class);
@@ -173,25 +170,18 @@ public class TableImageSyncTest {
     public void j25bNewVersionDownloadsThenNumberChangeExits() throws Exception {
         final String[] asked = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked[0] = text);
-        run("v", "1.2", "c", "");
-        assertTrue(dialog().startsWith("New version"));
+        phone.run("v", "1.2", "c", "");
+        assertTrue(Phone.dialog().startsWith("New version"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         for (int t = 0; t < 50 && asked[0] == null; t++) {
             Thread.sleep(100);
         }
         assertTrue(asked[0].endsWith(" http://localhost:8280/download/4400000001.jad"));
-        run("z", "4400000002", "c", "");
-        assertTrue(dialog().startsWith("Number changed"));
+        phone.run("z", "4400000002", "c", "");
+        assertTrue(Phone.dialog().startsWith("Number changed"));
         assertTrue(phone.app.getStateStore().findFirstIndex("numberChanged") >= 0);
         phone.press(Phone.LEFT_SOFT);
-    }
-
-    /** Stores the script and runs it as SmsReceiver does. */
-    private static void run(String... parts) throws Exception {
-        byte[] bytes = TextUtils.fromHex(Phone.script(parts));
-        int id = phone.app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
-        phone.app.sendStoredRecord(phone.app.getMainStore(), id);
     }
 
     /** Makes name (or nothing, for null) the endpoint's only reply. */
@@ -221,47 +211,11 @@ public class TableImageSyncTest {
     private static void waitText(Class<? extends com.sun.lwuit.w> type, String text) throws Exception {
         for (int t = 0; t < 100; t++) {
             com.sun.lwuit.w form = phone.waitFor(type);
-            if (text(form).contains(text)) {
+            if (Phone.text(form).contains(text)) {
                 return;
             }
             Thread.sleep(100);
         }
-        fail("no " + text + " in " + text(i.a().j()));
-    }
-
-    /** The text of the labels and text areas in a component tree (read from the LWUIT stand-in). */
-    private static String text(com.sun.lwuit.n c) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (Class<?> k = c.getClass(); k != null; k = k.getSuperclass()) {
-            if (k == com.sun.lwuit.v.class || k == com.sun.lwuit.r.class) {
-                Field f = k.getDeclaredField("text");
-                f.setAccessible(true);
-                s.append(f.get(c)).append('\n');
-            }
-        }
-        if (c instanceof com.sun.lwuit.w) {
-            s.append(text(((com.sun.lwuit.w) c).o()));
-        }
-        if (c instanceof com.sun.lwuit.b) {
-            for (int k = 0; k < ((com.sun.lwuit.b) c).ah(); k++) {
-                s.append(text(((com.sun.lwuit.b) c).f(k)));
-            }
-        }
-        return s.toString();
-    }
-
-    /** Waits for an open dialog; its title and text. */
-    private static String dialog() throws Exception {
-        Field f = i.class.getDeclaredField("dialogs");
-        f.setAccessible(true);
-        for (int t = 0; t < 100; t++) {
-            Vector open = (Vector) f.get(i.a());
-            if (!open.isEmpty()) {
-                String[] d = (String[]) open.lastElement();
-                return d[0] + ": " + d[1];
-            }
-            Thread.sleep(100);
-        }
-        return "";
+        fail("no " + text + " in " + Phone.text(i.a().j()));
     }
 }
