@@ -73,6 +73,7 @@ public final class Phone {
             i.a().flush();
             w form = i.a().j();
             if (form != null && form.getClass() == type) {
+                Thread.sleep(100); // the script's thread may still be filling the screen
                 return type.cast(form);
             }
             Thread.sleep(100);
