@@ -2,9 +2,15 @@ package com.galririo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.galririo.common.ServerConfig;
+import com.galririo.http.CipherException;
+import com.galririo.http.HttpCipher;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.ListScreen;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -21,5 +27,22 @@ public class InstallTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         assertTrue(phone.app.getStateStore().findFirstIndex("JmStartupRun") >= 0);
+
+        // the keys the server sent frame and encrypt a body that decrypts back, and a changed byte is caught
+        ServerConfig keys = new ServerConfig(phone.app);
+        keys.reload();
+        HttpCipher cipher = new HttpCipher(keys, "4400000001", "1.0.0");
+        Hashtable headers = new Hashtable();
+        byte[] body = cipher.encryptRequest("a=1&b=2".getBytes(), headers);
+        int ki = Integer.parseInt((String) headers.get("X-GalriRio-Ki"));
+        int len = Integer.parseInt((String) headers.get("X-GalriRio-Len"));
+        assertTrue(ki >= 0 && ki < 3);
+        assertEquals("a=1&b=2", new String(cipher.decryptResponse(body, ki, len)));
+        body[0] ^= 1;
+        try {
+            cipher.decryptResponse(body, ki, len);
+            fail();
+        } catch (CipherException expected) {
+        }
     }
 }
