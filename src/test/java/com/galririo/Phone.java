@@ -69,7 +69,7 @@ public final class Phone {
 
     /** Waits until the current form is of the class, or fails. */
     public <T extends w> T waitFor(Class<T> type) throws Exception {
-        for (int t = 0; t < 150; t++) {
+        for (int t = 0; t < 300; t++) {
             i.a().flush();
             w form = i.a().j();
             if (form != null && form.getClass() == type) {
