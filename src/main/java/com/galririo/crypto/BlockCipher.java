@@ -5,8 +5,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A block cipher working on whole blocks: callers pad their own data to the block size.
- * "DES3" is triple DES in ECB mode with a 24-byte key (a longer key is cut, a 16-byte key
- * is used as K1 K2 K1).
+ * "DES3" is triple DES in ECB mode with a 24-byte key (a longer key is cut).
  */
 public final class BlockCipher {
 
@@ -24,12 +23,7 @@ public final class BlockCipher {
     }
 
     public final void init(byte[] keyBytes) {
-        byte[] k = new byte[24];
-        System.arraycopy(keyBytes, 0, k, 0, Math.min(keyBytes.length, 24));
-        if (keyBytes.length == 16) {
-            System.arraycopy(keyBytes, 0, k, 16, 8);
-        }
-        this.key = new SecretKeySpec(k, "DESede");
+        this.key = new SecretKeySpec(keyBytes, 0, 24, "DESede");
     }
 
     public final byte[] encrypt(byte[] data) throws Exception {
