@@ -5,7 +5,8 @@
  *
  * Run: java -cp <classes> server.ServerStandIn [--port 8280] [--dir server]
  *
- * Folder layout (all optional; files are read at each request, so they may change while it runs):
+ * Folder layout (all optional; server.properties is read once, at start; the other files are read
+ * at each request, so they may change while it runs):
  *   server.properties   activation=true|false      checkVersion's answer (default false)
  *                       softwareId=GR-SOFT-1       the phone's JmSoftwareId, for the Ki -1 key
  *                                                  (default: the request's X-GalriRio-SoftId)

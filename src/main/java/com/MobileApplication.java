@@ -387,7 +387,7 @@ public class MobileApplication extends MIDlet {
 
                             saveRecord(tmpRecordId, multipartData, loadKey);
 
-                        } else if (count > 1) {
+                        } else {
                             processPendingMessages();
                         }
 

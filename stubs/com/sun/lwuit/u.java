@@ -77,7 +77,7 @@ public class u extends n {
         return renderer != null ? renderer.a(this, item, index, index == selected) : new v(String.valueOf(item));
     }
 
-    protected com.sun.lwuit.geom.b ai() {
+    public com.sun.lwuit.geom.b ai() {
         int width = 0, height = 0;
         for (int k = 0; k < items.size(); k++) {
             com.sun.lwuit.geom.b d = cell(k).getPreferredSize();

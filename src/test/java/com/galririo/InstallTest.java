@@ -13,6 +13,7 @@ import com.galririo.vm.lwuiview.ListScreen;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** J1, J3, J4: start, install without activation, registration SMS, start-up workflow once. */
 public class InstallTest {
@@ -27,6 +28,9 @@ public class InstallTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(InboxForm.class);
         assertTrue(phone.app.getStateStore().findFirstIndex("JmStartupRun") >= 0);
+        // a later start with no saved app and no default app shows the inbox, not the wait screen
+        MIDletBridge.getMIDletAccess(phone.app).startApp();
+        phone.waitFor(InboxForm.class);
 
         // the keys the server sent frame and encrypt a body that decrypts back, and a changed byte is caught
         ServerConfig keys = new ServerConfig(phone.app);

@@ -63,6 +63,13 @@ public class TableImageSyncTest {
         assertEquals("pears", phone.server.lastForm("sync").get("picked"));
         phone.press(Phone.FIRE);
         phone.waitFor(InboxForm.class);
+        // a wider table after the narrow one scrolls right to its last column
+        phone.run("t", "Wide|5|Column one~Column two~Column three~Column four~Column five|a~b~c~d~e~1", "c", "");
+        com.sun.lwuit.u list = (com.sun.lwuit.u) Phone.field(phone.waitFor(TableScreen.class), "dataList");
+        phone.press(-4, -4, -4, -4, -4, -4, -4, -4, -4, -4);
+        assertTrue(list.aI() > 0 && list.aI() + list.ap() == list.ai().width);
+        phone.press(Phone.FIRE);
+        phone.waitFor(InboxForm.class);
     }
 
     @Test

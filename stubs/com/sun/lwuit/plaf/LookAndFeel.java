@@ -6,6 +6,6 @@ import com.sun.lwuit.u;
 public class LookAndFeel {
     /** getListPreferredSize: the widest row and the height of all rows. */
     public com.sun.lwuit.geom.b a(u list) {
-        return list.getPreferredSize();
+        return list.ai();
     }
 }
