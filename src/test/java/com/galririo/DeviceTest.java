@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galririo.common.TextUtils;
 import com.galririo.media.MediaPlayerScreen;
+import com.galririo.sms.SmsSender;
 import com.galririo.ui.InboxForm;
 import com.galririo.ui.ScriptRunner;
 import com.galririo.vm.lwuiview.ListScreen;
@@ -224,5 +225,20 @@ public class DeviceTest {
                 phone.sentSms().substring(phone.sentSms().indexOf("\n") + 1));
         run("h", "", "=", "y|3", "f", "");
         assertEquals("3", sync().get("y"));
+    }
+
+    @Test
+    public void keepsTheSmsPortAndSendsNothingCancelledInThePause() throws Exception {
+        int before = phone.sentSms().length();
+        run("m", "+15550126:5000|Hi", "c", "");
+        for (int t = 0; t < 50 && phone.sentSms().length() == before; t++) {
+            Thread.sleep(100);
+        }
+        SmsSender sender = new SmsSender();
+        sender.send("+15550127", "Gone", null, null);
+        sender.cancel();
+        sender.send("+15550128", "Kept", null, null);
+        Thread.sleep(1000);
+        assertEquals("sms://+15550126:5000\tHi\nsms://+15550128\tKept\n", phone.sentSms().substring(before));
     }
 }

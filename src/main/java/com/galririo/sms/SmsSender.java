@@ -47,9 +47,11 @@ public final class SmsSender implements Runnable {
         if (!addr.startsWith("sms://")) {
             smsAddress = new StringBuffer().append("sms://").append(smsAddress).toString();
         }
-        // strip a port given in the address
+        // keep a port given in the address apart; run() appends it again
         int index = smsAddress.lastIndexOf(':');
+        port = null;
         if (index >= "sms://".length()) {
+            port = smsAddress.substring(index + 1);
             smsAddress = smsAddress.substring(0, index);
         }
         address = smsAddress;
@@ -60,9 +62,10 @@ public final class SmsSender implements Runnable {
 
     public final void run() {
         try {
-            // Short pause before connecting, which an interrupt ends early.
+            // Short pause before connecting; an interrupt (cancel) in it ends the send.
             Thread.sleep(100);
         } catch (final InterruptedException ex) {
+            return;
         }
         // The port is appended only when the port field has been set.
         String dest = new StringBuffer().append(address).append(port == null ? "" : ":" + port).toString(); 
