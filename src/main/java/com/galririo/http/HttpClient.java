@@ -72,6 +72,7 @@ public final class HttpClient implements Runnable {
             } else {
                 // isHttpUrl has already reported the bad protocol. onResponse then follows with
                 // null content and a null error type.
+                active = false;
                 notifyResult(null, null);
             }
         } catch (com.galririo.http.HttpResponseException ee) {
@@ -206,9 +207,9 @@ public final class HttpClient implements Runnable {
             }
             catch (Exception e) {}  // skip this config item
         }
-        // query holds whatever the most recent parseUrl on this instance left, because this method
-        // does not parse requestUrl.
-        byte[] queryBytes = (entries != null) ? formEncoder.toQueryBytes(entries, query): null;
+        // requestUrl is opened as given, its query with it; the body holds the entries alone, not
+        // the query field that an earlier request on this instance left.
+        byte[] queryBytes = (entries != null) ? formEncoder.toQueryBytes(entries, null): null;
         byte[] result = sendEncoded(requestUrl, queryBytes, toEncode, headers);
         return result;
     }
@@ -647,7 +648,7 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
      */
     public final boolean startRequest(String requestUrl, Hashtable params,
                                       ScriptRunner remoteListener, Object token, boolean useRawEncoding) {
-        // active is true only while executeRequest runs.
+        // active is set here and cleared when executeRequest ends (or the URL is refused).
         if (worker != null && active) {
             return false;   // cannot launch another connection while the I/O thread is alive
         }
@@ -657,6 +658,7 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
         callbackToken = token;
         this.params = params;
         this.useRawEncoding = useRawEncoding;
+        active = true;
         // start the trading cycle via a separate thread
         worker = new Thread(this);
         worker.start();
