@@ -31,9 +31,9 @@ public final class UploadTask implements Runnable {
         } catch (Exception e) {
             callback.onError(e.getMessage(), null, token);
         } finally {
-            synchronized (worker) {
-                worker.notifyAll();
+            synchronized (this) {
                 worker = null;
+                notifyAll();
             }
         }
     }
@@ -83,10 +83,12 @@ public final class UploadTask implements Runnable {
     }
 
     private void waitUntilDone() {
-        synchronized (worker) {
-            try {
-                worker.wait();
-            } catch (InterruptedException e) {
+        synchronized (this) {
+            while (worker != null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
             }
         }
     }
