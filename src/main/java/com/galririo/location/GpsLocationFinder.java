@@ -67,12 +67,15 @@ public final class GpsLocationFinder implements Runnable  {
         String emsg = MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")";
         callback.showErrorAndContinue(emsg, errorCode);
       }
+    } finally {
+      running = false;
     }
   }
 
   public boolean start() {
     if (thread != null && running) return false;
     
+    running = true;
     thread = new Thread(this);
     thread.start();
     
@@ -91,8 +94,8 @@ public final class GpsLocationFinder implements Runnable  {
   }
 
   /**
-   * Returns false with errorMessage set when the provider fails or times out. A fix without
-   * qualified coordinates also returns false, but errorMessage keeps its previous value.
+   * Returns false with errorMessage set when the provider fails or times out, or when a fix has
+   * no qualified coordinates.
    */
   private boolean fetchLocation() {
     Location loc = null;
@@ -101,7 +104,10 @@ public final class GpsLocationFinder implements Runnable  {
       // Blocks for up to 60 seconds. A timeout surfaces as LocationException.
       loc = provider.getLocation(60);
       Coordinates coords = loc.getQualifiedCoordinates();
-      if (coords == null) return false;
+      if (coords == null) {
+        errorMessage = "Location not found.";
+        return false;
+      }
 
       longitude = new Double(coords.getLongitude());
       latitude = new Double(coords.getLatitude());

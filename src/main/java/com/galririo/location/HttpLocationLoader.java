@@ -64,12 +64,15 @@ public final class HttpLocationLoader implements Runnable {
         String emsg = MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")";
         callback.showErrorAndContinue(emsg, errorCode);
       }
+    } finally {
+      running = false;
     }
   }
 
   public boolean start() {
     if (thread != null && running) return false;
     
+    running = true;
     thread = new Thread(this);
     thread.start();
     
