@@ -164,10 +164,10 @@ public final class Calculator {
                 op = MULTIPLY_OP;
             } else {
                 pos = -1;
-                op = null;
             }
         }
 
+        // As in evaluate, op still holds the last operator, so "3*" throws below.
         if (index < exp.length() && pos == -1) {
             String num = exp.substring(index, exp.length());
             String val = num.trim();

@@ -1,0 +1,12 @@
+package com.galririo.common;
+
+import org.junit.Test;
+
+/** J19's arithmetic ('k'): a term ending in an operator is refused. */
+public class CalculatorTest {
+
+    @Test(expected = CalculatorException.class)
+    public void refusesADanglingMultiply() throws Exception {
+        Calculator.evaluate("1+3*");
+    }
+}
