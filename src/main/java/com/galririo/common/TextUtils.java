@@ -72,7 +72,7 @@ public final class TextUtils {
 
     /**
      * Spaces become '+', letters, digits and -_.!~*'() pass through, and other ASCII characters
-     * become %xx in lower-case hex.
+     * become %xx in lower-case hex, as do the UTF-8 bytes of any other character.
      */
     private static String urlEncode(String s) {
         if (s ==null) return s;
@@ -98,6 +98,16 @@ public final class TextUtils {
                 }
                 else {
                     sb.append("0"+Integer.toHexString(b));
+                }
+            }
+            else {
+                // A surrogate pair is one character, so both halves are encoded together.
+                int end = (c>=0xD800 && c<=0xDBFF && i+1<s.length()) ? i+2 : i+1;
+                byte[] utf8 = s.substring(i, end).getBytes("UTF-8");
+                i = end-1;
+                for (int k=0; k<utf8.length; k++) {
+                    sb.append('%');
+                    sb.append(Integer.toHexString((utf8[k]&0xff)|0x100).substring(1));
                 }
             }
             }
@@ -443,7 +453,7 @@ public final class TextUtils {
 
     public final byte[] toQueryBytes(Hashtable properties, String urlBase) {
         StringBuffer query = new StringBuffer();
-        if (urlBase != null && urlBase != null) {
+        if (urlBase != null && urlBase.length() > 0) {
             query.append(urlBase);
 
             // Makes sure the first property is separated from the base text by an '&'.
@@ -474,12 +484,12 @@ public final class TextUtils {
             }
             else if (value instanceof Vector) {
                 // A Vector value repeats the key once per element; the elements are written with
-                // toString() and are not URL-encoded.
+                // toString() and URL-encoded.
                 Vector list = (Vector)value;
                 for (int i=0; i<list.size(); i++) {
                     query.append(urlEncode(key));
                     query.append("=");
-                    query.append(list.elementAt(i).toString());
+                    query.append(urlEncode(list.elementAt(i).toString()));
                     if (i<list.size()-1) {
                         query.append("&");
                     }
@@ -569,6 +579,7 @@ public final class TextUtils {
             // and fifth field are not read.
             int day = Integer.parseInt((String)ascDate.elementAt(2));
             int month  = monthNumber((String)ascDate.elementAt(1));
+            if (month == -1) return null;
             int year = Integer.parseInt((String)ascDate.elementAt(5));
 
             // Parse hour and minute. If it fails ignore failure and continue.
@@ -637,8 +648,9 @@ public final class TextUtils {
         //accuarcy is longer than one decimal digit, so process:
 
         int end = numeric.length()-1;
-        // Trims trailing zeros but keeps at least two decimals, so "1.2500" gives "1.25".
-        while(numeric.charAt(end)=='0' && end >decimal+2) {
+        // Trims trailing zeros but keeps at least two decimals, so "1.2500" gives "1.25"; a zero
+        // ending an exponent, as in "1.0E10", stays.
+        while(numeric.indexOf('E') == -1 && numeric.charAt(end)=='0' && end >decimal+2) {
             end--;
         }
         String trimmed = numeric.substring(0, end+1);
