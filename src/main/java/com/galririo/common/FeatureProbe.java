@@ -21,7 +21,7 @@ public final class FeatureProbe {
             clasz ="javax.wireless.messaging.MessageConnection";
         }
         else if ("75".equals(feature)) {
-            clasz ="javax.microedition.io.file";
+            clasz ="javax.microedition.io.file.FileConnection";
         }
         else if ("179".equals(feature)) {
             clasz ="javax.microedition.location.Location";
