@@ -57,7 +57,10 @@ public class TableImageSyncTest {
                 "=", "picked|apples", "s", "", "=", "picked|pears", "s", "", "c", "");
         phone.waitFor(TableScreen.class);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Figs has no action
-        phone.waitFor(TableScreen.class);
+        // the rows left behind show unselected, their labels too
+        Object renderer = Phone.field(phone.waitFor(TableScreen.class), "columnLayout");
+        com.sun.lwuit.b apples = (com.sun.lwuit.b) ((java.util.Hashtable) Phone.field(renderer, "cellCache")).get((short) 0);
+        assertEquals(0, apples.f(0).aS().bgTransparency);
         phone.press(Phone.UP, Phone.FIRE);
         waitText(LabelScreen.class, "Thanks");
         assertEquals("pears", phone.server.lastForm("sync").get("picked"));

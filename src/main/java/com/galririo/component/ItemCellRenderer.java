@@ -29,11 +29,13 @@ public final class ItemCellRenderer implements c {
 
     public final n a(u owner, Object value, int index, boolean isSelected) {
     	// The cache keys are row indexes, which apply to one owner only. clearCache() also drops
-    	// widths, so setColumnWidths must be called again before new cells are built.
+    	// widths, so the widths already set for the new owner are kept across it.
     	if (owner != this.owner) {
             if (this.owner != null)
             {
+                int[] newWidths = widths;
                 clearCache();
+                widths = newWidths;
             }
 
             this.owner = owner;
@@ -102,7 +104,7 @@ public final class ItemCellRenderer implements c {
             }
 
             // The gap goes on the cell and on each child, and each child also takes the cell's
-            // aS().a() value.
+            // aS().a() value; deselecting takes the gap off both again.
             if (isSelected){
                 cell.m(true);
                 cell.aS().e(gap);
@@ -116,6 +118,11 @@ public final class ItemCellRenderer implements c {
             else{                
                 cell.m(false);
                 cell.aS().e(0);
+
+                int count = cell.ah();
+                for(int i=0; i<count; i++){
+                	cell.f(i).aS().e(0);
+                }
             }
         }                            
 
