@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galririo.component.PannableView;
 import com.galririo.db.KeyedRecordStore;
 import com.galririo.ui.InboxForm;
 import com.galririo.vm.lwuiview.DialogScreen;
@@ -103,6 +104,34 @@ public class TableImageSyncTest {
     }
 
     @Test
+    public void j14bImageIsCentredAndPannedByDragThenKeys() throws Exception {
+        phone.run("l", "red|Red|30", "l", "blue|Blue|30", "c", "");
+        PannableView view = imageView(40);
+        // drawn (black) in the middle of the view, which starts below the screen's top
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(176, 220);
+        java.lang.reflect.Constructor<com.sun.lwuit.a> g = com.sun.lwuit.a.class.getDeclaredConstructor(
+                javax.microedition.lcdui.Graphics.class);
+        g.setAccessible(true);
+        view.b(g.newInstance(shot.getGraphics()));
+        int[] column = new int[2];
+        shot.getRGB(column, 0, 1, 88, view.am() + (view.aq() - 60) / 2 - 1, 1, 2);
+        assertEquals("ffffff 0", Integer.toHexString(column[0] & 0xffffff) + " " + Integer.toHexString(column[1] & 0xffffff));
+        phone.press(Phone.FIRE);
+        view = imageView(300);
+        pointer("pointerPressed", 100, 100);
+        pointer("pointerDragged", 100, 110);
+        pointer("pointerDragged", 100, 120);
+        pointer("pointerDragged", 100, 130);
+        pointer("pointerReleased", 100, 130);
+        assertEquals(20, Phone.field(view, "offsetY")); // from the first drag event on
+        phone.press(Phone.DOWN); // a third of the view further, from where the drag left it
+        Thread.sleep(1200);
+        assertEquals(20 + view.aq() / 3, Phone.field(view, "offsetY"));
+        phone.press(Phone.FIRE);
+        phone.waitFor(InboxForm.class);
+    }
+
+    @Test
     public void j21SubmitShowsValidationErrorThenReply() throws Exception {
         reply("sync", "r.txt", "Error-Type: jm_validation_err\nName is taken");
         phone.run("=", "name|Ann", "=", "qty|2", "=", "jm_local_tmp|x", "s", "orders", "?", "validation_err|==|1|6", "c", "",
@@ -192,6 +221,29 @@ public class TableImageSyncTest {
         assertTrue(Phone.dialog().startsWith("Number changed"));
         assertTrue(phone.app.getStateStore().findFirstIndex("numberChanged") >= 0);
         phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** Waits until the timed image screen shows an image of the width. */
+    private static PannableView imageView(int width) throws Exception {
+        for (int t = 0; t < 100; t++) {
+            PannableView view = (PannableView) Phone.field(phone.waitFor(TimedImageScreen.class), "imageView");
+            if (view != null && ((com.sun.lwuit.y) Phone.field(view, "content")).d() == width) {
+                Thread.sleep(200);
+                return view;
+            }
+            Thread.sleep(100);
+        }
+        fail("no image " + width + " wide");
+        return null;
+    }
+
+    /** A pointer event on the phone's screen, as the canvas receives it. */
+    private static void pointer(String event, int x, int y) throws Exception {
+        Object canvas = Phone.field(i.a(), "canvas");
+        java.lang.reflect.Method m = canvas.getClass().getDeclaredMethod(event, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, x, y);
+        Thread.sleep(100);
     }
 
     /** Makes name (or nothing, for null) the endpoint's only reply. */

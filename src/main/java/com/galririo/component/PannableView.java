@@ -44,19 +44,20 @@ public final class PannableView extends n {
 
         // Center the content when it is smaller than the view
         if (content.d() <= viewWidth) {
-            // For example, viewWidth 240 and content.d() 200 give x = 20, and offsetX is not used
-            // on this axis.
-            x = (viewWidth - content.d()) / 2;
+            // For example, viewWidth 240 and content.d() 200 give x = al() + 20, and offsetX is
+            // not used on this axis.
+            x = al() + (viewWidth - content.d()) / 2;
         }
         if (content.e() <= viewHeight) {
-            y = (viewHeight - content.e()) / 2;
+            y = am() + (viewHeight - content.e()) / 2;
         }
         g.a(content, x, y);
     }
 
     /**
      * Key scrolling aims at these targets instead of at the offsets, so repeated presses during an
-     * animation each add another third of the view.
+     * animation each add another third of the view. With no animation running on an axis, its
+     * target starts from the offset, where a drag may have left it.
      */
     private int targetX;
     private int targetY;
@@ -67,6 +68,8 @@ public final class PannableView extends n {
 
         i keyboard = i.a();
         int action = keyboard.e( keyCode);
+        if (animationX == null) targetX = offsetX;
+        if (animationY == null) targetY = offsetY;
 
         switch (action) {
             case 1:
@@ -100,6 +103,8 @@ public final class PannableView extends n {
 
     private int dragStartX = -1;
     private int dragStartY = -1;
+    private int dragStartOffsetX;
+    private int dragStartOffsetY;
     private int dragCount = 0;
 
     public final void c(int x, int y) {
@@ -110,12 +115,14 @@ public final class PannableView extends n {
         if (dragStartX == -1) {
             dragStartX = x;
             dragStartY = y;
+            dragStartOffsetX = offsetX;
+            dragStartOffsetY = offsetY;
         }
 
-        // The offset moves by the distance from the drag start, not from the previous point, and
-        // is clamped to the range 0 to content.d() - viewWidth.
-        offsetX = Math.max(0, Math.min(offsetX + x - dragStartX, content.d() - viewWidth));
-        offsetY = Math.max(0, Math.min(offsetY + y - dragStartY, content.e() - viewHeight));
+        // The offset is the one at the drag start moved by the distance from the drag start, not
+        // from the previous point, and is clamped to the range 0 to content.d() - viewWidth.
+        offsetX = Math.max(0, Math.min(dragStartOffsetX + x - dragStartX, content.d() - viewWidth));
+        offsetY = Math.max(0, Math.min(dragStartOffsetY + y - dragStartY, content.e() - viewHeight));
         // d() reads this count to tell a longer drag from a short one.
         dragCount++;
     }
@@ -151,7 +158,7 @@ public final class PannableView extends n {
             if (animationX.b()) {
                 animationX = null;
             }
-            offsetX = Math.max(0, Math.min(offsetX, content.d() - ap()));
+            offsetX = Math.max(0, Math.min(offsetX, content.d() - viewWidth));
             redrawNeeded = true;
         }
         if (animationY != null) {
@@ -159,7 +166,7 @@ public final class PannableView extends n {
             if (animationY.b()) {
                 animationY = null;
             }
-            offsetY = Math.max(0, Math.min(offsetY, content.e() - aq()));
+            offsetY = Math.max(0, Math.min(offsetY, content.e() - viewHeight));
             redrawNeeded = true;
         }
         return redrawNeeded;
