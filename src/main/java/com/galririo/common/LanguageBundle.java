@@ -51,6 +51,10 @@ public final class LanguageBundle {
          }
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         try {
+            sr.close();
+         } catch (IOException e) {}
       }
    }
 

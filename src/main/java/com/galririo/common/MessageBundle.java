@@ -45,7 +45,7 @@ public final class MessageBundle {
 			}
 		}
 		catch (Exception e) {
-			messages.put(new Integer(0),e.toString());
+			messages.put(new Short((short)0),e.toString());
 		}
 		finally {
 			if (is !=null) {

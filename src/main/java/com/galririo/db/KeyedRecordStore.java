@@ -335,6 +335,7 @@ public final class KeyedRecordStore {
 
             // Get the key value.
             if (recordMatches(db, recordIndex - 2, "\nKEY\n".getBytes())) {
+              enumeration.destroy();
               return recordIndex - 2;
             }
         }
