@@ -98,10 +98,10 @@ abstract class ClockPlayer implements Player {
         }
     }
 
-    /** Lenient on a closed player: the project deallocates after close. */
+    /** As JSR-135's, refused on a closed player. */
     public synchronized void deallocate() {
         if (state == CLOSED) {
-            return;
+            throw new IllegalStateException("closed");
         }
         stop();
         if (state == PREFETCHED) {

@@ -192,6 +192,17 @@ public class DeviceTest {
     }
 
     @Test
+    public void refusesMediaOfAnUnsupportedType() throws Exception {
+        phone.write(new File(phone.serverDir, "media/note.txt"), "not media");
+        run("G", "http://localhost:8280/media/note.txt|Note|-1", "c", "");
+        assertEquals("Media: Unsupported media type.\r\nNot supported content type text/plain", Phone.dialog());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(MediaPlayerScreen.class);
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.waitFor(InboxForm.class);
+    }
+
+    @Test
     public void findsTheLocationByGpsAndByServer() throws Exception {
         System.setProperty("gps.position", "48.85,2.35");
         run("O", "lat|lon|4", "b", "slat|slon|4", "s", "", "c", "", "=", "failed|gps", "s", "", "c", "");

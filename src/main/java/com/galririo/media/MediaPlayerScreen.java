@@ -258,7 +258,7 @@ public final class MediaPlayerScreen extends BaseScreen
           // Set initial volume
           volumeControl = (VolumeControl) 
               player.getControl("VolumeControl");
-          volumeControl.setLevel(volume);
+          if (volumeControl != null) volumeControl.setLevel(volume);
 
           contentPanel.a("South", controlsPanel);
 
@@ -296,8 +296,8 @@ public final class MediaPlayerScreen extends BaseScreen
             player.start();
           }
         } else {
-          player.close();
           player.deallocate();
+          player.close();
   
           String msg = MessageBundle.getMessage(831) +
               (isAudio || isVideo ? 
@@ -311,8 +311,8 @@ public final class MediaPlayerScreen extends BaseScreen
           return;
         }
       } else {
-        player.close();
         player.deallocate();
+        player.close();
 
         String msg = MessageBundle.getMessage(831) +
         (isAudio || isVideo ? 
@@ -349,7 +349,7 @@ public final class MediaPlayerScreen extends BaseScreen
   // time format
   private static String formatTime(long microsec) {
     // round to nearest second
-    int seconds = (int) ((microsec - 500000) / 1000000) + 1;
+    int seconds = (int) ((microsec + 500000) / 1000000);
     int hours = seconds / 3600;
     int minutes = (seconds - (hours * 3600)) / 60;
     seconds = seconds - (hours * 3600) - (minutes * 60);
