@@ -151,10 +151,16 @@ public class ScriptJobsTest {
     public void j12DateAndTimeInput() throws Exception {
         phone.run("T", "born|Born|6|1", "T", "meet|Meeting|7", "T", "alarm|Alarm|8|1", "s", "");
         at("Born", OK, OK);
-        at("Born", "31", Phone.DOWN);
-        phone.type("12");
+        at("Born", "30", Phone.DOWN);
+        phone.type("2");
         phone.press(Phone.DOWN);
         phone.type("1990");
+        phone.press(OK);
+        assertEquals("Required: Please enter a valid value.", Phone.dialog());
+        phone.press(OK, Phone.UP, Phone.UP);
+        phone.type("*1");
+        phone.press(Phone.DOWN);
+        phone.type("*12");
         phone.press(OK);
         at("Meeting", "1", Phone.DOWN);
         phone.type("2");

@@ -154,8 +154,8 @@ public final class DateTimeScreen extends BaseScreen {
                     day = Integer.parseInt(dayField.f());
                     month = Integer.parseInt(monthField.f());
                     year = Integer.parseInt(yearField.f());
-                    // The day is only bounded to 1 to 31, not checked against the month. Calendar
-                    // is lenient by default, so 31/2/2023 becomes 3 March 2023.
+                    // The day is bounded to 1 to 31 here, then checked against the month: the
+                    // lenient Calendar would turn 31/2/2023 into 3 March 2023.
                     if (day < 1 || day > 31) {
                         valid = false;
                     } else if (month < 1 || month > 12) {
@@ -169,6 +169,7 @@ public final class DateTimeScreen extends BaseScreen {
                             calendar.set(Calendar.YEAR, year);
                             calendar.set(Calendar.MONTH, month-1);
                             calendar.set(Calendar.DAY_OF_MONTH, day);
+                            valid = calendar.get(Calendar.DAY_OF_MONTH) == day;
                         }
                     }
                 } catch (Exception e) {
