@@ -70,6 +70,12 @@ public class TableImageSyncTest {
         assertTrue(list.aI() > 0 && list.aI() + list.ap() == list.ai().width);
         phone.press(Phone.FIRE);
         phone.waitFor(InboxForm.class);
+        // a table whose only row is short has no row to select
+        phone.run("t", "Empty|2|A~B|x", "c", "");
+        TableScreen empty = phone.waitFor(TableScreen.class);
+        empty.dispatchCommand((com.sun.lwuit.al) Phone.field(empty, "exitCommand"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(InboxForm.class);
     }
 
     @Test

@@ -65,7 +65,7 @@ public final class TableScreen extends BaseScreen {
         this.updateMenuCommand();
         this.reloadTempCommands();
 
-        if (data.size() >= 2) {
+        if (data.size() >= 3) {
             String titleString = null;
 
             // The first line is the title
@@ -197,15 +197,15 @@ public final class TableScreen extends BaseScreen {
         if (cmd.a() == 1) {
 
             ListItemData currentItem = (ListItemData) dataList.d();
-            Short returnTag = currentItem.getKey();
+            Short returnTag = currentItem != null ? currentItem.getKey() : null;
 
             if (returnTag != null) {
                 this.animateOut();
                 appContext.callSubroutine(0, null, null, returnTag.shortValue());
                 return true;
             } else {
-                // A row without a key leaves the command unhandled. Every other command reports
-                // true.
+                // No row, or a row without a key, leaves the command unhandled. Every other
+                // command reports true.
                 return false;
             }
         }
