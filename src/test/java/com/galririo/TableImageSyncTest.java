@@ -1,5 +1,6 @@
 package com.galririo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,16 @@ import com.galririo.vm.lwuiview.TableScreen;
 import com.galririo.vm.lwuiview.TextInputScreen;
 import com.galririo.vm.lwuiview.TimedImageScreen;
 import com.sun.lwuit.i;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +110,50 @@ public class TableImageSyncTest {
         assertEquals(1, phone.server.requests().size() - before);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(InboxForm.class);
+    }
+
+    @Test
+    public void j14bImagesOfAScreenLeftBehindStayOutOfTheNextOne() throws Exception {
+        final Semaphore go = new Semaphore(0);
+        final AtomicInteger served = new AtomicInteger();
+        final byte[] png = Files.readAllBytes(new File(phone.serverDir, "images/42.png").toPath());
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 8281), 0);
+        slow.createContext("/", ex -> {
+            go.acquireUninterruptibly();
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+            served.incrementAndGet();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        String url = "http://localhost:8281/";
+        byte[] red = Files.readAllBytes(new File(phone.serverDir, "images/red.png").toPath());
+        phone.run("g", "x|Slow|1|" + url + "g~Slow~2", "c", "", "g", "x|Fast|1|red~Red~4", "c", "",
+                "a", "Page|1~" + url + "a", "a", "Page|1~red", "l", url + "l|Timed|1", "T", "n|After|0", "c", "");
+        String[] keys = {"jm_grid_1_red", "jm_page_red"};
+        for (int k = 0; k < keys.length; k++) {
+            phone.waitFor(k == 0 ? (Class) GalleryScreen.class : ImageGridScreen.class);
+            phone.press(Phone.FIRE); // leaves while the image from 8281 is on its way
+            waitStored(keys[k]);
+            go.release();
+            for (int t = 0; t < 50 && served.get() == k; t++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            KeyedRecordStore cache = phone.app.getImageStore();
+            assertArrayEquals(keys[k], red, cache.getBytes(cache.findFirstIndex(keys[k])));
+            phone.press(Phone.FIRE);
+        }
+        phone.waitFor(TimedImageScreen.class);
+        phone.press(Phone.FIRE);
+        phone.waitFor(TextInputScreen.class);
+        go.release();
+        Thread.sleep(2500); // the timed image would have closed one second after arriving
+        assertEquals(TextInputScreen.class, i.a().j().getClass());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(InboxForm.class);
+        slow.stop(0);
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class GalleryScreen extends BaseScreen implements
 	/**
 	 * Thread that gets the images in the background
 	 */
-	private Thread                        loaderThread;
+	private volatile Thread               loaderThread;
 
 	/**
 	 * Utility instance used to manipulate URLs
@@ -62,7 +62,7 @@ public final class GalleryScreen extends BaseScreen implements
 	 * Flag that is controlled to enable/disable the threads managing the
 	 * retrieval of images
 	 */
-	private boolean                       loading;
+	private volatile boolean              loading;
 
 	/**
 	 * The page title
@@ -90,6 +90,7 @@ public final class GalleryScreen extends BaseScreen implements
 		imageIds = null;
 		imageUrls = null;
 		loading = false;
+		loaderThread = null;
 	}
 
 	/**
@@ -272,11 +273,13 @@ public final class GalleryScreen extends BaseScreen implements
 	}
 
 	/**
-	 * Loads all the missing images and places them in order.
+	 * Loads all the missing images and places them in order. A loader that a later showGrid
+	 * replaced stops, and its image goes neither to the new tiles nor under their tags.
 	 */
 	public final void run() {
 		try {
-			for (int i = 0; i < imageUrls.length && loading; i++) {
+			for (int i = 0; i < imageUrls.length && loading
+					&& loaderThread == Thread.currentThread(); i++) {
 				StringBuffer sb = new StringBuffer();
 				// Only missing images that have a URL are fetched.
 				if (images[i] == null && imageUrls[i] != null) {
@@ -311,7 +314,7 @@ public final class GalleryScreen extends BaseScreen implements
 					// Saves the image to be ready next
 					// time the screen
 					// is displayed
-					if (im != null) {
+					if (im != null && loaderThread == Thread.currentThread()) {
 						// Saved under the image's tag only when the bytes decode.
 						appContext.saveRecord(imageTags[i],
 								bytes);

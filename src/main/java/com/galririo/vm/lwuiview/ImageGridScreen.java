@@ -13,13 +13,13 @@ import com.sun.lwuit.y;
  * null.
  */
 public final class ImageGridScreen extends BaseScreen implements Runnable {
-   private boolean loading;
+   private volatile boolean loading;
    private int maxImageWidth;
    private int scrollStep;
    private y placeholderImage;
    private HttpClient httpClient;
    private TextUtils byteHelper;
-   private Thread loaderThread;
+   private volatile Thread loaderThread;
    private int imageCount;
    private Object[] imageSources;
    private String[] imageIds;
@@ -48,6 +48,7 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
       this.imageIds = null;
       this.cacheKeys = null;
       this.loading = false;
+      this.loaderThread = null;
    }
 
    public final void onHide() {
@@ -160,8 +161,9 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
    public final void run() {
       try {
          // clearGrid, handleCommand and action 8 set loading to false, which stops the loop before
-         // the next entry. An exception ends the whole run.
-         for(int index = 0; index < this.imageCount && this.loading; ++index) {
+         // the next entry; a loader that a later loadImages replaced stops too, and keeps its image
+         // out of the new entries. An exception ends the whole run.
+         for(int index = 0; index < this.imageCount && this.loading && this.loaderThread == Thread.currentThread(); ++index) {
             StringBuffer url = new StringBuffer();
             if (this.imageIds[index] != null) {
                // Ids starting with "http" are used as the URL. Others become JmImageUrl plus e.g.
@@ -186,7 +188,7 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
                }
 
                // A failed fetch or decode keeps the placeholder and saves nothing.
-               if (image != null) {
+               if (image != null && this.loaderThread == Thread.currentThread()) {
                   this.appContext.saveRecord(this.cacheKeys[index], data);
                   this.setThumbnail(image, index);
                }

@@ -16,9 +16,9 @@ import com.sun.lwuit.y;
 public final class SingleImageScreen extends BaseScreen implements Runnable {
    private HttpClient httpClient;
    private TextUtils byteHelper;
-   private boolean closed = false;
+   private volatile boolean closed = false;
    private String cacheKey;
-   private Thread loaderThread;
+   private volatile Thread loaderThread;
    private String imageId;
 
    public SingleImageScreen(ScriptRunner appContext, y placeholderImage) {
@@ -62,8 +62,9 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
       this.imageId = null;
       this.cacheKey = null;
       // Reset so the next image's countdown can run. displayImage calls this too, so imageId and
-      // cacheKey are null after a download.
+      // cacheKey are null after a download. A download still running is disowned.
       this.closed = false;
+      this.loaderThread = null;
       this.b((String)null);
       com.sun.lwuit.v titleLabel = this.o();
       titleLabel.a((y)null);
@@ -143,9 +144,11 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
    private void startAutoClose() {
       Thread timer = new Thread(new Runnable() {
          private final SingleImageScreen screen;
+         private final PannableView view;
 
          {
             this.screen = SingleImageScreen.this;
+            this.view = SingleImageScreen.this.imageView;
          }
 
          public final void run() {
@@ -163,8 +166,8 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
             }
 
             // remaining also reaches 0 when closed was set during the last sleep. closeScreen's
-            // own check then makes this call do nothing.
-            if (remaining <= 0L) {
+            // own check then makes this call do nothing. A later image has a countdown of its own.
+            if (remaining <= 0L && this.screen.imageView == this.view) {
                SingleImageScreen.forceClose(this.screen);
             }
 
@@ -208,11 +211,11 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
             loadedImage = y.b(data, 0, data.length);
          }
 
-         if (loadedImage != null) {
+         if (loadedImage != null && this.loaderThread == Thread.currentThread()) {
             // Data is saved under cacheKey only after it decodes. A failed fetch leaves the
-            // caption and placeholder in place.
+            // caption and placeholder in place, and a screen closed meanwhile stays closed.
             this.appContext.saveRecord(this.cacheKey, data);
-            this.displayImage(loadedImage);
+            if (!this.closed) this.displayImage(loadedImage);
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -17,9 +17,9 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
    private HttpClient httpClient;
    private boolean fullSize;
    private TextUtils byteHelper;
-   private boolean closed;
+   private volatile boolean closed;
    private String cacheKey;
-   private Thread loaderThread;
+   private volatile Thread loaderThread;
    private String imageId;
 
    public TimedImageScreen(ScriptRunner appContext, y placeholderImage) {
@@ -64,8 +64,9 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
       this.cacheKey = null;
       this.fullSize = false;
       // Reset so the next image's countdown can run. displayImage calls this too, clearing
-      // imageId, cacheKey and fullSize after a download.
+      // imageId, cacheKey and fullSize after a download. A download still running is disowned.
       this.closed = false;
+      this.loaderThread = null;
       this.b((String)null);
       com.sun.lwuit.v titleLabel = this.o();
       titleLabel.a((y)null);
@@ -135,9 +136,11 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
    private void startAutoClose() {
       Thread timer = new Thread(new Runnable() {
          private final TimedImageScreen screen;
+         private final PannableView view;
 
          {
             this.screen = TimedImageScreen.this;
+            this.view = TimedImageScreen.this.imageView;
          }
 
          public final void run() {
@@ -153,9 +156,9 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
                remaining -= 250L;
             }
 
-            // closed is checked again because it may have been set during the last sleep. This
-            // path does not set closed itself.
-            if (remaining <= 0L && !TimedImageScreen.isClosed(this.screen)) {
+            // closed is checked again because it may have been set during the last sleep, and the
+            // image must still be the one counted for. This path does not set closed itself.
+            if (remaining <= 0L && !TimedImageScreen.isClosed(this.screen) && this.screen.imageView == this.view) {
                this.screen.setCancellable(false);
                this.screen.animateOut();
                this.screen.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
@@ -210,11 +213,11 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
             loadedImage = y.b(data, 0, data.length);
          }
 
-         if (loadedImage != null) {
+         if (loadedImage != null && this.loaderThread == Thread.currentThread()) {
             // Data is saved under cacheKey only after it decodes. A failed fetch keeps the caption
-            // and placeholder.
+            // and placeholder, and a screen closed meanwhile stays closed.
             this.appContext.saveRecord(this.cacheKey, data);
-            this.displayImage(loadedImage);
+            if (!this.closed) this.displayImage(loadedImage);
          }
       } catch (Exception e) {
          e.printStackTrace();
