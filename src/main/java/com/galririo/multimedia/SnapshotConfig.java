@@ -97,9 +97,9 @@ public final class SnapshotConfig {
                 } else {
                     // A non-matching entry fills a format slot only while it is empty. It never
                     // displaces a size match, and a later size match can still replace it.
-                    if (jpgEnc == null && "jpeg".equals(enc.getEncoding())) {
+                    if (jpgEnc == null && "jpeg".equalsIgnoreCase(enc.getEncoding())) {
                         jpgEnc = enc;
-                    } else if (pngEnc == null && "png".equals(enc.getEncoding())) {
+                    } else if (pngEnc == null && "png".equalsIgnoreCase(enc.getEncoding())) {
                         pngEnc = enc;
                     } else if (otherEnc == null) {
                         otherEnc = enc;
