@@ -72,9 +72,11 @@ public final class CaptureForm extends w {
 
 	public final void a(int keycode) {
 		int code = i.a().e(keycode);
-		// Key action 8 captures, the same as command 1.
+		// Key action 8 captures, the same as command 1. Other keys get the form's own handling.
 		if (code == 8) {
 			startCapture();
+		} else {
+			super.a(keycode);
 		}
 	}
 

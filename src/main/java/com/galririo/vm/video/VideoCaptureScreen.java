@@ -183,8 +183,13 @@ public final class VideoCaptureScreen {
 			newPlayer = Manager.createPlayer("capture://video");
 		}
 
-		// Failures of realize propagate to the handlers in start.
-		newPlayer.realize();
+		// Failures of realize propagate to the handlers in start, once the player is closed.
+		try {
+			newPlayer.realize();
+		} catch (MediaException ex) {
+			newPlayer.close();
+			throw ex;
+		}
 		return newPlayer;
 	}
 
