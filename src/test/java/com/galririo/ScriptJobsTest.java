@@ -208,6 +208,11 @@ public class ScriptJobsTest {
         assertEquals("21", sent().get("age"));
         Thread.sleep(500);
         assertEquals(InboxForm.class, i.a().j().getClass());
+        // "!=" on a number and on a date takes the success and the failure index
+        phone.run("=", "n|7", "=", "d|Sun Nov 6 08:49 GMT 1994", "?", "n|!=|8|4|3", "I", "Wrong|Fell through",
+                "?", "d|!=|Sun Nov 6 08:49 GMT 1994|3|6", "c", "", "I", "Right|Both differ as they should");
+        at("Right", OK);
+        phone.waitFor(InboxForm.class);
         phone.run("I", "Bye|Exit now", "e", "0");
         at("Bye", OK);
         for (int t = 0; t < 50 && MIDletBridge.getCurrentMIDlet() == phone.app; t++) {

@@ -1444,6 +1444,10 @@ final public class ScriptRunner
                         if (num > dbl2) return success;
                         else            return failur;
                     }
+                    else if (op.equals("!=")) {
+                        if (num != dbl2) return success;
+                        else             return failur;
+                    }
                 }
                 catch (Exception ex) {
                     // A comparand that isn't numeric counts as failure.
@@ -1477,6 +1481,10 @@ final public class ScriptRunner
                     else if (op.equals(">")) {
                         if (ms1 > ms2) return success;
                         else           return failur;
+                    }
+                    else if (op.equals("!=")) {
+                        if (ms1 != ms2) return success;
+                        else            return failur;
                     }
                 }
                 catch (Exception ex) {
