@@ -1,10 +1,12 @@
 package com.galririo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galririo.ui.InboxForm;
+import com.galririo.ui.ScriptRunner;
 import com.galririo.vm.lwuiview.LabelScreen;
 import com.galririo.vm.lwuiview.ListScreen;
 import com.sun.lwuit.i;
@@ -194,6 +196,31 @@ public class ScriptJobsTest {
         assertEquals("42|84.5|Hi 42|Order|5|L|unknown|null", form.get("stock") + "|" + form.get("total") + "|"
                 + form.get("greet") + "|" + form.get("jm_header_7") + "|" + form.get("qty2") + "|"
                 + form.get("2size") + "|" + form.get("price") + "|" + form.get("tmp"));
+    }
+
+    @Test
+    public void j20CallbackHoldingTheRunnerWhileTheScriptMovesOn() throws Exception {
+        final ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
+        phone.run("I", "First|One", "I", "Second|Two");
+        at("First");
+        // as a synchronized callback (onResponse, onConfirm...) that signals after the script went on
+        Thread callback = new Thread() {
+            public void run() {
+                synchronized (runner) {
+                    try {
+                        phone.press(OK);
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                    }
+                    runner.signalResult(-1);
+                }
+            }
+        };
+        callback.start();
+        callback.join(5000);
+        assertFalse(callback.isAlive());
+        at("Second", OK);
+        phone.waitFor(InboxForm.class);
     }
 
     @Test

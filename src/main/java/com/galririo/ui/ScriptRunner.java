@@ -1565,11 +1565,14 @@ final public class ScriptRunner
         try {
             while (isRunning()) {
                 // Instructions run one after another under the lock until one returns a code below
-                // -1.
+                // -1. The runner is taken before the lock, in the order of the synchronized
+                // callbacks that call signalResult.
                 while (isRunning() && (resultCode == -1 || resultCode >= 0)) {
-                    synchronized(lock) {
-                        resultCode = executeAt(resultCode);
-                        lock.notifyAll();
+                    synchronized(this) {
+                        synchronized(lock) {
+                            resultCode = executeAt(resultCode);
+                            lock.notifyAll();
+                        }
                     }
                 }
                 long ms = System.currentTimeMillis();
