@@ -296,17 +296,13 @@ public final class InboxForm extends w implements d, c {
                     app.exit();
                 } else if (action.a() == 6) {
                     // The selection is cleared because the deleted row disappears; the list is
-                    // rebuilt from the store afterwards.
+                    // rebuilt from the store afterwards, here on the UI thread that reads it.
                     selectedIndex = -1;
 
                     final am selected = (am) N();
-                    (new Thread(new Runnable() {
-                                        public void run() {
-                                            deleteMessageAt(InboxForm.this, messages.indexOf(selected));
-                                            Hashtable messageSet = app.getParamStore().getAllStrings();
-                                            populateFrom(InboxForm.this, messageSet);
-                                        }
-                                    })).start();
+                    deleteMessageAt(InboxForm.this, messages.indexOf(selected));
+                    Hashtable messageSet = app.getParamStore().getAllStrings();
+                    populateFrom(InboxForm.this, messageSet);
                 } else if (action.a() == 8) {
                     (new Thread(new Runnable() {
 
@@ -360,13 +356,14 @@ public final class InboxForm extends w implements d, c {
                 } else if (action.a() == 11) {
                     final am selected = (am) N();
                     selectedIndex = messages.indexOf(selected);
+                    final int index = selectedIndex;
                     (new Thread(new Runnable() {
 
                                         public void run() {
-                                            // selectedIndex is read on the worker thread; it was
-                                            // set just before the thread started. A failure exits
-                                            // the application.
-                                            if (!setDefaultAt(InboxForm.this, getSelectedIndex(InboxForm.this))) {
+                                            // The row's index is taken before the thread starts,
+                                            // since a refresh clears selectedIndex. A failure
+                                            // exits the application.
+                                            if (!setDefaultAt(InboxForm.this, index)) {
                                                 app.exit();
                                             } else {
                                                 showDialogFor(InboxForm.this, "Set as default",
