@@ -51,7 +51,7 @@ public class MobileApplication extends MIDlet {
     private KeyedRecordStore binaryStore;
     private KeyedRecordStore imageStore;
     private boolean initialized = false;
-    private boolean activationDone = false;
+    private volatile boolean activationDone = false;
     private MessageScreen messageScreen;
     private MessageScreen pinScreen;
     private RegisterScreen registerScreen;
@@ -563,7 +563,8 @@ public class MobileApplication extends MIDlet {
                 Dialog.show("Error", e.getMessage(), "Exit", null);
 
                 this.exit();
-                
+
+                return;
             }
 
             String loadConfsUrl = getSettingValue("JmLoadConfsUrl");
@@ -656,9 +657,11 @@ public class MobileApplication extends MIDlet {
             String toAddress = "sms://" + regoNumber;
             String rawMessage = "jm_register " + deviceidStr;
 
+            MessageConnection con = null;
+
             try {
                 // open an sms connection and send the message
-                MessageConnection con = (MessageConnection) Connector.open(toAddress);
+                con = (MessageConnection) Connector.open(toAddress);
                 TextMessage txtMsg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
                 txtMsg.setAddress(toAddress);
                 txtMsg.setPayloadText(rawMessage);
@@ -669,6 +672,8 @@ public class MobileApplication extends MIDlet {
                 this.stateStore.setBytes(version, "Registered".getBytes());
             } catch (IOException ioe) {
                 Dialog.show("Error", "Sorry, the application cannot be registered successfully. This application might not work properly on your phone.", "Ok", null);
+            } finally {
+                try { if (con != null) con.close(); } catch (IOException ioe) {}
             }
         }
 
@@ -845,7 +850,7 @@ public class MobileApplication extends MIDlet {
 
         }
 
-        Dialog.show(cause, description, "Ok", null);
+        Dialog.show(cause, sBuf.toString(), "Ok", null);
 
         this.exit();
 
@@ -1267,6 +1272,8 @@ public class MobileApplication extends MIDlet {
             
             if (deviceId == null) {
                 httpParams.put("JmDeviceId", "");
+            } else {
+                httpParams.put("JmDeviceId", deviceId);
             }
             
             try {
@@ -1284,7 +1291,8 @@ public class MobileApplication extends MIDlet {
                 Dialog.show("Error", e.getMessage(), "Exit", null);
 
                 this.exit();
-                
+
+                return;
             }
 
             String loadConfsUrl = getSettingValue("JmLoadConfsUrl");
