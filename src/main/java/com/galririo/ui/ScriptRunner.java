@@ -1924,8 +1924,6 @@ final public class ScriptRunner
                     buf.append(ex.getMessage());
                     buf.append("\r\n");
                     buf.append(ex.getClass().toString());
-                    buf.append("\r\n");
-                    buf.append(ex.getMessage());
                 }
             }
             x.a(info, buf.toString(), "Ok", null);

@@ -136,8 +136,10 @@ public final class SmsReceiver implements MessageListener, Runnable {
             }
 
             // Cancelling the timer drops the pending interrupt once the read ends, whether it
-            // succeeded or failed.
-            timeoutTimer.cancel();
+            // succeeded or failed; the lock waits until notifyIncomingMessage has set the timer.
+            synchronized (this) {
+                timeoutTimer.cancel();
+            }
         }
     }
 }
