@@ -1,10 +1,12 @@
 package com.galririo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galririo.ui.InboxForm;
+import com.galririo.ui.ScriptRunner;
 import com.galririo.vm.lwuiview.LabelScreen;
 import com.galririo.vm.lwuiview.ListScreen;
 import com.sun.lwuit.i;
@@ -203,6 +205,31 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void j20CallbackHoldingTheRunnerWhileTheScriptMovesOn() throws Exception {
+        final ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
+        phone.run("I", "First|One", "I", "Second|Two");
+        at("First");
+        // as a synchronized callback (onResponse, onConfirm...) that signals after the script went on
+        Thread callback = new Thread() {
+            public void run() {
+                synchronized (runner) {
+                    try {
+                        phone.press(OK);
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                    }
+                    runner.signalResult(-1);
+                }
+            }
+        };
+        callback.start();
+        callback.join(5000);
+        assertFalse(callback.isAlive());
+        at("Second", OK);
+        phone.waitFor(InboxForm.class);
+    }
+
+    @Test
     public void j20ConditionsEndExitShortcut() throws Exception {
         phone.run("o", "Again|1", "T", "age|Age|2", "?", "age|>=|18|5|3", "I", "Sorry|Too young", "c", "",
                 "n", "Again", "I", "Welcome|Age $age", "s", "", "e", "1", "I", "Never|shown");
@@ -214,6 +241,11 @@ public class ScriptJobsTest {
         assertEquals("21", sent().get("age"));
         Thread.sleep(500);
         assertEquals(InboxForm.class, i.a().j().getClass());
+        // "!=" on a number and on a date takes the success and the failure index
+        phone.run("=", "n|7", "=", "d|Sun Nov 6 08:49 GMT 1994", "?", "n|!=|8|4|3", "I", "Wrong|Fell through",
+                "?", "d|!=|Sun Nov 6 08:49 GMT 1994|3|6", "c", "", "I", "Right|Both differ as they should");
+        at("Right", OK);
+        phone.waitFor(InboxForm.class);
         phone.run("I", "Bye|Exit now", "e", "0");
         at("Bye", OK);
         for (int t = 0; t < 50 && MIDletBridge.getCurrentMIDlet() == phone.app; t++) {

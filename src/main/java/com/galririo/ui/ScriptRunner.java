@@ -1444,6 +1444,10 @@ final public class ScriptRunner
                         if (num > dbl2) return success;
                         else            return failur;
                     }
+                    else if (op.equals("!=")) {
+                        if (num != dbl2) return success;
+                        else             return failur;
+                    }
                 }
                 catch (Exception ex) {
                     // A comparand that isn't numeric counts as failure.
@@ -1477,6 +1481,10 @@ final public class ScriptRunner
                     else if (op.equals(">")) {
                         if (ms1 > ms2) return success;
                         else           return failur;
+                    }
+                    else if (op.equals("!=")) {
+                        if (ms1 != ms2) return success;
+                        else            return failur;
                     }
                 }
                 catch (Exception ex) {
@@ -1557,11 +1565,14 @@ final public class ScriptRunner
         try {
             while (isRunning()) {
                 // Instructions run one after another under the lock until one returns a code below
-                // -1.
+                // -1. The runner is taken before the lock, in the order of the synchronized
+                // callbacks that call signalResult.
                 while (isRunning() && (resultCode == -1 || resultCode >= 0)) {
-                    synchronized(lock) {
-                        resultCode = executeAt(resultCode);
-                        lock.notifyAll();
+                    synchronized(this) {
+                        synchronized(lock) {
+                            resultCode = executeAt(resultCode);
+                            lock.notifyAll();
+                        }
                     }
                 }
                 long ms = System.currentTimeMillis();
@@ -1913,8 +1924,6 @@ final public class ScriptRunner
                     buf.append(ex.getMessage());
                     buf.append("\r\n");
                     buf.append(ex.getClass().toString());
-                    buf.append("\r\n");
-                    buf.append(ex.getMessage());
                 }
             }
             x.a(info, buf.toString(), "Ok", null);
