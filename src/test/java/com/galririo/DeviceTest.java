@@ -239,7 +239,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void keepsTheSmsPortAndSendsNothingCancelledInThePause() throws Exception {
+    public void keepsTheSmsPortAndEachMessageSendsNothingCancelledInThePause() throws Exception {
         int before = phone.sentSms().length();
         run("m", "+15550126:5000|Hi", "c", "");
         for (int t = 0; t < 50 && phone.sentSms().length() == before; t++) {
@@ -251,5 +251,11 @@ public class DeviceTest {
         sender.send("+15550128", "Kept", null, null);
         Thread.sleep(1000);
         assertEquals("sms://+15550126:5000\tHi\nsms://+15550128\tKept\n", phone.sentSms().substring(before));
+        before = phone.sentSms().length();
+        sender.send("+15550129", "One", null, null);
+        sender.send("+15550130", "Two", null, null);
+        Thread.sleep(1000);
+        String sent = phone.sentSms().substring(before);
+        assertTrue(sent, sent.contains("sms://+15550129\tOne\n") && sent.contains("sms://+15550130\tTwo\n"));
     }
 }

@@ -140,6 +140,14 @@ public class TableImageSyncTest {
         phone.press(Phone.DOWN); // a third of the view further, from where the drag left it
         Thread.sleep(1200);
         assertEquals(20 + view.aq() / 3, Phone.field(view, "offsetY"));
+        pointer("pointerPressed", 100, 100);
+        for (int y = 90; y >= 50; y -= 10) {
+            pointer("pointerDragged", 100, y);
+        }
+        pointer("pointerReleased", 100, 50);
+        phone.press(Phone.DOWN); // during the slow-down: from where it is, not from the old target
+        Thread.sleep(1200);
+        assertTrue(Phone.field(view, "offsetY") + " " + view.aq(), (Integer) Phone.field(view, "offsetY") <= 2 * view.aq() / 3 - 20);
         phone.press(Phone.FIRE);
         phone.waitFor(InboxForm.class);
     }

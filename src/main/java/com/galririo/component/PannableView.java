@@ -56,8 +56,9 @@ public final class PannableView extends n {
 
     /**
      * Key scrolling aims at these targets instead of at the offsets, so repeated presses during an
-     * animation each add another third of the view. With no animation running on an axis, its
-     * target starts from the offset, where a drag may have left it.
+     * animation each add another third of the view. With no key step running on an axis, its
+     * target starts from the offset, where a drag may have left it; d() marks a drag's slow-down
+     * with a target of -1.
      */
     private int targetX;
     private int targetY;
@@ -68,8 +69,8 @@ public final class PannableView extends n {
 
         i keyboard = i.a();
         int action = keyboard.e( keyCode);
-        if (animationX == null) targetX = offsetX;
-        if (animationY == null) targetY = offsetY;
+        if (animationX == null || targetX < 0) targetX = offsetX;
+        if (animationY == null || targetY < 0) targetY = offsetY;
 
         switch (action) {
             case 1:
@@ -138,6 +139,8 @@ public final class PannableView extends n {
             float ySpeed = dragStartY < y ? 0.2f : -0.2f;
             animationY = b.a(offsetY, ySpeed, 0.0004f);
             animationY.a();
+            targetX = -1;
+            targetY = -1;
         }
         // Reset so that the next c() call starts a new drag.
         dragCount = 0;

@@ -348,6 +348,9 @@ public final class MediaPlayerScreen extends BaseScreen
 
   // time format
   private static String formatTime(long microsec) {
+    if (microsec == Player.TIME_UNKNOWN) {
+      return "--:--";
+    }
     // round to nearest second
     int seconds = (int) ((microsec + 500000) / 1000000);
     int hours = seconds / 3600;

@@ -41,22 +41,23 @@ public final class SmsSender implements Runnable {
 
     public final synchronized void send(final String addr, final String text,
                         final ScriptRunner eventCallback, final Object context) {
-        callback = eventCallback;
-        callbackContext = context;
+        // each send runs on its own copy, so a later send leaves this one's message and callback alone
+        SmsSender job = new SmsSender();
+        job.callback = eventCallback;
+        job.callbackContext = context;
         String smsAddress = addr;
         if (!addr.startsWith("sms://")) {
             smsAddress = new StringBuffer().append("sms://").append(smsAddress).toString();
         }
         // keep a port given in the address apart; run() appends it again
         int index = smsAddress.lastIndexOf(':');
-        port = null;
         if (index >= "sms://".length()) {
-            port = smsAddress.substring(index + 1);
+            job.port = smsAddress.substring(index + 1);
             smsAddress = smsAddress.substring(0, index);
         }
-        address = smsAddress;
-        this.body = text;
-        worker = new Thread(this);
+        job.address = smsAddress;
+        job.body = text;
+        worker = new Thread(job);
         worker.start();
     }
 

@@ -183,10 +183,13 @@ public final class VideoCaptureScreen {
 			newPlayer = Manager.createPlayer("capture://video");
 		}
 
-		// Failures of realize propagate to the handlers in start, once the player is closed.
+		// Failures of realize propagate to start and its callers, once the player is closed.
 		try {
 			newPlayer.realize();
 		} catch (MediaException ex) {
+			newPlayer.close();
+			throw ex;
+		} catch (SecurityException ex) {
 			newPlayer.close();
 			throw ex;
 		}
