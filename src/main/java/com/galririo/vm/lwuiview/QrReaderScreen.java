@@ -1,6 +1,10 @@
 package com.galririo.vm.lwuiview;
 
-import com.google.zxing.b;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 import com.galririo.component.PannableView;
 import com.galririo.ui.ScriptRunner;
 import com.sun.lwuit.ae;
@@ -14,7 +18,7 @@ public final class QrReaderScreen extends BaseScreen {
 	/**
 	 * Error correction level to be used when generating QR codes.
 	 */
-	private static final com.google.zxing.qrcode.decoder.f errorCorrectionLevel = com.google.zxing.qrcode.decoder.f.a;
+	private static final ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
 
 	/**
 	 * Number of characters to place in each QR code block
@@ -161,33 +165,30 @@ public final class QrReaderScreen extends BaseScreen {
 		int axis = Math.min(getContentWidth(), getContentHeight());
 
 		try {
-			com.google.zxing.qrcode.encoder.c encoder = new com.google.zxing.qrcode.encoder.c();
+			QRCode qrCode = Encoder.encode(data,
+					errorCorrectionLevel);
 
-			com.google.zxing.qrcode.encoder.d.a(data,
-					errorCorrectionLevel,
-					encoder);
+			ByteMatrix matrix = qrCode.getMatrix();
 
-			com.google.zxing.common.a matrix = encoder.h();
-
-			// One spare block on each side: with axis 240 and matrix.b() of 25, blockSize is 240 /
+			// One spare block on each side: with axis 240 and a matrix width of 25, blockSize is 240 /
 			// 27 = 8.
-			int blockSize = axis / (matrix.b() + 2); // 1 block padding
+			int blockSize = axis / (matrix.getWidth() + 2); // 1 block padding
 			// around
 			y qr = y.a(getContentWidth(),
 					getContentHeight(),
 					0xFFFFFF);
 
 			// Paints everything white by default
-			int startY = (getContentHeight() - blockSize * matrix.a()) / 2;
+			int startY = (getContentHeight() - blockSize * matrix.getHeight()) / 2;
 			// Both offsets centre the painted blocks in the content area.
-			int startX = (getContentWidth() - blockSize * matrix.b()) / 2;
+			int startX = (getContentWidth() - blockSize * matrix.getWidth()) / 2;
 
 			qr.c().a(0x000000);
 
 			// Paints black for the QR Code
-			for (int r = 0; r < matrix.b(); r++) {
-				for (int c = 0; c < matrix.a(); c++) {
-					if (1 == matrix.a(r, c)) {
+			for (int r = 0; r < matrix.getWidth(); r++) {
+				for (int c = 0; c < matrix.getHeight(); c++) {
+					if (1 == matrix.get(c, r)) {
 						int x = startX + blockSize * c;
 						int y = startY + blockSize * r;
 						qr.c().d(x, y, blockSize, blockSize);
@@ -196,7 +197,7 @@ public final class QrReaderScreen extends BaseScreen {
 			}
 
 			return qr;
-		} catch (b exception) {
+		} catch (WriterException exception) {
 			exception.printStackTrace();
 			return null;
 		}
