@@ -111,8 +111,7 @@ public final class QrReaderScreen extends BaseScreen {
 		currentText                   = null;
 		running                       = false;
 		b((String) null);
-		com.sun.lwuit.v bar = o();
-		bar.a((y) null);
+		o().a((y) null);
 	}
 
 	/**
@@ -127,9 +126,8 @@ public final class QrReaderScreen extends BaseScreen {
 	public final void showQrCodes(String qrText, String caption) {
 		// chunkSize scales with the square of the shorter content axis: 240 gives 57600 / 275 =
 		// 209 characters per code.
-		reset()
-
-				;		updateMenuCommand();
+		reset();
+		updateMenuCommand();
 		reloadTempCommands();
 
 		// Get the size of the minimum display axis
@@ -142,9 +140,9 @@ public final class QrReaderScreen extends BaseScreen {
 		// pauseSeconds is always 1 here, so the worker always starts.
 		pauseSeconds        = 1;
 
-		com.sun.lwuit.util.e
-				.a("Screen size: " + getContentWidth() + "x" + getContentHeight() + "\n",
-						1);		showStatus(currentText);
+		com.sun.lwuit.util.e.a("Screen size: " + getContentWidth() + "x" + getContentHeight() + "\n",
+				1);
+		showStatus(currentText);
 
 		// Creates a worker thread that presents all QR codes
 		if (pauseSeconds > 0) {
@@ -239,7 +237,7 @@ public final class QrReaderScreen extends BaseScreen {
 		int action = com.sun.lwuit.i.a().e(keycode);
 		if (action == 8) {
 			animateOut();
-			appContext.setPrefixedValue((Object) null, (Object) null, (String) null);
+			appContext.setPrefixedValue(null, null, null);
 		}
 	}
 
@@ -272,11 +270,8 @@ public final class QrReaderScreen extends BaseScreen {
 									+ (chunkSize * 10);
 
 							for (int i = 0; i < data.length(); i += chunkSize) {
-								com.sun.lwuit.util.e
-										.
-												a("The number of component counts "
-														+ screen.ah())
-										;
+								com.sun.lwuit.util.e.a("The number of component counts "
+										+ screen.ah());
 								// running is re-checked between steps so a stop takes effect
 								// before the next slow call.
 								if (!screen.running) {
