@@ -41,8 +41,7 @@ public final class Calculator {
         }
 
         while (pos > -1) {
-            String value = exp.substring(index, pos);
-            String val = value.trim();
+            String val = exp.substring(index, pos).trim();
             if (val.length() == 0) {
                 throw new CalculatorException("Empty value at index " + index);
             }
@@ -69,8 +68,7 @@ public final class Calculator {
         // When the text ends right after an operator, as in "1+", index equals the length and the
         // second branch throws because op still holds that operator.
         if (index < exp.length() && pos == -1) {
-            String value = exp.substring(index, exp.length());
-            String val = value.trim();
+            String val = exp.substring(index, exp.length()).trim();
             if (val.length() == 0) {
                 throw new CalculatorException("Empty value at index " + index);
             }
@@ -135,8 +133,7 @@ public final class Calculator {
         }
         // Operands are boxed in Double because Stack holds objects.
         while (pos > -1) {
-            String num = exp.substring(index, pos);
-            String val = num.trim();
+            String val = exp.substring(index, pos).trim();
             if (val.length() == 0) {
                 throw new CalculatorException("Empty value at index " + index + " for exp \"" + exp + "\"");
             }
@@ -169,8 +166,7 @@ public final class Calculator {
 
         // As in evaluate, op still holds the last operator, so "3*" throws below.
         if (index < exp.length() && pos == -1) {
-            String num = exp.substring(index, exp.length());
-            String val = num.trim();
+            String val = exp.substring(index, exp.length()).trim();
             if (val.length() == 0) {
                 throw new CalculatorException("Empty value at " + index + " in " + exp);
             }
@@ -214,11 +210,11 @@ public final class Calculator {
      * Empties the given stack; the returned one holds the same items in reverse order.
      */
     private static Stack reverseStack(Stack stack) {
-        Stack ops = new Stack();
+        Stack reversed = new Stack();
         while (!stack.empty()) {
-            ops.push(stack.pop());
+            reversed.push(stack.pop());
         }
-        return ops;
+        return reversed;
     }
 
     /**

@@ -10,25 +10,25 @@ public final class FeatureProbe {
      * return false.
      */
     public static boolean isSupported(String feature) {
-        String clasz = null;
+        String className = null;
         if ("234".equals(feature)) {
-            clasz ="javax.microedition.amms.control.camera.CameraControl";
+            className ="javax.microedition.amms.control.camera.CameraControl";
         }
         else if ("135".equals(feature)) {
-            clasz ="javax.microedition.media.Control";
+            className ="javax.microedition.media.Control";
         }
         else if ("120".equals(feature)) {
-            clasz ="javax.wireless.messaging.MessageConnection";
+            className ="javax.wireless.messaging.MessageConnection";
         }
         else if ("75".equals(feature)) {
-            clasz ="javax.microedition.io.file.FileConnection";
+            className ="javax.microedition.io.file.FileConnection";
         }
         else if ("179".equals(feature)) {
-            clasz ="javax.microedition.location.Location";
+            className ="javax.microedition.location.Location";
         }
-        if (clasz != null) {
+        if (className != null) {
             try {
-                Class.forName(clasz);
+                Class.forName(className);
                 return true;
             }
             catch (ClassNotFoundException ex) {

@@ -16,8 +16,8 @@ public final class LanguageBundle {
     */
    public LanguageBundle(boolean local) {
       this.resourcePath = local ? "/locality.lang" : "/default.lang";
-      InputStream is = null;
-      if ((is = getClass().getResourceAsStream(this.resourcePath)) != null)
+      InputStream is = getClass().getResourceAsStream(this.resourcePath);
+      if (is != null)
          parseLines(new InputStreamReader(is));
    }
 
@@ -25,26 +25,26 @@ public final class LanguageBundle {
     * Reads key=value lines. Every '=' is dropped, so a value cannot contain one. A last line with
     * no '\n' is never stored. trim removes a trailing '\r', and a later duplicate key wins.
     */
-   private void parseLines(InputStreamReader sr) {
+   private void parseLines(InputStreamReader reader) {
       try {
          StringBuffer keyBuff = new StringBuffer();
          StringBuffer valBuff = new StringBuffer();
-         boolean val = false;
+         boolean inValue = false;
          while (true) {
-            int r = sr.read();
+            int r = reader.read();
             if (r == -1) break;
             if ((char) r != '\n') {
                if ((char) r == '=') {
-                  val = true;
+                  inValue = true;
                } else {
-                  if (!val)
+                  if (!inValue)
                      keyBuff.append((char) r);
                   else
                      valBuff.append((char) r);
                }
             } else {
                this.strings.put(keyBuff.toString().trim(), valBuff.toString().trim());
-               val = false;
+               inValue = false;
                keyBuff = new StringBuffer();
                valBuff = new StringBuffer();
             }
@@ -53,14 +53,14 @@ public final class LanguageBundle {
          e.printStackTrace();
       } finally {
          try {
-            sr.close();
+            reader.close();
          } catch (IOException e) {}
       }
    }
 
    public final String translate(String label) {
-      String st = null;
-      if ((st = (String) this.strings.get(label)) != null) return st;
+      String text = (String) this.strings.get(label);
+      if (text != null) return text;
       return label + "";
    }
 }

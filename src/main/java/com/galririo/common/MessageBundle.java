@@ -26,8 +26,7 @@ public final class MessageBundle {
 	}
 
 	public static String getMessage(int key) {
-		String s = getInstance().lookup(key);
-		return s;
+		return getInstance().lookup(key);
 	}
 	private MessageBundle(String resourcePath) {
 		messages = new Hashtable();
@@ -61,21 +60,21 @@ public final class MessageBundle {
 		StringBuffer textBuff = new StringBuffer();
 
 		boolean textStart = false;
-		int currByte = 0;
+		int currChar = 0;
 		// An entry ends at '\n' or end of stream, and trim() later removes a trailing '\r'.
-		while ((currByte = isr.read()) !=-1 && (char) currByte != '\n') {
+		while ((currChar = isr.read()) !=-1 && (char) currChar != '\n') {
 
 			// Every '=' is dropped, so message text cannot contain one.
-			if ((char)currByte == '=') {
+			if ((char)currChar == '=') {
 				textStart = true;
 				continue;
 			}
 
 			if (!textStart) {
-				idBuff.append((char)currByte);
+				idBuff.append((char)currChar);
 			}
 			else {
-				textBuff.append((char)currByte);
+				textBuff.append((char)currChar);
 			}
 		}
 		// Loading stops at the first line whose id or text is empty or whose id is not a short, so
@@ -88,8 +87,7 @@ public final class MessageBundle {
 			short id  = Short.parseShort(idBuff.toString().trim());
 			String text = textBuff.toString().trim();
 
-			Object[] pair = {new Short(id), text};
-			return pair;
+			return new Object[] {new Short(id), text};
 		}
 		catch (Exception e) {
 			return null;

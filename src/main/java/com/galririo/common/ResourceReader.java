@@ -19,12 +19,11 @@ public final class ResourceReader {
          is = app.getClass().getResourceAsStream(resName);
          if (is == null) return null;
 
-         int total = 255;
-         byte[] temp = new byte[total];
+         byte[] buffer = new byte[255];
          int read = -1;
          // Stops at end of stream (-1) and also on a zero-length read.
-         while ((read = is.read(temp)) > 0) {
-            bos.write(temp, 0, read);
+         while ((read = is.read(buffer)) > 0) {
+            bos.write(buffer, 0, read);
          }
          bos.close();
 

@@ -12,8 +12,8 @@ public final class ServerConfig {
 
    /* MobileApplication that holds all necessary phone configurations*/
    private MobileApplication app;
-   /* Hashtable to store all server urls*/
-   private Hashtable urls;
+   /* Hashtable to store all server urls and config settings*/
+   private Hashtable settings;
    /* Hashtable to store all phone binaries*/
    private Hashtable binaryCache;
 
@@ -26,23 +26,23 @@ public final class ServerConfig {
       
       // initialize servers
 
-      this.urls = new Hashtable();
+      this.settings = new Hashtable();
       this.binaryCache = new Hashtable();
 
       // Endpoint paths are appended with no separator, so JmServiceUrl must already end in one;
       // "/svc/" gives "/svc/sync".
       String url = this.app.getConfigStore().getStringByKey("JmServiceUrl");
-      this.urls.put("JmLoadConfsUrl", url + "loadClientSettings");
-      this.urls.put("JmImageUrl", url + "image");
-      this.urls.put("JmReceiveUrl", url + "receive");
-      this.urls.put("JmLocationUrl", url + "location");
-      this.urls.put("JmResponseUrl", url + "sync");
-      this.urls.put("JmUploadFileUrl", url + "upload/file");
-      this.urls.put("JmDownloadMidletUrl", url + "download/");
+      this.settings.put("JmLoadConfsUrl", url + "loadClientSettings");
+      this.settings.put("JmImageUrl", url + "image");
+      this.settings.put("JmReceiveUrl", url + "receive");
+      this.settings.put("JmLocationUrl", url + "location");
+      this.settings.put("JmResponseUrl", url + "sync");
+      this.settings.put("JmUploadFileUrl", url + "upload/file");
+      this.settings.put("JmDownloadMidletUrl", url + "download/");
    }
 
    /**
-    * Copies each config entry into urls by name, replacing any derived URL with the same name, and
+    * Copies each config entry into settings by name, replacing any derived URL with the same name, and
     * each binary into binaryCache by name. Nothing is cleared first, so entries removed from the
     * stores stay. new String uses the default charset.
     */
@@ -52,7 +52,7 @@ public final class ServerConfig {
          int id = ((Integer) enm.nextElement()).intValue();
          String name = this.app.getConfigStore().getString(id);
          String val = new String(this.app.getConfigStore().getBytes(id));
-         this.urls.put(name, val);
+         this.settings.put(name, val);
       }
 
       enm = this.app.getBinaryStore().getAllStrings().keys();
@@ -67,7 +67,7 @@ public final class ServerConfig {
     /**
      * A non-negative id is looked up by its decimal form, so binaries must be stored under names
      * like "12". A negative id returns bytes derived from JmSoftwareId, which only reload() can
-     * add to urls; before that the result is null.
+     * add to settings; before that the result is null.
      */
     public final byte[] getBinary(int id) {
         byte[] b = null;
@@ -93,9 +93,9 @@ public final class ServerConfig {
     }
 
    public final String getUrl(String name) {
-      if (this.urls == null) return null;
-      if (!this.urls.containsKey(name)) return null;
-      return (String) this.urls.get(name);
+      if (this.settings == null) return null;
+      if (!this.settings.containsKey(name)) return null;
+      return (String) this.settings.get(name);
    }
 
    /**
@@ -107,7 +107,6 @@ public final class ServerConfig {
    }
 
    private static byte[] deriveEncryptedKey(String softID) {
-       byte[] b = CipherUtil.encrypt("jm_" + softID + "_encrypt");
-       return b;
+       return CipherUtil.encrypt("jm_" + softID + "_encrypt");
    }
 }

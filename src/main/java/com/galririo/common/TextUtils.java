@@ -15,30 +15,30 @@ public final class TextUtils {
      * empty Vector.
      */
     public static Vector split(String source, String delim) {
-        Vector v = new Vector();
+        Vector tokens = new Vector();
 
         String remainders = source;
         int pos = 0;
         do {
             pos = remainders.indexOf(delim, pos);
             if (pos>-1) {
-                String t = source.substring(0, pos);
-                v.addElement(t);
+                String token = source.substring(0, pos);
+                tokens.addElement(token);
                 pos = 0;
                 // Drops the token and the delimiter and searches again from the start of what is
                 // left.
-                source = source.substring(t.length()+delim.length());
+                source = source.substring(token.length()+delim.length());
                 remainders = source;
 
             }
         } while(pos>-1);
 
         if (source.length()>0 && pos==-1) {
-            v.addElement(source.substring(0, source.length()));
+            tokens.addElement(source.substring(0, source.length()));
         }
 
 
-        return v;
+        return tokens;
     }
 
     /**
@@ -57,14 +57,14 @@ public final class TextUtils {
         for (int i=offset; i<offset+length; i++) {
             // Byte 0x21 gives "12" (low nibble first), and 0xF5 gives only "5" because nibbles 10
             // to 15 are skipped.
-            int b1 = (int)input[i]&0x0f;
-            int b2 = ((int)input[i]&0xf0)>>4;
+            int lowNibble = input[i]&0x0f;
+            int highNibble = (input[i]&0xf0)>>4;
 
-            if (b1<10) {
-                sb.append(b1);
+            if (lowNibble<10) {
+                sb.append(lowNibble);
             }
-            if (b2<10) {
-                sb.append(b2);
+            if (highNibble<10) {
+                sb.append(highNibble);
             }
         }
         return sb.toString();
@@ -132,7 +132,7 @@ public final class TextUtils {
 
         StringBuffer sb = new StringBuffer();
         for (int i=offset; i<(offset+length) && i<data.length; i++) {
-            int b = (int)data[i]&0xff;
+            int b = data[i]&0xff;
             if (b>0xf) {
                 sb.append(Integer.toHexString(b));
             }
@@ -155,13 +155,13 @@ public final class TextUtils {
             char c = s.charAt(i);
             int b = 0;
             if (c>='0' && c<='9') {
-                b = (int)c-48;
+                b = c-48;
             }
             else if (c>='a' && c<='f') {
-                b = (int)c-'a'+10;
+                b = c-'a'+10;
             }
             else if (c>='A' && c<='F') {
-                b = (int)c-'A'+10;
+                b = c-'A'+10;
             }
             else {
                 return null;
@@ -270,7 +270,7 @@ public final class TextUtils {
         StringBuffer expanded = new StringBuffer();
 
         /* this flag is true when escape character has been processed */
-        boolean pendingSlash = false;;
+        boolean pendingSlash = false;
 
         /* start and end index of the variable name being collected, -1 when none */
         int varNameStart = -1;
@@ -307,12 +307,12 @@ public final class TextUtils {
                 } else {
                     String varName = deck.substring(varNameStart, varNameEnd);
                     String decoratedName = decorate(varName, vars, prefix, suffix);
-                    Object pair = null;
+                    Object value = null;
                     if (vars.containsKey(decoratedName)) {
-                        pair = vars.get(decoratedName);
+                        value = vars.get(decoratedName);
                     }
-                    if (pair !=null) {
-                        String argumentValue = formatNumber(pair);
+                    if (value !=null) {
+                        String argumentValue = formatNumber(value);
                         if (encodeVariables) {
                             argumentValue = urlEncode(argumentValue);
                         }
@@ -382,8 +382,8 @@ public final class TextUtils {
         // key not in vars leaves that side unchanged.
         String decoratedName = varName;
         if (prefix!=null && vars.containsKey(prefix)) {
-            String prfixVal =  vars.get(prefix).toString();
-            decoratedName = decoratedName+prfixVal;
+            String prefixVal =  vars.get(prefix).toString();
+            decoratedName = decoratedName+prefixVal;
         }
         if (suffix!=null && vars.containsKey(suffix)) {
             String suffixVal =  vars.get(suffix).toString();
@@ -653,9 +653,7 @@ public final class TextUtils {
         while(numeric.indexOf('E') == -1 && numeric.charAt(end)=='0' && end >decimal+2) {
             end--;
         }
-        String trimmed = numeric.substring(0, end+1);
-
-        return trimmed;
+        return numeric.substring(0, end+1);
     }
     /**
      * Replaces each two-character sequence backslash-n with a newline; a null input is returned as
@@ -663,16 +661,16 @@ public final class TextUtils {
      */
     public static String unescapeNewlines(String s) {
         try {
-        String oldChar = "\\n";
-        String newChar = "\n";
+        String escape = "\\n";
+        String newline = "\n";
         StringBuffer sb = new StringBuffer();
 
         int pos = 0;
         int tmpPos = 0;
-        while( (tmpPos = s.indexOf( oldChar, pos )) >= 0) {
+        while( (tmpPos = s.indexOf( escape, pos )) >= 0) {
               sb.append( s.substring( pos, tmpPos ) );
-              sb.append( newChar );
-              tmpPos = tmpPos + oldChar.length();
+              sb.append( newline );
+              tmpPos = tmpPos + escape.length();
               pos = tmpPos;
         }
         sb.append( s.substring( pos ) );
