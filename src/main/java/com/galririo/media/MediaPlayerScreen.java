@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -195,7 +196,7 @@ public final class MediaPlayerScreen extends BaseScreen
       }
     };
 
-    ScriptRunner scriptRunner = (ScriptRunner) appContext;
+    ScriptRunner scriptRunner = appContext;
 
     if (!playPending) {
       finish();
@@ -275,11 +276,8 @@ public final class MediaPlayerScreen extends BaseScreen
             player.prefetch();
             videoDisplay.a();
           } else {
-            y audioImage = null;
-
             try {
-              audioImage = MobileApplication.loadTheme("theme").c("Audio");
-              audioLabel = new v(audioImage);
+              audioLabel = new v(MobileApplication.loadTheme("theme").c("Audio"));
               audioLabel.f(4);
               audioLabel.o(4);
               contentPanel.a("Center", audioLabel);
@@ -417,7 +415,7 @@ public final class MediaPlayerScreen extends BaseScreen
     int keyAction = i.a().e(keyCode);
     
     // volume down (game action down)
-    if (keyAction == 6 && volumeControl != null) {
+    if (keyAction == Canvas.DOWN && volumeControl != null) {
       if (volume <= 0) return;
       
       volume -= 10;
@@ -427,7 +425,7 @@ public final class MediaPlayerScreen extends BaseScreen
     }
 
     // volume up (game action up)
-    if (keyAction == 1 && volumeControl != null) {
+    if (keyAction == Canvas.UP && volumeControl != null) {
       if (volume >= 100) return;
       
       volume += 10;
@@ -471,14 +469,13 @@ public final class MediaPlayerScreen extends BaseScreen
   }
   
   private static String supportedContentTypeList() {
-    String[] fileTypes;
     // Joins the http content types with ", ". Returns an empty string when none are reported.
-    fileTypes = Manager.getSupportedContentTypes("http");
+    String[] contentTypes = Manager.getSupportedContentTypes("http");
     StringBuffer types = new StringBuffer();
-    if (fileTypes != null) {
-      for (int i = 0; i < fileTypes.length; i++) {
-        types.append(fileTypes[i]);
-        if (i < fileTypes.length - 1) {
+    if (contentTypes != null) {
+      for (int i = 0; i < contentTypes.length; i++) {
+        types.append(contentTypes[i]);
+        if (i < contentTypes.length - 1) {
           types.append(", ");
         }
       }
@@ -488,14 +485,14 @@ public final class MediaPlayerScreen extends BaseScreen
   }
   
   /**
-   * contType must not be null. run() calls this only after its null check.
+   * contentType must not be null. run() calls this only after its null check.
    */
-  private static boolean isContentTypeSupported(String contType) {
-    String[] fileTypes = Manager.getSupportedContentTypes("http");
-    if (fileTypes != null) {
-      for (int i = 0; i < fileTypes.length; i++) {
-        if (fileTypes[i].toLowerCase().
-            equals(contType.toLowerCase())) return true;
+  private static boolean isContentTypeSupported(String contentType) {
+    String[] supportedTypes = Manager.getSupportedContentTypes("http");
+    if (supportedTypes != null) {
+      for (int i = 0; i < supportedTypes.length; i++) {
+        if (supportedTypes[i].toLowerCase().
+            equals(contentType.toLowerCase())) return true;
       }
     }
     

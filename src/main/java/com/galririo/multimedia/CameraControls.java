@@ -34,27 +34,27 @@ public final class CameraControls {
      */
     public static void configureFocus(final Controllable player) {
         // Returns without changes when the player exposes no focus control.
-        FocusControl fc = (FocusControl) player.getControl("javax.microedition.amms.control."
+        FocusControl focusControl = (FocusControl) player.getControl("javax.microedition.amms.control."
                         + "camera.FocusControl");
-        if (fc == null) {
+        if (focusControl == null) {
             return;
         }
         // A MediaException at any step silently skips the remaining focus steps. Steps already
         // applied stay in effect.
         try {
             // Macro mode is switched on only when supported and not already on.
-            if (fc.isMacroSupported() && !fc.getMacro()) {
-                fc.setMacro(true);
+            if (focusControl.isMacroSupported() && !focusControl.getMacro()) {
+                focusControl.setMacro(true);
             }
-            if (fc.isAutoFocusSupported()) {
+            if (focusControl.isAutoFocusSupported()) {
                 // The two setFocus calls are separated by a 750 ms pause. An interrupt only
                 // shortens the pause, and the second call still runs.
-                fc.setFocus(-1000);
+                focusControl.setFocus(FocusControl.AUTO);
                 try {
                     Thread.sleep(750);
                 } catch (InterruptedException ex) {
                 }
-                fc.setFocus(-1005);
+                focusControl.setFocus(FocusControl.AUTO_LOCK);
             }
         } catch (MediaException ex) {
         }
@@ -65,22 +65,22 @@ public final class CameraControls {
      * @param player controllable object.
      */
     public static void configureZoom(final Controllable player) {
-        ZoomControl zc = (ZoomControl) player.getControl("javax.microedition.amms.control."
+        ZoomControl zoomControl = (ZoomControl) player.getControl("javax.microedition.amms.control."
                         + "camera.ZoomControl");
-        if (zc == null) {
+        if (zoomControl == null) {
             return;
         }
         // Optical zoom is preferred, and digital zoom is tried only when optical cannot exceed
         // 100. Both are capped at 200. Example: max optical 400 sets 200; max optical 100 with max
         // digital 150 sets 150.
-        int maxOpticalZoom = zc.getMaxOpticalZoom();
+        int maxOpticalZoom = zoomControl.getMaxOpticalZoom();
         if (maxOpticalZoom > 100) {
-            zc.setOpticalZoom(maxOpticalZoom > 200 ? 200 : maxOpticalZoom);
+            zoomControl.setOpticalZoom(maxOpticalZoom > 200 ? 200 : maxOpticalZoom);
             return;
         }
-        int maxDigitalZoom = zc.getMaxDigitalZoom();
+        int maxDigitalZoom = zoomControl.getMaxDigitalZoom();
         if (maxDigitalZoom > 100) {
-            zc.setDigitalZoom(maxDigitalZoom > 200 ? 200 : maxDigitalZoom);
+            zoomControl.setDigitalZoom(maxDigitalZoom > 200 ? 200 : maxDigitalZoom);
             return;
         }
     }
@@ -90,12 +90,12 @@ public final class CameraControls {
      * @param player controllable object.
      */
     public static void configureExposure(final Controllable player) {
-        ExposureControl ec = (ExposureControl) player.getControl("javax.microedition.amms."
+        ExposureControl exposureControl = (ExposureControl) player.getControl("javax.microedition.amms."
                         + "control.camera.ExposureControl");
-        if (ec == null) {
+        if (exposureControl == null) {
             return;
         }
-        int[] isoCodes = ec.getSupportedISOs();
+        int[] isoCodes = exposureControl.getSupportedISOs();
         if (isoCodes != null && isoCodes.length > 0) {
             // Picks the highest reported ISO; for {100, 400, 200} it sets 400. A failing setISO is
             // ignored and light metering is still tried.
@@ -106,17 +106,17 @@ public final class CameraControls {
                 }
             }
             try {
-                ec.setISO(maxIso);
+                exposureControl.setISO(maxIso);
             } catch (MediaException ex) {
             }
         }
-        String[] tmp;
         // Metering is changed only when the device lists center-weighted, and the scan stops at
         // the first match.
-        if ((tmp = ec.getSupportedLightMeterings()) != null) {
-            for (int i = 0; i < tmp.length; ++i) {
-                if ("center-weighted".equals(tmp[i])) {
-                    ec.setLightMetering("center-weighted");
+        String[] lightMeterings = exposureControl.getSupportedLightMeterings();
+        if (lightMeterings != null) {
+            for (int i = 0; i < lightMeterings.length; ++i) {
+                if ("center-weighted".equals(lightMeterings[i])) {
+                    exposureControl.setLightMetering("center-weighted");
                     return;
                 }
             }

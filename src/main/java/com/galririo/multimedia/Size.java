@@ -23,10 +23,10 @@ public final class Size {
         if (obj == null || !(obj instanceof Size)) {
             return false;
         }
-        Size o = (Size) obj;
+        Size other = (Size) obj;
         // Equality needs both dimensions to match, so 640x480 and 480x640 differ even though their
         // areas match.
-        if (width == o.width && height == o.height) {
+        if (width == other.width && height == other.height) {
             return true;
         }
         return false;

@@ -38,15 +38,14 @@ public final class SnapshotConfig {
      * encoding is preferred, then PNG, then any other format; within a
      * format an encoding whose area equals the requested size is preferred.
      * 
-     * @param str requested size: "tiny", "small", "medium", "large"
+     * @param sizeName requested size: "tiny", "small", "medium", "large"
      *        (or "t", "s", "m", "l") or "WIDTHxHEIGHT".
      * @return snapshot encoding, or null if none is available.
      */
-    public static SnapshotEncoding pickEncoding(final String str) {
+    public static SnapshotEncoding pickEncoding(final String sizeName) {
         // Input that is not recognised or cannot be parsed falls back to DEFAULT_SIZE, so a
         // non-null size is always passed on.
-        Size size = parseSize(str);
-        return chooseEncoding(size);
+        return chooseEncoding(parseSize(sizeName));
     }
 
     /**
@@ -55,7 +54,6 @@ public final class SnapshotConfig {
      */
     private static SnapshotEncoding chooseEncoding(final Size size) {
         String encodings = null;
-        new TextUtils();
         try {
             encodings = System.getProperty("video.snapshot.encodings");
         } catch (Exception ex) {
@@ -128,20 +126,19 @@ public final class SnapshotConfig {
      * Keywords are case-insensitive. Anything else is read as WIDTHxHEIGHT split on a lowercase x,
      * so "800x600" gives 800x600. A wrong token count or a non-numeric part gives DEFAULT_SIZE.
      */
-    private static Size parseSize(final String size) {
-        if (size == null) {
+    private static Size parseSize(final String sizeName) {
+        if (sizeName == null) {
             return DEFAULT_SIZE;
-        } else if ("tiny".equalsIgnoreCase(size) || "t".equalsIgnoreCase(size)) {
+        } else if ("tiny".equalsIgnoreCase(sizeName) || "t".equalsIgnoreCase(sizeName)) {
             return TINY_SIZE;
-        } else if ("large".equalsIgnoreCase(size) || "l".equalsIgnoreCase(size)) {
+        } else if ("large".equalsIgnoreCase(sizeName) || "l".equalsIgnoreCase(sizeName)) {
             return LARGE_SIZE;
-        } else if ("small".equalsIgnoreCase(size) || "s".equalsIgnoreCase(size)) {
+        } else if ("small".equalsIgnoreCase(sizeName) || "s".equalsIgnoreCase(sizeName)) {
             return SMALL_SIZE;
-        } else if ("medium".equalsIgnoreCase(size) || "m".equalsIgnoreCase(size)) {
+        } else if ("medium".equalsIgnoreCase(sizeName) || "m".equalsIgnoreCase(sizeName)) {
             return MEDIUM_SIZE;
         } else {
-            new TextUtils();
-            Vector tokens = TextUtils.split(size, "x");
+            Vector tokens = TextUtils.split(sizeName, "x");
             if (tokens != null && tokens.size() == 2) {
                 try {
                     int w = Integer.parseInt((String) tokens.elementAt(0));

@@ -60,15 +60,14 @@ public final class SnapshotEncoding {
         if (encodingString == null) {
             throw new EncodingException("NULL");
         }
-        new TextUtils();
-        Vector pars = TextUtils.split(encodingString, "&");
-        for (int i = 0; pars != null && i < pars.size(); i++) {
-            Vector v = TextUtils.split((String) pars.elementAt(i), "=");
+        Vector pairs = TextUtils.split(encodingString, "&");
+        for (int i = 0; pairs != null && i < pairs.size(); i++) {
+            Vector parts = TextUtils.split((String) pairs.elementAt(i), "=");
             // Pairs without exactly two parts around = are skipped. Keys and values are trimmed.
-            if (v.size() != 2) {
+            if (parts.size() != 2) {
                 continue;
             }
-            parseParameter(((String) v.elementAt(0)).trim(), ((String) v.elementAt(1)).trim());
+            parseParameter(((String) parts.elementAt(0)).trim(), ((String) parts.elementAt(1)).trim());
         }
         // Only the encoding key is required; width and height may remain -1.
         if (encoding == null) {

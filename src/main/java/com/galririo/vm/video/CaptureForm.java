@@ -6,6 +6,8 @@ import com.sun.lwuit.i;
 import com.sun.lwuit.plaf.c;
 import com.sun.lwuit.w;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Form that shows the live camera view and lets the user capture a frame.
  */
@@ -22,12 +24,12 @@ public final class CaptureForm extends w {
 	 * 
 	 * @param owner
 	 *            the capture controller
-	 * @param isScreenEmpty
+	 * @param isCallStackEmpty
 	 *            adds an exit command when set
 	 * @param showBackCommand
 	 *            adds a back command when set and no exit command is added
 	 */
-	public CaptureForm(VideoCaptureScreen owner, boolean isScreenEmpty,
+	public CaptureForm(VideoCaptureScreen owner, boolean isCallStackEmpty,
 			boolean showBackCommand) {
 		a(new com.sun.lwuit.layouts.a());
 		d(false);
@@ -40,7 +42,7 @@ public final class CaptureForm extends w {
 		captureButton = new al("Capture",
 				1);
 		f(captureButton);
-		if (isScreenEmpty) {
+		if (isCallStackEmpty) {
 			exitButton = new al("Exit",
 					0);
 			f(exitButton);
@@ -57,23 +59,23 @@ public final class CaptureForm extends w {
 		captureThread.start();
 	}
 
-	public final void b(al c) {
+	public final void b(al command) {
 		// The thread is stopped before accept or cancel, since both release the player.
-		if (c.a() == 0) {
+		if (command.a() == 0) {
 			captureThread.halt();
 			owner.accept();
-		} else if (c.a() == 2) {
+		} else if (command.a() == 2) {
 			captureThread.halt();
 			owner.cancel();
-		} else if (c.a() == 1) {
+		} else if (command.a() == 1) {
 			startCapture();
 		}
 	}
 
 	public final void a(int keycode) {
-		int code = i.a().e(keycode);
-		// Key action 8 captures, the same as command 1. Other keys get the form's own handling.
-		if (code == 8) {
+		int gameAction = i.a().e(keycode);
+		// Game action FIRE captures, the same as command 1. Other keys get the form's own handling.
+		if (gameAction == Canvas.FIRE) {
 			startCapture();
 		} else {
 			super.a(keycode);

@@ -17,7 +17,7 @@ final class FrameCaptureThread extends Thread {
 	private final VideoCaptureScreen owner;
 	private final Object lock;
 	private boolean stopped;
-	private SnapshotEncoding frame = null;
+	private SnapshotEncoding frameEncoding = null;
 
 	public FrameCaptureThread(VideoCaptureScreen owner) {
 		super();
@@ -46,9 +46,8 @@ final class FrameCaptureThread extends Thread {
 			// One frame is captured per signal. stopped is tested before capturing and again after
 			// onFrame, so a stop during capture ends the loop instead of waiting again.
 			while (true) {
-				waitForSignal()
-
-						;				if (stopped) {
+				waitForSignal();
+				if (stopped) {
 					break;
 				}
 
@@ -58,7 +57,7 @@ final class FrameCaptureThread extends Thread {
 
 				byte[] bytes = captureFrame();
 
-				owner.onFrame(bytes, frame);
+				owner.onFrame(bytes, frameEncoding);
 				if (stopped) {
 					break;
 				}
@@ -89,24 +88,26 @@ final class FrameCaptureThread extends Thread {
 	private byte[] captureFrame()
 			throws MediaException {
 		byte[] imageBytes;
-		// The encoding picked for the caption is tried first, then the default one. The field
+		// The encoding picked for the size name is tried first, then the default one. The field
 		// keeps whichever produced the bytes, and onFrame receives it. A second null result
 		// throws, so null is never returned.
-		frame = SnapshotConfig.pickEncoding(owner
-				.getCaption());
+		frameEncoding = SnapshotConfig.pickEncoding(owner
+				.getSizeName());
 
-		if (frame == null) {
-			frame = SnapshotConfig.defaultEncoding();
+		if (frameEncoding == null) {
+			frameEncoding = SnapshotConfig.defaultEncoding();
 		}
 
-		if ((imageBytes = owner.getVideoControl()
-				.a(frame.getSpec())) == null) {
-			frame = SnapshotConfig.defaultEncoding();
-			if ((imageBytes = owner.getVideoControl()
-					.a(frame.getSpec())) == null) {
+		imageBytes = owner.getVideoControl()
+				.a(frameEncoding.getSpec());
+		if (imageBytes == null) {
+			frameEncoding = SnapshotConfig.defaultEncoding();
+			imageBytes = owner.getVideoControl()
+					.a(frameEncoding.getSpec());
+			if (imageBytes == null) {
 				throw new MediaException(MessageBundle.getMessage(807)
 						+ "\r\n" + "Encoding: "
-						+ frame.getSpec());
+						+ frameEncoding.getSpec());
 			}
 		}
 

@@ -39,10 +39,10 @@ public final class PreviewForm extends w {
 		f(retryButton);
 	}
 
-	public final void b(al c) {
-		if (c.a() == 0) {
+	public final void b(al command) {
+		if (command.a() == 0) {
 			owner.showCaptureForm();
-		} else if (c.a() == 1) {
+		} else if (command.a() == 1) {
 			owner.upload();
 		}
 	}
@@ -67,9 +67,9 @@ public final class PreviewForm extends w {
 		int position = 0;
 		int source = 0;
 		int errLine = 0;
-		for (int y = targetHeight; y > 0; --y) {
+		for (int row = targetHeight; row > 0; --row) {
 			int errPixel = 0;
-			for (int x = targetWidth; x > 0; --x) {
+			for (int col = targetWidth; col > 0; --col) {
 				targetArray[position] = sourceArray[source];
 				position += 1;
 				source += skipPerPixelS;
@@ -96,24 +96,24 @@ public final class PreviewForm extends w {
 	 * Updates the preview image that will be shown in this form.
 	 */
 	public final void setPreviewImage(y image) {
-		int w = owner.getVideoControl().ap();
-		int h = owner.getVideoControl().aq();
+		int viewWidth = owner.getVideoControl().ap();
+		int viewHeight = owner.getVideoControl().aq();
 		boolean scaled = false;
 
-		// Scaling happens if either d() exceeds w or e() exceeds h. It then maps to exactly w by
-		// h, so proportions are not kept.
-		if (image.d() > w) {
+		// Scaling happens if either d() exceeds viewWidth or e() exceeds viewHeight. It then maps
+		// to exactly viewWidth by viewHeight, so proportions are not kept.
+		if (image.d() > viewWidth) {
 			scaled = true;
 		}
-		if (image.e() > h) {
+		if (image.e() > viewHeight) {
 			scaled = true;
 		}
 
 		if (scaled) {
-			image = downsample(image, w, h);
+			image = downsample(image, viewWidth, viewHeight);
 		}
 
-		previewImage = new PannableView(image, w, h);
+		previewImage = new PannableView(image, viewWidth, viewHeight);
 		previewImage.aS().a((c) null);
 		previewImage.aS().e(0);
 		previewImage.j(true);

@@ -24,13 +24,13 @@ import javax.microedition.media.Player;
 public final class VideoCaptureScreen {
 	private ScriptRunner host;
 	private String imageName;
-	private String caption;
+	private String sizeName;
 	private com.galririo.vm.lwuiview.DialogScreen view;
 
 	/**
 	 * UploadTask used to communicate with the servers
 	 */
-	private UploadTask httpClient;
+	private UploadTask uploadTask;
 
 	/**
 	 * Still image data captured from the view finder
@@ -41,7 +41,7 @@ public final class VideoCaptureScreen {
 	 * Encoding of the last captured frame. upload reads its extension and MIME type, so upload
 	 * requires onFrame to have run since start.
 	 */
-	private SnapshotEncoding frame;
+	private SnapshotEncoding frameEncoding;
 
 	/**
 	 * The time (System.currentTimeMillis) at which the HTTP request was
@@ -75,13 +75,13 @@ public final class VideoCaptureScreen {
 		return videoControl;
 	}
 
-	public final String getCaption() {
-		return caption;
+	public final String getSizeName() {
+		return sizeName;
 	}
 
 	public VideoCaptureScreen(ScriptRunner host, com.galririo.vm.lwuiview.DialogScreen view) {
 		this.host = host;
-		httpClient = new UploadTask();
+		uploadTask = new UploadTask();
 		this.view = view;
 	}
 
@@ -89,12 +89,12 @@ public final class VideoCaptureScreen {
 	 * Starts capturing an image. The uploaded result is stored under the
 	 * given image name. Returns false, after a message, when the camera cannot start.
 	 */
-	public final boolean start(String imageName, String caption) {
+	public final boolean start(String imageName, String sizeName) {
 		// Clears the previous capture so a restart never uploads an older image.
 		imageBytes = null;
-		frame = null;
+		frameEncoding = null;
 		this.imageName = imageName;
-		this.caption = caption;
+		this.sizeName = sizeName;
 
 		/*
 		 * Initializes the capture screens, starts the player and connects it to
@@ -202,18 +202,17 @@ public final class VideoCaptureScreen {
 	 * @param bytes
 	 *            the captured image data
 	 */
-	public final void onFrame(byte[] bytes, SnapshotEncoding frame)
+	public final void onFrame(byte[] bytes, SnapshotEncoding frameEncoding)
 			throws Exception {
 		// Runs on the capture thread; any exception here ends that thread through its catch-all.
 		imageBytes = bytes;
-		this.frame  = frame;
+		this.frameEncoding = frameEncoding;
 
 		// Stops the video preview
 		videoControl.b();
 
 		// Creates a LWUIT Image from the captured data and displays it
-		y image = y.b(imageBytes, 0, imageBytes.length);
-		previewForm.setPreviewImage(image);
+		previewForm.setPreviewImage(y.b(imageBytes, 0, imageBytes.length));
 		previewForm.e();
 	}
 
@@ -252,11 +251,11 @@ public final class VideoCaptureScreen {
 		// starts.
 		requestTime = System.currentTimeMillis();
 
-		httpClient.upload(host.getAppProperty("JmUploadFileUrl"),
+		uploadTask.upload(host.getAppProperty("JmUploadFileUrl"),
 				params,
 				imageBytes,
-				frame.getFileExtension(),
-				frame.getMimeType(),
+				frameEncoding.getFileExtension(),
+				frameEncoding.getMimeType(),
 				new ResponseCallback() {
 					public final void onSuccess(byte[] bytes, Object userData) {
 						if (new Long(requestTime).equals(userData)) {
@@ -319,7 +318,7 @@ public final class VideoCaptureScreen {
 
 		// Releases the camera and passes the result to the host
 		release();
-		host.setPrefixedValue((Object) url, (Object) url, imageName);
+		host.setPrefixedValue(url, url, imageName);
 	}
 
 	/**
