@@ -49,19 +49,19 @@ public final class KeyedRecordStore {
   public synchronized void setString(final int index, final String key)   
   {
     // Set a string value to the index                                        
- 	 setRecord2(index, toKeyBytes(key), 0);
+ 	 writeRecord(index, toKeyBytes(key), 0);
   }
   
   
   public synchronized void setBytes(final int index, final byte[] data) {
-	  setRecord2(index, data, 1);
+	  writeRecord(index, data, 1);
   }
 
   /**
    * An offset of 0 writes the key record and 1 writes the data record. Failures are ignored, and
    * the store is still closed.
    */
-  private void setRecord2(final int index, final byte[] data, final int offset) {
+  private void writeRecord(final int index, final byte[] data, final int offset) {
 	  RecordStore db = null;
       try {
         db = openStore();
@@ -85,7 +85,7 @@ public final class KeyedRecordStore {
 
     int keyRecordIndex = -1;
     int dataRecordIndex = -1;
-    int idRecordIndex = -1;
+    int valueRecordIndex = -1;
     boolean error = false;
     try {
       byte[] keyBytes = toKeyBytes(id);
@@ -110,7 +110,7 @@ public final class KeyedRecordStore {
           } catch (Exception ex) {
               keyValueBytes = value.getBytes();
           }
-          idRecordIndex = db.addRecord(keyValueBytes, 0, keyValueBytes.length);
+          valueRecordIndex = db.addRecord(keyValueBytes, 0, keyValueBytes.length);
       }
       else{
     	  byte[] keyValueBytes = null;
@@ -119,11 +119,11 @@ public final class KeyedRecordStore {
           } catch (Exception ex) {
               keyValueBytes = keyValue.getBytes();
           }
-          idRecordIndex = db.addRecord(keyValueBytes, 0, keyValueBytes.length);
+          valueRecordIndex = db.addRecord(keyValueBytes, 0, keyValueBytes.length);
       }
       
       
-      // finally still closes the store. Line 555 is reached only after an error.
+      // finally still closes the store. The return -1 after it is reached only after an error.
       return keyRecordIndex;
       
     } catch (Exception ex) {
@@ -150,9 +150,9 @@ public final class KeyedRecordStore {
                 }
         	}
 
-        	if (idRecordIndex > 0){
+        	if (valueRecordIndex > 0){
         		try {
-                    db.deleteRecord(idRecordIndex);
+                    db.deleteRecord(valueRecordIndex);
                 } catch (Exception ex) { 
                 }
         	}
@@ -273,24 +273,24 @@ public final class KeyedRecordStore {
   
   /**
    * Finds the first index by key.
-   * @param prefix the key, or null to match any key.
+   * @param key the key, or null to match any key.
    * @return the first key record ID that matches.
    */
-  public int findFirstIndex(String prefix) {
+  public int findFirstIndex(String key) {
     RecordStore db = null;
     int recordIndex = -1;
-    boolean matchPrefix = false;
+    boolean exactMatch = false;
     try {
-        StringBuffer key = new StringBuffer();
-        key.append("\nKEY\n");
-        // A null prefix matches any key record. A given prefix must match the whole key exactly.
-        if (prefix != null) {
-            key.append(prefix);
-            matchPrefix = true;
+        StringBuffer keyRecord = new StringBuffer();
+        keyRecord.append("\nKEY\n");
+        // A null key matches any key record. A given key must match the whole key exactly.
+        if (key != null) {
+            keyRecord.append(key);
+            exactMatch = true;
         }
 
         db = openStore();
-        RecordFilter keyFilter = new KeyRecordFilter(key.toString(), matchPrefix);
+        RecordFilter keyFilter = new KeyRecordFilter(keyRecord.toString(), exactMatch);
         RecordEnumeration enumeration = db.enumerateRecords(
             keyFilter, null, false);
         // "First" means first in enumeration order, which RMS does not define without a
@@ -313,22 +313,20 @@ public final class KeyedRecordStore {
 
   /**
    * Finds the record ID by key.
-   * @param key the record key.
+   * @param keyValue the secondary key value.
    * @requires the key is case sensitive.
    */
-  public int findKeyIndex(String key) {
+  public int findKeyIndex(String keyValue) {
     // Searches by secondary value, or by the decimal key record ID when none was given. It returns
     // the key record ID two positions before the match, if that record carries the marker.
-    if ((key == null) || (key.length() == 0)) {
+    if ((keyValue == null) || (keyValue.length() == 0)) {
         return -1;
     }
 
     RecordStore db = null;
     try {
-        StringBuffer keyStr = new StringBuffer();
-        keyStr.append(key);
         db = openStore();
-        RecordFilter keyFilter = new KeyRecordFilter(keyStr.toString(), true);
+        RecordFilter keyFilter = new KeyRecordFilter(keyValue, true);
         RecordEnumeration enumeration = db.enumerateRecords(keyFilter, null, false);
         while (enumeration.hasNextElement()) {
             int recordIndex = enumeration.nextRecordId();
@@ -401,7 +399,7 @@ public final class KeyedRecordStore {
       RecordFilter keyFilter = new KeyRecordFilter("\nKEY\n");
       RecordStore db = null;
       
-      Hashtable keys = new Hashtable();
+      Hashtable strings = new Hashtable();
 
       int errorKey = -1;
       try {
@@ -411,26 +409,26 @@ public final class KeyedRecordStore {
             int recordNumber = enumeration.nextRecordId();
             // Get the key value.
             try {
-                byte[] keyBytes = db.getRecord(recordNumber + 2);
-                if ((keyBytes != null) && (keyBytes.length > 0)) {
-                    keys.put(new Integer(recordNumber), new String(keyBytes, "UTF-8"));
+                byte[] valueBytes = db.getRecord(recordNumber + 2);
+                if ((valueBytes != null) && (valueBytes.length > 0)) {
+                    strings.put(new Integer(recordNumber), new String(valueBytes, "UTF-8"));
                 }
             } catch (InvalidRecordIDException ex) {
 
             } catch (Exception ex) {
             	// Error entries use negative keys -1, -2 and so on, which stay apart from record
             	// IDs because those start at 1.
-            	keys.put(new Integer(errorKey--), recordNumber + ": " + ex.toString() + " " + ex.getMessage());
+            	strings.put(new Integer(errorKey--), recordNumber + ": " + ex.toString() + " " + ex.getMessage());
             	ex.printStackTrace();
             }
         }
       } catch (Exception ex) {
          ex.printStackTrace();
-         keys.put(new Integer(errorKey--), ex.toString() + " " + ex.getMessage());
+         strings.put(new Integer(errorKey--), ex.toString() + " " + ex.getMessage());
          try {
                // errorKey is not decremented again, so the count goes under the next negative key,
                // for example -2 after a first error at -1.
-               keys.put(new Integer(errorKey), "Num records: " + db.getNumRecords());
+               strings.put(new Integer(errorKey), "Num records: " + db.getNumRecords());
          } catch (Exception ignore) {
          }
          // Delete the record store db.
@@ -442,7 +440,7 @@ public final class KeyedRecordStore {
          closeEnumeration(enumeration);
          closeStore(db);
       }
-      return keys;
+      return strings;
   }
 
   /**
@@ -497,7 +495,7 @@ public final class KeyedRecordStore {
 	  if (index < 0)
 		  return null;
 	  
-	  return this.getBytes(index);
+	  return getBytes(index);
   }
   
   /**
@@ -506,7 +504,7 @@ public final class KeyedRecordStore {
    * @param key is the record key.                                                   
    */
   public String getStringByKey(String key){
-	  byte[] bytes = this.getBytesByKey(key);
+	  byte[] bytes = getBytesByKey(key);
 	  if (bytes == null)
 		  return null;
 	  

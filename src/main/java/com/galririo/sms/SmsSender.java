@@ -75,7 +75,7 @@ public final class SmsSender implements Runnable {
             msgConn = (MessageConnection) Connector.open(dest);
             TextMessage msg = (TextMessage) msgConn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setAddress(dest);
-            msg.setPayloadText(this.body);
+            msg.setPayloadText(body);
             msgConn.send(msg);
             if (callback != null) {
                 callback.onCancel();

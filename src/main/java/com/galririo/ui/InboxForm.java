@@ -150,30 +150,30 @@ public final class InboxForm extends w implements d, c {
      */
     private void populateMessages(final Hashtable messageSet) {
         clearMessages();
-        String value = null;
+        String name = null;
         Integer recordId = null;
         Enumeration keys = messageSet.keys();
-        int num = 0;
+        int rowCount = 0;
         while (keys.hasMoreElements()) {
             recordId = (Integer) keys.nextElement();
+            name = (String) messageSet.get(recordId);
             // Null or empty names are shown as "Unknown" but still map to their record.
-            if ((value = (String) messageSet.get(recordId)) == null || 
-                    value.length() == 0) {
-                value = "Unknown";
+            if (name == null || 
+                    name.length() == 0) {
+                name = "Unknown";
             }
-            messageIndex.put(new Integer(num), recordId);
-            final v node = new am(value);
+            messageIndex.put(new Integer(rowCount), recordId);
+            final v node = new am(name);
             if (icon != null) {
                 node.a(icon);
             }
             messages.addElement(node);
-            num++;
+            rowCount++;
         }
         // With no records, a placeholder row is added without a messageIndex entry, so opening or
         // deleting it returns false.
-        if (num == 0) {
-            am emptyNode = new am("Exit application");
-            messages.addElement(emptyNode);
+        if (rowCount == 0) {
+            messages.addElement(new am("Exit application"));
         }
         for (int i = 0; i < messages.size(); i++) {
             am item = (am) messages.elementAt(i);
@@ -197,16 +197,16 @@ public final class InboxForm extends w implements d, c {
      * Returns false for a row with no mapping or a negative record id. Otherwise the stored
      * address and bytes are passed to saveRecord.
      */
-    private boolean openMessage(final int locInd) {
-        Integer li = new Integer(locInd);
-        if (messageIndex != null && messageIndex.containsKey(li)) {
-            Integer recordId = (Integer) messageIndex.get(li);
+    private boolean openMessage(final int row) {
+        Integer rowKey = new Integer(row);
+        if (messageIndex != null && messageIndex.containsKey(rowKey)) {
+            Integer recordId = (Integer) messageIndex.get(rowKey);
             if (recordId.intValue() < 0) {
                 return false;
             }
             final String addr = app.getParamStore().getString(recordId.intValue());
-            final byte[] mes = app.getParamStore().getBytes(recordId.intValue());
-            app.saveRecord(recordId.intValue(), mes, addr);
+            final byte[] data = app.getParamStore().getBytes(recordId.intValue());
+            app.saveRecord(recordId.intValue(), data, addr);
 
             return true;
         }
@@ -217,17 +217,17 @@ public final class InboxForm extends w implements d, c {
      * The row and its mapping are removed only when the store delete succeeds. Later rows keep
      * their old keys in messageIndex, so callers repopulate afterwards.
      */
-    private boolean deleteMessage(final int locInd) {
-        final Integer li = new Integer(locInd);
+    private boolean deleteMessage(final int row) {
+        final Integer rowKey = new Integer(row);
         selectedIndex = -1;
-        if (messageIndex != null && messageIndex.containsKey(li)) {
-            final Integer recordId = (Integer) messageIndex.get(li);
+        if (messageIndex != null && messageIndex.containsKey(rowKey)) {
+            final Integer recordId = (Integer) messageIndex.get(rowKey);
             if (recordId.intValue() < 0) {
                 return false;
             }
             if (app.getParamStore().deleteEntry(recordId.intValue())) {
-                messageIndex.remove(li);
-                messages.removeElementAt(locInd);
+                messageIndex.remove(rowKey);
+                messages.removeElementAt(row);
                 return true;
             }
         }
@@ -251,12 +251,12 @@ public final class InboxForm extends w implements d, c {
      * Handles a row chosen directly, or the open command using the row from N(). The open runs on
      * the calling thread, unlike command 5 in b(al).
      */
-    public final void a(final com.sun.lwuit.events.b e) {
+    public final void a(final com.sun.lwuit.events.b event) {
         am selectedComponent = null;
         //Determine the node that was selected
-        if (e.a() instanceof am) {
-            selectedComponent = (am) e.a();
-        } else if (e.a() == openCommand) {
+        if (event.a() instanceof am) {
+            selectedComponent = (am) event.a();
+        } else if (event.a() == openCommand) {
             if (N() != null) {
                 selectedComponent = (am) N();
             }
@@ -300,9 +300,8 @@ public final class InboxForm extends w implements d, c {
                     selectedIndex = -1;
 
                     final am selected = (am) N();
-                    deleteMessageAt(InboxForm.this, messages.indexOf(selected));
-                    Hashtable messageSet = app.getParamStore().getAllStrings();
-                    populateFrom(InboxForm.this, messageSet);
+                    deleteMessageAt(this, messages.indexOf(selected));
+                    populateFrom(this, app.getParamStore().getAllStrings());
                 } else if (action.a() == 8) {
                     (new Thread(new Runnable() {
 
@@ -384,18 +383,18 @@ public final class InboxForm extends w implements d, c {
      * Replaces the "JmStWf" state entry with the chosen record's address bytes in the default
      * charset. Only the first existing entry is deleted before the new one is added.
      */
-    private boolean setAsDefault(final int locInd) {
-        Integer li = new Integer(locInd);
-        if (messageIndex != null && messageIndex.containsKey(li)) {
-            Integer recordId = (Integer) messageIndex.get(li);
+    private boolean setAsDefault(final int row) {
+        Integer rowKey = new Integer(row);
+        if (messageIndex != null && messageIndex.containsKey(rowKey)) {
+            Integer recordId = (Integer) messageIndex.get(rowKey);
             if (recordId.intValue() < 0) {
                 return false;
             }
 
             final String addr = app.getParamStore().getString(recordId.intValue());
-            int wsIndex = app.getStateStore().findFirstIndex("JmStWf");
-            if (wsIndex >= 0) {
-                app.getStateStore().deleteEntry(wsIndex);
+            int defaultIndex = app.getStateStore().findFirstIndex("JmStWf");
+            if (defaultIndex >= 0) {
+                app.getStateStore().deleteEntry(defaultIndex);
             }
             app.getStateStore().addEntry("JmStWf", addr.getBytes(), 
                                          0, addr.getBytes().length, null);
@@ -407,14 +406,14 @@ public final class InboxForm extends w implements d, c {
     /**
      * Calls d(false) on every row, then d(true) on the given one, so exactly one row is left set.
      */
-    public final void q(final com.sun.lwuit.n c) {
+    public final void q(final com.sun.lwuit.n component) {
         for (int i = 0; i < messages.size(); i++) {
             ((am) messages.elementAt(i)).d(false);
         }
-        ((am) c).d(true);
+        ((am) component).d(true);
     }
 
-    public final void r(final com.sun.lwuit.n c) {
+    public final void r(final com.sun.lwuit.n component) {
     }
 
     private void enableTransition() {

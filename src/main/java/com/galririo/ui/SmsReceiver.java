@@ -76,19 +76,19 @@ public final class SmsReceiver implements MessageListener, Runnable {
         }
     }
 
-    private int receiveMessage(final javax.wireless.messaging.MessageConnection conn)
+    private int receiveMessage(final MessageConnection conn)
                                 throws Exception {
         // The listener is removed during the read; run() sets it again once the read ends, whether
         // it succeeded or failed.
         conn.setMessageListener(null);
-        Message msg = null;
-        byte[] response = null;
+        Message msg = conn.receive();
+        byte[] payload = null;
         // Text payloads are converted with the platform default charset. Binary payloads are
         // stored as received.
-        if ((msg = conn.receive()) != null && msg instanceof javax.wireless.messaging.TextMessage) {
-            response = ((javax.wireless.messaging.TextMessage) msg).getPayloadText().getBytes();
+        if (msg != null && msg instanceof javax.wireless.messaging.TextMessage) {
+            payload = ((javax.wireless.messaging.TextMessage) msg).getPayloadText().getBytes();
         } else if (msg != null && msg instanceof javax.wireless.messaging.BinaryMessage) {
-            response = ((javax.wireless.messaging.BinaryMessage) msg).getPayloadData();
+            payload = ((javax.wireless.messaging.BinaryMessage) msg).getPayloadData();
         } else {
             throw new Exception(new StringBuffer()
                              .append("Message type of supported ")
@@ -97,25 +97,25 @@ public final class SmsReceiver implements MessageListener, Runnable {
 
         int recordId;
         // Payloads of up to 133 bytes are stored unchanged.
-        if (response.length <= 133) {
-            recordId = store.addEntry(msg.getAddress(), response, 0, response.length, null);
+        if (payload.length <= 133) {
+            recordId = store.addEntry(msg.getAddress(), payload, 0, payload.length, null);
         } else {
             // drop 0xff filler bytes at the end of each 128-byte block and at the end
-            byte[] ascii = new byte[response.length];
-            int num = 0;
-            for (int i = 0; i < response.length; i++) {
+            byte[] stripped = new byte[payload.length];
+            int keptCount = 0;
+            for (int i = 0; i < payload.length; i++) {
                 // Example: for 256 bytes, 0xff at indices 127 and 255 is dropped while 0xff
-                // elsewhere is kept. num counts the bytes kept.
-                if (response[i] == (byte) 0xff &&
+                // elsewhere is kept. keptCount counts the bytes kept.
+                if (payload[i] == (byte) 0xff &&
                                 ((i + 1) % 128 == 0 ||
-                                i == response.length - 1)) {
+                                i == payload.length - 1)) {
                     continue;
                 }
-                ascii[num] = response[i];
-                num++;
+                stripped[keptCount] = payload[i];
+                keptCount++;
             }
-            // Only the first num bytes of the buffer are stored.
-            recordId = store.addEntry(msg.getAddress(), ascii, 0, num, null);
+            // Only the first keptCount bytes of the buffer are stored.
+            recordId = store.addEntry(msg.getAddress(), stripped, 0, keptCount, null);
         }
         return recordId;
     }
