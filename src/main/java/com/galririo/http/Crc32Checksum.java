@@ -11,7 +11,7 @@ public final class Crc32Checksum {
      */
     private static int[] buildCrcTable() {
         int c;
-        int[] crcTable = new int[256];
+        int[] table = new int[256];
 
         for (int n = 0; n < 256; n++) {
             c = n;
@@ -22,10 +22,10 @@ public final class Crc32Checksum {
                     c = c >>> 1;
                 }
             }
-            crcTable[n] = c;
+            table[n] = c;
         }
 
-        return crcTable;
+        return table;
     }
 
     /**

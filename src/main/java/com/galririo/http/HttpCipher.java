@@ -13,8 +13,8 @@ public final class HttpCipher {
     private String userId;
     private String appVersion;
 
-    public HttpCipher(ServerConfig skp, String userId, String appVersion) {
-        keyProvider = skp;
+    public HttpCipher(ServerConfig keyProvider, String userId, String appVersion) {
+        this.keyProvider = keyProvider;
         this.userId = userId;
         this.appVersion = appVersion;
         cipherName = "DES3";
@@ -25,15 +25,15 @@ public final class HttpCipher {
         try {
             int keyIndex = pickKeyIndex();
             byte[] key = keyProvider.getBinary(keyIndex);
-            byte[] enc1;
-            byte[] padded = padToBlock(enc1 = appendChecksum(data));
+            byte[] withChecksum = prependChecksum(data);
+            byte[] padded = padToBlock(withChecksum);
             BlockCipher cipher = BlockCipher.getInstance(cipherName);
             cipher.init(key);
-            byte[] enc3 = cipher.encrypt(padded);
-            headers.put("X-GalriRio-Len", Integer.toString(enc1.length));
+            byte[] encrypted = cipher.encrypt(padded);
+            headers.put("X-GalriRio-Len", Integer.toString(withChecksum.length));
 
             if (userId != null) {
-                headers.put("X-GalriRio-Id", this.userId);
+                headers.put("X-GalriRio-Id", userId);
             } else {
                 headers.put("X-GalriRio-Id", "");
             }
@@ -46,8 +46,8 @@ public final class HttpCipher {
 
             headers.put("X-GalriRio-Ki", Integer.toString(keyIndex));
 
-            return enc3;
-        } catch (Exception ioe) {
+            return encrypted;
+        } catch (Exception e) {
             throw new CipherException("Fail to encrypt http request");
         }
     }
@@ -59,15 +59,15 @@ public final class HttpCipher {
             }
 
             byte[] key = keyProvider.getBinary(keyIndex);
-            byte[] dataWithHeader;
+            byte[] dataWithChecksum = prependChecksum(data);
             byte[] encryptedData;
-            int length = (dataWithHeader = appendChecksum(data)).length;
+            int length = dataWithChecksum.length;
             byte[] paddedData;
 
             BlockCipher cipher = BlockCipher.getInstance(cipherName);
             cipher.init(key);
 
-            paddedData = padToBlock(dataWithHeader);
+            paddedData = padToBlock(dataWithChecksum);
             encryptedData = cipher.encrypt(paddedData);
 
             return new CipherResult(encryptedData, length);
@@ -84,7 +84,7 @@ public final class HttpCipher {
      *
      * @return the input data prepended with an integer checksum value
      */
-    private byte[] appendChecksum(byte[] data) {
+    private byte[] prependChecksum(byte[] data) {
         byte[] newData = new byte[data.length + 4]; // plus a 32-bit integer
 
         checksum.reset();
@@ -144,20 +144,20 @@ public final class HttpCipher {
 
             cipher.init(key);
 
-            byte[] descryptedData = cipher.decrypt(data);
+            byte[] decryptedData = cipher.decrypt(data);
 
-            if (descryptedData.length > dataLength) {
+            if (decryptedData.length > dataLength) {
                 byte[] correctLengthData = new byte[dataLength];
 
-                System.arraycopy(descryptedData, 0, correctLengthData, 0, dataLength);
+                System.arraycopy(decryptedData, 0, correctLengthData, 0, dataLength);
 
-                descryptedData = correctLengthData;
+                decryptedData = correctLengthData;
             }
 
             /**
              * Verify checksum and extract the payload
              */
-            final byte[] response = verifyChecksum(descryptedData);
+            final byte[] response = verifyChecksum(decryptedData);
 
             if (response == null) {
                 throw new CipherException("Invalid checksum");
@@ -178,13 +178,11 @@ public final class HttpCipher {
      *         provider, or -1 if there are no keys
      */
     public final int pickKeyIndex() {
-        int total = 0;
         long seed = System.currentTimeMillis();
+        int total = keyProvider.size();
 
-        if ((total = keyProvider.size()) > 0) {
-            Random r = new Random(seed);
-
-            return r.nextInt(total);
+        if (total > 0) {
+            return new Random(seed).nextInt(total);
         } else {
             return -1;
         }

@@ -54,11 +54,11 @@ public final class HttpClient implements Runnable {
     /**
      * Assign the HttpCipher used to encrypt request bodies and decrypt encrypted responses.
      *
-     * @param c
+     * @param cipher
      *          The HttpCipher to set to this HttpClient
      */
-    public final void setCodec(HttpCipher c) {
-        codec = c;
+    public final void setCodec(HttpCipher cipher) {
+        codec = cipher;
     }
 
     public final void run() {
@@ -75,7 +75,7 @@ public final class HttpClient implements Runnable {
                 active = false;
                 notifyResult(null, null);
             }
-        } catch (com.galririo.http.HttpResponseException ee) {
+        } catch (HttpResponseException ee) {
 	    // don't print the stack: all needed reporting has taken place
 	    return;
         }
@@ -109,25 +109,24 @@ public final class HttpClient implements Runnable {
         listener.onResponse(content, errorType, callbackToken);
     }
 
-    private boolean isHttpUrl(String u) {
-        String pStr = null;
-        int i = 0;
+    private boolean isHttpUrl(String urlStr) {
         // read the protocol part from the URL
-        if ((i = u.indexOf("://")) < 0) {
-            i = (u.length() >= httpProtocolLength
-                ? httpProtocolLength : u.length());
+        int protocolEnd = urlStr.indexOf("://");
+        if (protocolEnd < 0) {
+            protocolEnd = (urlStr.length() >= httpProtocolLength
+                ? httpProtocolLength : urlStr.length());
         }
         else {
-            i += "://".length();
+            protocolEnd += "://".length();
         }
-        pStr = u.substring(0, i);
-        if (pStr.equals("http://")
-            || pStr.equals("https://")) {
+        String protocol = urlStr.substring(0, protocolEnd);
+        if (protocol.equals("http://")
+            || protocol.equals("https://")) {
             return true;
         }
         else if (listener != null) {
             String msg = MessageBundle.getMessage(307)
-            + " (" + pStr + ")";
+            + " (" + protocol + ")";
             listener.onConfirm(msg, callbackToken);
         }
         return false;
@@ -210,8 +209,7 @@ public final class HttpClient implements Runnable {
         // requestUrl is opened as given, its query with it; the body holds the entries alone, not
         // the query field that an earlier request on this instance left.
         byte[] queryBytes = (entries != null) ? formEncoder.toQueryBytes(entries, null): null;
-        byte[] result = sendEncoded(requestUrl, queryBytes, toEncode, headers);
-        return result;
+        return sendEncoded(requestUrl, queryBytes, toEncode, headers);
     }
 
     /**
@@ -291,7 +289,6 @@ private byte[] executeRequest(String requestUrl, final int maxSize, final Hashta
     DataInputStream dataInputStream = null;
     OutputStream os = null;
     byte[] resData = null;
-    String responseType = "";
     try {
         byte[] rawBytes = null;
         // Only a GET carries the query in the URL. For a POST, toQueryBytes merges the query into
@@ -363,10 +360,9 @@ private byte[] executeRequest(String requestUrl, final int maxSize, final Hashta
         }
         
         // cache the error type
-        responseType = c.getHeaderField("Error-Type");
         // Instance state read by run() after this returns. It is null when the header is absent
         // and is overwritten by each request.
-        errorType = responseType;
+        errorType = c.getHeaderField("Error-Type");
         
         dataInputStream = c.openDataInputStream();
         String ctype = c.getHeaderField("Content-Type");
@@ -394,11 +390,11 @@ private byte[] executeRequest(String requestUrl, final int maxSize, final Hashta
         }
         int bodyLen = c.getHeaderFieldInt("X-GalriRio-Len", -1);
         int keyIdx = c.getHeaderFieldInt("X-GalriRio-Ki", -1);
-        int clientId = c.getHeaderFieldInt("X-GalriRio-SoftId", -1);
+        int softwareId = c.getHeaderFieldInt("X-GalriRio-SoftId", -1);
 	// Decryption runs only when X-GalriRio-Len is positive and at least one of X-GalriRio-Ki or
 	// X-GalriRio-SoftId is present. Absent headers read as -1. If only SoftId is sent, keyIdx -1 is
 	// passed to decryptResponse.
-	if (bodyLen <= 0 || (keyIdx < 0 && clientId < 0)) {
+	if (bodyLen <= 0 || (keyIdx < 0 && softwareId < 0)) {
 	    // server did not encrypt the response; don't decrypt locally
 	    return resData;
 	}
@@ -425,7 +421,7 @@ private byte[] executeRequest(String requestUrl, final int maxSize, final Hashta
         }
         throw new HttpResponseException(ex.toString());
     }
-    catch (com.galririo.http.CipherException cex) {
+    catch (CipherException cex) {
 	if (listener != null) {
             String msg = MessageBundle.getMessage(311)
             + " (" + cex.getMessage() + ")";
@@ -455,7 +451,7 @@ private byte[] executeRequest(String requestUrl, final int maxSize, final Hashta
  * Decrypt the result if necessary.
  */
 private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
-								throws IOException, com.galririo.http.CipherException {
+								throws IOException, CipherException {
     byte[] resData = null;
 
     // read data from server's response
@@ -475,8 +471,8 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
     }
     int bodyLen = c.getHeaderFieldInt("X-GalriRio-Len", -1);
     int keyIdx = c.getHeaderFieldInt("X-GalriRio-Ki", -1);
-    int clientId = c.getHeaderFieldInt("X-GalriRio-SoftId", -1);
-    if (bodyLen <= 0 || (keyIdx < 0 && clientId < 0)) {
+    int softwareId = c.getHeaderFieldInt("X-GalriRio-SoftId", -1);
+    if (bodyLen <= 0 || (keyIdx < 0 && softwareId < 0)) {
 	// server did not encrypt the response; don't decrypt locally
 	return resData;
     }
@@ -521,9 +517,9 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
 		keyIdx = codec.pickKeyIndex();
 		headers.put("X-GalriRio-Ki", Integer.toString(keyIdx));
 		if (toSend != null && toSend.length > 0) {
-		    CipherResult enc = codec.encryptPayload(toSend, keyIdx);
-		    headers.put("X-GalriRio-Len", Integer.toString(enc.getLength()));
-		    toSend = enc.getData();
+		    CipherResult encrypted = codec.encryptPayload(toSend, keyIdx);
+		    headers.put("X-GalriRio-Len", Integer.toString(encrypted.getLength()));
+		    toSend = encrypted.getData();
 		}
             }
             c = (HttpConnection) Connector.open(requestUrl);
@@ -605,18 +601,18 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
      * Streams are closed before the connection. Each close has its own try, so one failure does
      * not skip the others.
      */
-    private static void closeQuietly(HttpConnection gbc,
-				     DataInputStream gdi, OutputStream go) {
+    private static void closeQuietly(HttpConnection connection,
+				     DataInputStream in, OutputStream out) {
 	try {
-	    if (gdi != null) { gdi.close(); }
+	    if (in != null) { in.close(); }
 	}
 	catch (Exception e) {} // "absorb" any close error
 	try {
-	    if (go != null) { go.close(); }
+	    if (out != null) { out.close(); }
 	}
 	catch (Exception e) {} // "absorb" any close error
 	try {
-	    if (gbc != null) { gbc.close(); }
+	    if (connection != null) { connection.close(); }
 	}
 	catch (Exception e) {} // "absorb" any close error
     }
@@ -624,7 +620,7 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
     /**
      * The codec receives the header table, which is the one later sent with the request.
      */
-    private byte[] encodeParams(Hashtable kvPairs, Hashtable customHeaders) throws com.galririo.http.CipherException {
+    private byte[] encodeParams(Hashtable kvPairs, Hashtable customHeaders) throws CipherException {
         byte[] queryBytes = formEncoder.toQueryBytes(kvPairs, query);
         return codec.encryptRequest(queryBytes, customHeaders);
     }
@@ -691,16 +687,16 @@ private byte[] readResponse(HttpConnection c, DataInputStream dataInputStream)
 
     // --------------------------------------------------
     private static void logError(String msg, Exception ex) {
-        int flag;
+        int level;
         if (ex == null) {
             msg += "\n";
-            flag = 1;
+            level = 1;
         }
         else {
             msg += " " + ex.toString();
-            flag = 4;
+            level = 4;
         }
-        com.sun.lwuit.util.e.a(msg, flag);
+        com.sun.lwuit.util.e.a(msg, level);
     }
 
 

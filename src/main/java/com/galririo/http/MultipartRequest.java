@@ -6,12 +6,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * This class defines a multipart http upload request
@@ -52,19 +48,19 @@ public final class MultipartRequest {
         final String header = buildPartHeaders(boundary, params, dataName, fileName, contentType,
                 fileData.length);
         final String footer = "\r\n" + "--" + boundary + "--\r\n";
-        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        final ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
 
         try {
-            data.write(header.getBytes());
-            data.write(fileData);
-            data.write(footer.getBytes());
+            bodyStream.write(header.getBytes());
+            bodyStream.write(fileData);
+            bodyStream.write(footer.getBytes());
 
-            body = data.toByteArray();
+            body = bodyStream.toByteArray();
 
             /**
              * Clean up
              */
-            data.close();
+            bodyStream.close();
 
         } catch (Exception ignored) {
         }
@@ -126,14 +122,14 @@ public final class MultipartRequest {
                     .concat(createBoundary()));
             con.setRequestMethod(HttpConnection.POST);
 
-            os = ((OutputConnection) con).openOutputStream();
+            os = con.openOutputStream();
             os.write(body);
             os.close();
 
             responseCode = con.getResponseCode();
-            is = ((InputConnection) con).openDataInputStream();
+            is = con.openDataInputStream();
 
-            int length = (int) ((ContentConnection) con).getLength();
+            int length = (int) con.getLength();
 
             if (length >= 0) {
                 if (length > 64000) {
@@ -142,15 +138,15 @@ public final class MultipartRequest {
                 data = new byte[length];
                 is.readFully(data);
             } else {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                int partialResponseData = 0;
+                ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
+                int nextByte = 0;
 
                 while (!aborted &&
-                        (partialResponseData = is.read()) != -1) {
-                    bais.write(partialResponseData);
+                        (nextByte = is.read()) != -1) {
+                    responseStream.write(nextByte);
                 }
-                data = bais.toByteArray();
-                bais.close();
+                data = responseStream.toByteArray();
+                responseStream.close();
             }
             if (responseCode != HttpConnection.HTTP_OK) {
                 String msg = con.getResponseMessage();
@@ -163,8 +159,8 @@ public final class MultipartRequest {
             }
         } catch (HttpResponseException hre) {
             throw hre;
-        } catch (Exception ioe) {
-            throw new ConnectionException(ioe);
+        } catch (Exception e) {
+            throw new ConnectionException(e);
         } finally {
             try {
                 baos.close();
@@ -173,10 +169,10 @@ public final class MultipartRequest {
                 }
 
                 if (con != null) {
-                    ((Connection) con).close();
+                    con.close();
                 }
-            } catch (Exception ioe) {
-                ioe.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

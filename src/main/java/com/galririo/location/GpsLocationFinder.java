@@ -47,8 +47,7 @@ public final class GpsLocationFinder implements Runnable  {
       // An interrupt during this pause is caught below and reported with message 303.
       Thread.sleep(10);
 
-      boolean found = fetchLocation();
-      if (found) {
+      if (fetchLocation()) {
         if (callback == null) return;
 
         if (longitude == null || latitude == null) {
@@ -64,8 +63,7 @@ public final class GpsLocationFinder implements Runnable  {
       }
     } catch (Exception ex) {
       if (callback != null) {
-        String emsg = MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")";
-        callback.showErrorAndContinue(emsg, errorCode);
+        callback.showErrorAndContinue(MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")", errorCode);
       }
     } finally {
       running = false;

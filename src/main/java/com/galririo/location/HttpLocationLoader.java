@@ -34,22 +34,20 @@ public final class HttpLocationLoader implements Runnable {
 
   public void run() {
     try {
-      String status;
-      Vector v;
       // Pass the JmAppId key along with the request
-      v = new Vector();
+      Vector headerKeys = new Vector();
       // JmAppId is the only parameter name passed with the request.
-      v.addElement("JmAppId");
+      headerKeys.addElement("JmAppId");
 
       byte[] data = httpClient.sendWithParams(url, 
-          null, true, v);
+          null, true, headerKeys);
 
-      status = new String(data);
+      String response = new String(data);
 
       // The response must hold two ';'-separated fields of the form key:value, longitude first and
       // latitude second. For example "a: 4.9;b: 52.3" gives lng 4.9 and lat 52.3. Keys are
       // ignored. A missing field, a missing colon or a non-number throws and ends in the catch.
-      Vector parts = TextUtils.split(status, ";");
+      Vector parts = TextUtils.split(response, ";");
       String location = (String) parts.elementAt(0);
       Vector values = TextUtils.split(location, ":");
       Double lng = new Double(Double.parseDouble(((String) values.elementAt(1)).trim()));
@@ -61,8 +59,7 @@ public final class HttpLocationLoader implements Runnable {
       callback.setCoordinates(locationName, locationCode, lat, lng);
     } catch (Exception ex) {
       if (callback != null) {
-        String emsg = MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")";
-        callback.showErrorAndContinue(emsg, errorCode);
+        callback.showErrorAndContinue(MessageBundle.getMessage(303) + " (" + ex.getMessage() + ")", errorCode);
       }
     } finally {
       running = false;
