@@ -38,6 +38,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -53,18 +54,18 @@ public class MobileApplication extends MIDlet {
     private boolean initialized = false;
     private volatile boolean activationDone = false;
     private MessageScreen messageScreen;
-    private MessageScreen pinScreen;
+    private MessageScreen welcomeScreen;
     private RegisterScreen registerScreen;
     private RegisterScreen activateScreen;
     private MessageConnection smsConnection;
-    private SmsReceiver viewManager;
+    private SmsReceiver smsReceiver;
     private ScriptRunner dispatcher;
     private Runnable pollTask;
     private Thread worker;
-    private TextUtils utils;
-    private InboxForm shutdownHandler;
+    private TextUtils textUtils;
+    private InboxForm inboxForm;
     private Form waitScreen;
-    private ServerConfig settingsStore;
+    private ServerConfig serverConfig;
     private Hashtable themeProperties;
 
     public final KeyedRecordStore getMainStore() {
@@ -93,9 +94,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getMainStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRio";
         }
 
@@ -105,9 +106,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getParamStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRioP";
         }
 
@@ -117,9 +118,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getStateStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRioS";
         }
 
@@ -129,9 +130,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getConfigStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRioC";
         }
 
@@ -141,9 +142,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getBinaryStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRioE";
         }
 
@@ -153,9 +154,9 @@ public class MobileApplication extends MIDlet {
 
     public final String getImageStoreName() {
 
-        String name;
+        String name = getAppName();
 
-        if ("GalriRio".equals(name = getAppName())) {
+        if ("GalriRio".equals(name)) {
             return "galriRioImages";
         }
 
@@ -175,10 +176,10 @@ public class MobileApplication extends MIDlet {
 
     public static ThemeProvider getThemeProvider() {
 
-        LookAndFeel provider = UIManager.getInstance().getLookAndFeel();
+        LookAndFeel lookAndFeel = UIManager.getInstance().getLookAndFeel();
 
-        if (provider instanceof ThemeProvider) {
-            return (ThemeProvider) provider;
+        if (lookAndFeel instanceof ThemeProvider) {
+            return (ThemeProvider) lookAndFeel;
         }
 
         return null;
@@ -198,9 +199,9 @@ public class MobileApplication extends MIDlet {
             themeProperties = theme.getTheme(theme.getThemeResourceNames()[0]);
             Font smallFont = Font.createSystemFont(Font.getDefaultFont().getFace(), 0, 8);
 
-            Form ws = new Form();
+            Form measureForm = new Form();
 
-            int screenWidth = ws.ap();
+            int screenWidth = measureForm.ap();
 
             if (screenWidth < 240) {
                 themeProperties.put("font", smallFont);
@@ -246,9 +247,7 @@ public class MobileApplication extends MIDlet {
 
         this.imageStore = new KeyedRecordStore(this.getImageStoreName());
 
-        String vStr = getManifestProperty("Timestamp");
-
-        if (vStr != null) {
+        if (getManifestProperty("Timestamp") != null) {
             
             if (isStateStale()) {
                 
@@ -269,14 +268,14 @@ public class MobileApplication extends MIDlet {
 
         }
         
-        this.utils = new TextUtils();
+        this.textUtils = new TextUtils();
 
         this.loadJadConfigurations();
 
-        this.settingsStore = new ServerConfig(this);
-        this.settingsStore.reload();
+        this.serverConfig = new ServerConfig(this);
+        this.serverConfig.reload();
 
-        this.viewManager = new SmsReceiver(this.mainStore, this);
+        this.smsReceiver = new SmsReceiver(this.mainStore, this);
         
         this.dispatcher = new ScriptRunner(this);
 
@@ -287,9 +286,9 @@ public class MobileApplication extends MIDlet {
                 try {
 
                     // run only when the application is activated or registered
-                    String str = stateStore.getStringByKey("AppState");
+                    String appState = stateStore.getStringByKey("AppState");
 
-                    if ((str == null || !str.equals("Activated")) && !str.equals("Registered")) {
+                    if ((appState == null || !appState.equals("Activated")) && !appState.equals("Registered")) {
                         return;
                     }
 
@@ -298,18 +297,18 @@ public class MobileApplication extends MIDlet {
                         return;
                     }
 
-                    boolean smsConnected = false;
+                    boolean smsWaiting = false;
 
                     try {
 
-                        smsConnected = openSmsConnection();
+                        smsWaiting = openSmsConnection();
 
-                        if (!smsConnected) {
-                            smsConnection.setMessageListener(viewManager);
+                        if (!smsWaiting) {
+                            smsConnection.setMessageListener(smsReceiver);
                         }
 
                     } catch (Exception e) {
-                        smsConnected = false;
+                        smsWaiting = false;
                     }
 
                     // store rego data if it is not set yet
@@ -342,12 +341,12 @@ public class MobileApplication extends MIDlet {
                                     true);
                         }
 
-                    } else if (smsConnected) {
+                    } else if (smsWaiting) {
 
                         try {
 
                             processPendingMessages();
-                            viewManager.notifyIncomingMessage(smsConnection);
+                            smsReceiver.notifyIncomingMessage(smsConnection);
 
                         } catch (Exception e) {
                             showDialog("Error", e.getClass().toString() + " " + e.getMessage(), true);
@@ -369,23 +368,20 @@ public class MobileApplication extends MIDlet {
                     } else {
 
                         // a single stored parameter entry is resumed directly
-                        int count = getParamStore().getAllStrings().size();
+                        if (getParamStore().getAllStrings().size() == 1) {
 
-                        if (count == 1) {
+                            Enumeration ids = getParamStore().getAllStrings().keys();
 
-                            Hashtable h = getParamStore().getAllStrings();
-                            Enumeration ids = h.keys();
-
-                            int tmpRecordId = 0;
+                            int savedRecordId = 0;
 
                             if (ids.hasMoreElements()) {
-                                tmpRecordId = ((Integer) ids.nextElement()).intValue();
+                                savedRecordId = ((Integer) ids.nextElement()).intValue();
                             }
 
-                            String loadKey = getParamStore().getString(tmpRecordId);
-                            byte[] multipartData = getParamStore().getBytes(tmpRecordId);
+                            String loadKey = getParamStore().getString(savedRecordId);
+                            byte[] multipartData = getParamStore().getBytes(savedRecordId);
 
-                            saveRecord(tmpRecordId, multipartData, loadKey);
+                            saveRecord(savedRecordId, multipartData, loadKey);
 
                         } else {
                             processPendingMessages();
@@ -399,12 +395,12 @@ public class MobileApplication extends MIDlet {
             }
         };
 
-        this.shutdownHandler = new InboxForm(this);
+        this.inboxForm = new InboxForm(this);
 
-        String stLoaded = getManifestProperty("JmDeviceId");
+        String deviceId = getManifestProperty("JmDeviceId");
         String appState = this.stateStore.getStringByKey("AppState");
 
-        if (stLoaded == null && checkActivationRequired()) {
+        if (deviceId == null && checkActivationRequired()) {
             
             // show next screen, but first check application state
             if (appState != null && appState.equals("Installed")) {
@@ -412,13 +408,13 @@ public class MobileApplication extends MIDlet {
                 // first check whether user has entered the pin code. AppSubState will be empty or
                 // set to GotPIN
 
-                appState = this.stateStore.getStringByKey("AppSubState");
+                String appSubState = this.stateStore.getStringByKey("AppSubState");
 
-                if (appState == null) {
+                if (appSubState == null) {
                     // run initial screen: register screen - enter pin
                     showPinScreen();
-                } else if (appState != null && appState.equals("GotPIN")) {
-                    // run checkActivation screen
+                } else if (appSubState != null && appSubState.equals("GotPIN")) {
+                    // run activate screen
                     showActivateScreen();
                 }
 
@@ -433,7 +429,7 @@ public class MobileApplication extends MIDlet {
                 }
             }
         } else {
-            MobileApplication.this.runInstallFlow();
+            this.runInstallFlow();
         }
         
         this.startConfigSync();
@@ -458,14 +454,14 @@ public class MobileApplication extends MIDlet {
 
     private boolean isStateStale() {
 
-        String appVal = stateStore.getStringByKey("AppState");
+        String appState = stateStore.getStringByKey("AppState");
 
-        if (appVal != null && (appVal.equals("Activated") || appVal.equals("Registered"))) {
+        if (appState != null && (appState.equals("Activated") || appState.equals("Registered"))) {
 
-            String buildVal = stateStore.getStringByKey("Timestamp");
-            String manifestVal = getManifestProperty("Timestamp");
+            String storedTimestamp = stateStore.getStringByKey("Timestamp");
+            String manifestTimestamp = getManifestProperty("Timestamp");
 
-            if (buildVal == null || !buildVal.equals(manifestVal)) {
+            if (storedTimestamp == null || !storedTimestamp.equals(manifestTimestamp)) {
                 return true;
             }
 
@@ -543,10 +539,10 @@ public class MobileApplication extends MIDlet {
 
             // download the binary resources from server
             Hashtable httpParams = new Hashtable();
-            String stLoaded = getSettingValue("JmDeviceId");
+            String deviceId = getSettingValue("JmDeviceId");
 
-            if (stLoaded != null) {
-                httpParams.put("JmDeviceId", stLoaded);
+            if (deviceId != null) {
+                httpParams.put("JmDeviceId", deviceId);
             }
             
             try {
@@ -572,7 +568,7 @@ public class MobileApplication extends MIDlet {
             if (loadConfsUrl != null) {
 
                 String versionStr = getSettingValue("MIDlet-Version");
-                HttpCipher cipher = new HttpCipher(this.settingsStore, stLoaded, versionStr);
+                HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
 
                 this.dispatcher.setResponseHandler(cipher);
                 HttpClient httpClient = new HttpClient();
@@ -612,15 +608,15 @@ public class MobileApplication extends MIDlet {
 
                         applyServerConfig(new String(response));
 
-                        int version = stateStore.findFirstIndex("AppState");
+                        int stateIndex = stateStore.findFirstIndex("AppState");
 
                         if (this.configStore.findFirstIndex("JmClientId") >= 0) {
-                            this.stateStore.setBytes(version, "Registered".getBytes());
+                            this.stateStore.setBytes(stateIndex, "Registered".getBytes());
                         } else {
-                            this.stateStore.setBytes(version, "Activated".getBytes());
+                            this.stateStore.setBytes(stateIndex, "Activated".getBytes());
                         }
 
-                        this.settingsStore.reload();
+                        this.serverConfig.reload();
 
                     } catch (Exception ex) {
 
@@ -652,10 +648,10 @@ public class MobileApplication extends MIDlet {
 
         if (appState != null && appState.equals("Activated")) {
             // send registration message to server
-            String deviceidStr = settingsStore.getUrl("JmDeviceId");
-            String regoNumber = settingsStore.getUrl("JmRegistrationNumber");
+            String deviceId = serverConfig.getUrl("JmDeviceId");
+            String regoNumber = serverConfig.getUrl("JmRegistrationNumber");
             String toAddress = "sms://" + regoNumber;
-            String rawMessage = "jm_register " + deviceidStr;
+            String rawMessage = "jm_register " + deviceId;
 
             MessageConnection con = null;
 
@@ -668,8 +664,8 @@ public class MobileApplication extends MIDlet {
                 con.send(txtMsg);
 
                 // update the state store
-                int version = stateStore.findFirstIndex("AppState");
-                this.stateStore.setBytes(version, "Registered".getBytes());
+                int stateIndex = stateStore.findFirstIndex("AppState");
+                this.stateStore.setBytes(stateIndex, "Registered".getBytes());
             } catch (IOException ioe) {
                 Dialog.show("Error", "Sorry, the application cannot be registered successfully. This application might not work properly on your phone.", "Ok", null);
             } finally {
@@ -681,13 +677,11 @@ public class MobileApplication extends MIDlet {
 
     public final Object getRequiredConfig(String key) throws Exception {
 
-        String value;
+        String value = getSettingValue(key);
 
-        if ((value = getSettingValue(key)) == null) {
+        if (value == null) {
             
-            String message = "Can't find " + key + " in configuration";
-
-            throw new Exception(message);
+            throw new Exception("Can't find " + key + " in configuration");
             
         }
 
@@ -701,61 +695,61 @@ public class MobileApplication extends MIDlet {
     // last line - startup workflow
     private void applyServerConfig(String response) throws Exception {
 
-        Vector tmpVec = TextUtils.split(response, "\n");
-        int binaryCount = Integer.parseInt(getConfigValue((String) tmpVec.elementAt(0)));
-        String tmpStr;
-        byte[] tmpBinary;
+        Vector lines = TextUtils.split(response, "\n");
+        int binaryCount = Integer.parseInt(getConfigValue((String) lines.elementAt(0)));
+        String line;
+        byte[] binary;
 
         for (int i = 0; i < binaryCount; i++) {
             
-            tmpStr = (String) tmpVec.elementAt(1 + i);
-            String key = getConfigKey(tmpStr);
+            line = (String) lines.elementAt(1 + i);
+            String key = getConfigKey(line);
             
-            tmpStr = getConfigValue(tmpStr);
-            tmpBinary = BinaryCodec.decode(tmpStr);
+            line = getConfigValue(line);
+            binary = BinaryCodec.decode(line);
 
-            this.binaryStore.addEntry(key, tmpBinary, 0, tmpBinary.length, null);
+            this.binaryStore.addEntry(key, binary, 0, binary.length, null);
         }
         
-        int configCount = Integer.parseInt(getConfigValue((String) tmpVec.elementAt(binaryCount + 1)));
+        int configCount = Integer.parseInt(getConfigValue((String) lines.elementAt(binaryCount + 1)));
         
         for (int i = 0; i < configCount; i++) {
 
-            tmpStr = (String) tmpVec.elementAt(binaryCount + 2 + i);
-            String key = getConfigKey(tmpStr);
-            String value = getConfigValue(tmpStr);
+            line = (String) lines.elementAt(binaryCount + 2 + i);
+            String key = getConfigKey(line);
+            String value = getConfigValue(line);
             
             this.configStore.addEntry(key, value.getBytes(), 0, value.getBytes().length, null);
             
         }
 
-        tmpStr = (String) tmpVec.elementAt(binaryCount + 1 + configCount + 1);
-        getConfigKey(tmpStr);
+        line = (String) lines.elementAt(binaryCount + 1 + configCount + 1);
+        getConfigKey(line);
 
-        tmpStr = getConfigValue(tmpStr);
-        tmpBinary = BinaryCodec.decode(tmpStr);
+        line = getConfigValue(line);
+        binary = BinaryCodec.decode(line);
 
-        this.mainStore.addEntry("JmStWf", tmpBinary, 0, tmpBinary.length, null);
+        this.mainStore.addEntry("JmStWf", binary, 0, binary.length, null);
 
     }
 
-    private String getConfigKey(String value) throws Exception {
+    private String getConfigKey(String line) throws Exception {
 
-        Vector subVec = TextUtils.split(value, ": ");
+        Vector parts = TextUtils.split(line, ": ");
         
-        if (subVec.size() == 2) {
-            return ((String) subVec.elementAt(0)).trim();
+        if (parts.size() == 2) {
+            return ((String) parts.elementAt(0)).trim();
         } else {
             return null;
         }
     }
 
-    private String getConfigValue(String value) throws Exception {
+    private String getConfigValue(String line) throws Exception {
 
-        Vector subVec = TextUtils.split(value, ": ");
+        Vector parts = TextUtils.split(line, ": ");
 
-        if (subVec.size() == 2) {
-            return ((String) subVec.elementAt(1)).trim();
+        if (parts.size() == 2) {
+            return ((String) parts.elementAt(1)).trim();
         } else {
             return null;
         }
@@ -767,7 +761,7 @@ public class MobileApplication extends MIDlet {
 
             String deviceId = getSettingValue("JmDeviceId");
             String versionStr = getSettingValue("MIDlet-Version");
-            HttpCipher cipher = new HttpCipher(this.settingsStore, deviceId, versionStr);
+            HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
             
             this.dispatcher.setResponseHandler(cipher);
             
@@ -783,9 +777,10 @@ public class MobileApplication extends MIDlet {
 
     public final String getAppName() {
 
-        String appName, jadName;
+        String appName;
+        String jadName = this.getManifestProperty("MIDlet-Name");
 
-        if ((jadName = this.getManifestProperty("MIDlet-Name")) == null || jadName.trim().length() == 0) {
+        if (jadName == null || jadName.trim().length() == 0) {
             appName = "GalriRio";
         } else {
             appName = jadName.trim();
@@ -866,16 +861,16 @@ public class MobileApplication extends MIDlet {
                 this.waitScreen = new Form(message);
                 this.waitScreen.f(false);
 
-                ae l = new ae(waitingIcon);
+                ae waitingButton = new ae(waitingIcon);
 
-                l.aS().a((com.sun.lwuit.plaf.c) null);
-                l.aS().e(0);
-                l.j(false);
-                l.f(4);
-                l.o(4);
+                waitingButton.aS().a((com.sun.lwuit.plaf.c) null);
+                waitingButton.aS().e(0);
+                waitingButton.j(false);
+                waitingButton.f(4);
+                waitingButton.o(4);
 
                 this.waitScreen.a(new BorderLayout());
-                this.waitScreen.a("Center", l);
+                this.waitScreen.a("Center", waitingButton);
 
             }
 
@@ -898,16 +893,16 @@ public class MobileApplication extends MIDlet {
                 this.waitScreen = new Form(MessageBundle.getMessage(10000));
                 this.waitScreen.f(false);
 
-                ae l = new ae(waitingIcon);
+                ae waitingButton = new ae(waitingIcon);
 
-                l.aS().a((com.sun.lwuit.plaf.c) null);
-                l.aS().e(0);
-                l.j(false);
-                l.f(4);
-                l.o(4);
+                waitingButton.aS().a((com.sun.lwuit.plaf.c) null);
+                waitingButton.aS().e(0);
+                waitingButton.j(false);
+                waitingButton.f(4);
+                waitingButton.o(4);
 
                 this.waitScreen.a(new BorderLayout());
-                this.waitScreen.a("Center", l);
+                this.waitScreen.a("Center", waitingButton);
 
             }
 
@@ -921,9 +916,7 @@ public class MobileApplication extends MIDlet {
 
     public final void showDialog(String title, String message, boolean allowExit) {
 
-        boolean result;
-
-        if (!(result = Dialog.show(title, message, "Ok", allowExit ? "Exit" : null))) {
+        if (!Dialog.show(title, message, "Ok", allowExit ? "Exit" : null)) {
             
             this.exit();
             
@@ -942,7 +935,7 @@ public class MobileApplication extends MIDlet {
             }
         }
 
-        this.shutdownHandler.refresh();
+        this.inboxForm.refresh();
         
     }
 
@@ -986,17 +979,17 @@ public class MobileApplication extends MIDlet {
 
         StringBuffer sBuf = new StringBuffer();
         String sBoundPort = null;
-        String[] connString = PushRegistry.listConnections(true);
+        String[] connections = PushRegistry.listConnections(true);
 
-        if ((connString != null) && (connString.length > 0)) {
+        if ((connections != null) && (connections.length > 0)) {
 
-            for (int i = 0; i < connString.length; i++) {
+            for (int i = 0; i < connections.length; i++) {
 
-                sBuf.append(connString[i]);
+                sBuf.append(connections[i]);
                 sBuf.append("\n");
 
-                if (connString[i].startsWith("sms://")) {
-                    sBoundPort = connString[i];
+                if (connections[i].startsWith("sms://")) {
+                    sBoundPort = connections[i];
                     break;
                 }
 
@@ -1004,11 +997,11 @@ public class MobileApplication extends MIDlet {
 
         }
 
-        boolean connected = sBoundPort != null;
+        boolean smsWaiting = sBoundPort != null;
 
         openMessageConnection(sBoundPort);
 
-        return connected;
+        return smsWaiting;
 
     }
 
@@ -1039,18 +1032,18 @@ public class MobileApplication extends MIDlet {
 
             Display.getInstance().a(false);
 
-            if (this.pinScreen == null) {
+            if (this.welcomeScreen == null) {
 
-                this.pinScreen = new MessageScreen(this,
+                this.welcomeScreen = new MessageScreen(this,
                         MessageBundle.getMessage(10003),
                         MessageBundle.getMessage(10002));
 
             }
 
-            this.pinScreen.setContent(
+            this.welcomeScreen.setContent(
                     MessageBundle.getMessage(909),
                     MessageBundle.getMessage(910));
-            this.pinScreen.e();
+            this.welcomeScreen.e();
 
         } catch (Exception ex) {
 
@@ -1076,7 +1069,7 @@ public class MobileApplication extends MIDlet {
 
             this.registerScreen.showInput(
                     MessageBundle.getMessage(914),
-                    3);
+                    TextField.PHONENUMBER);
             this.registerScreen.e();
 
         } catch (Exception ex) {
@@ -1103,7 +1096,7 @@ public class MobileApplication extends MIDlet {
 
             this.activateScreen.showInput(
                     MessageBundle.getMessage(915),
-                    0);
+                    TextField.ANY);
             this.activateScreen.e();
 
         } catch (Exception ex) {
@@ -1229,12 +1222,12 @@ public class MobileApplication extends MIDlet {
             return false;
         }
 
-        int versionVal = stateStore.findFirstIndex("AppSubState");
+        int subStateIndex = stateStore.findFirstIndex("AppSubState");
 
-        if (versionVal < 0) {
+        if (subStateIndex < 0) {
             stateStore.addEntry("AppSubState", "GotPIN".getBytes(), 0, "GotPIN".getBytes().length, null);
         } else {
-            stateStore.setBytes(versionVal, "GotPIN".getBytes());
+            stateStore.setBytes(subStateIndex, "GotPIN".getBytes());
         }
 
         return true;
@@ -1300,7 +1293,7 @@ public class MobileApplication extends MIDlet {
             if (loadConfsUrl != null) {
 
                 String versionStr = getSettingValue("MIDlet-Version");
-                HttpCipher cipher = new HttpCipher(this.settingsStore, deviceId, versionStr);
+                HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
 
                 this.dispatcher.setResponseHandler(cipher);
                 HttpClient httpClient = new HttpClient();
@@ -1342,15 +1335,15 @@ public class MobileApplication extends MIDlet {
 
                         applyServerConfig(new String(response));
 
-                        int version = stateStore.findFirstIndex("AppState");
+                        int stateIndex = stateStore.findFirstIndex("AppState");
 
                         if (this.configStore.findFirstIndex("JmClientId") >= 0) {
-                            this.stateStore.setBytes(version, "Registered".getBytes());
+                            this.stateStore.setBytes(stateIndex, "Registered".getBytes());
                         } else {
-                            this.stateStore.setBytes(version, "Activated".getBytes());
+                            this.stateStore.setBytes(stateIndex, "Activated".getBytes());
                         }
                         
-                        this.settingsStore.reload();
+                        this.serverConfig.reload();
 
                     } catch (Exception ex) {
                         
@@ -1383,7 +1376,7 @@ public class MobileApplication extends MIDlet {
 
     protected void startApp() {
 
-        Thread astThread;
+        Thread workerThread;
         
         if (!this.initialized) {
 
@@ -1397,7 +1390,7 @@ public class MobileApplication extends MIDlet {
             this.initGui();
             this.showDefaultWaitScreen();
 
-            astThread = new Thread(new Runnable() {
+            workerThread = new Thread(new Runnable() {
 
                 public final void run() {
                     MobileApplication.this.bootstrap();
@@ -1410,11 +1403,11 @@ public class MobileApplication extends MIDlet {
 
             this.showDefaultWaitScreen();
             
-            astThread = new Thread(this.pollTask);
+            workerThread = new Thread(this.pollTask);
             
         }
 
-        this.worker = astThread;
+        this.worker = workerThread;
         this.worker.start();
         
     }
@@ -1434,7 +1427,7 @@ public class MobileApplication extends MIDlet {
             }
 
             if (!executed) {
-                this.shutdownHandler.refresh();
+                this.inboxForm.refresh();
             }
             
         } catch (Throwable e) {
@@ -1537,20 +1530,20 @@ public class MobileApplication extends MIDlet {
     private boolean checkNumberChanged() {
 
         // check if number was changed
-        int changedVal = stateStore.findFirstIndex("numberChanged");
+        int changedIndex = stateStore.findFirstIndex("numberChanged");
 
-        if (changedVal >= 0) {
+        if (changedIndex >= 0) {
 
             try {
                 // clear storage
-                KeyedRecordStore jmStore = new KeyedRecordStore(this.getMainStoreName());
-                jmStore.clearAll();
+                KeyedRecordStore store = new KeyedRecordStore(this.getMainStoreName());
+                store.clearAll();
 
-                jmStore = new KeyedRecordStore(this.getParamStoreName());
-                jmStore.clearAll();
+                store = new KeyedRecordStore(this.getParamStoreName());
+                store.clearAll();
 
-                jmStore = new KeyedRecordStore(this.getImageStoreName());
-                jmStore.clearAll();
+                store = new KeyedRecordStore(this.getImageStoreName());
+                store.clearAll();
 
             } catch (Exception ex) {
             }
@@ -1567,12 +1560,12 @@ public class MobileApplication extends MIDlet {
 
     }
 
-    public final void sendStoredRecord(KeyedRecordStore sendStore, int recordId) {
+    public final void sendStoredRecord(KeyedRecordStore recordStore, int recordId) {
         if (!this.dispatcher.isRunning()) {
 
             try {
 
-                byte[] script = sendStore.getBytes(recordId);
+                byte[] script = recordStore.getBytes(recordId);
 
                 this.dispatcher.reset();
 
@@ -1610,16 +1603,15 @@ public class MobileApplication extends MIDlet {
 
     public final void sendDownloadMenu() {
 
-        String payload = this.getSettingValue("DownloadMenu");
-        byte[] script = TextUtils.fromHex(payload);
+        byte[] script = TextUtils.fromHex(this.getSettingValue("DownloadMenu"));
 
         if (script == null || script.length == 0) {
             return;
         }
 
-        int recordId;
+        int recordId = this.mainStore.addEntry("61400000000", script, 0, script.length, null);
 
-        if ((script != null) && (recordId = this.mainStore.addEntry("61400000000", script, 0, script.length, null)) >= 0) {
+        if (recordId >= 0) {
 
             try {
 
@@ -1632,13 +1624,13 @@ public class MobileApplication extends MIDlet {
 
     }
 
-    public final void saveRecord(int lastRecordId, byte[] multipartData, String loadKeyStr) {
+    public final void saveRecord(int savedRecordId, byte[] script, String key) {
 
         this.dispatcher.reset();
 
-        int recordId = this.mainStore.addEntry(loadKeyStr, multipartData, 0, multipartData.length, null);
+        int recordId = this.mainStore.addEntry(key, script, 0, script.length, null);
 
-        this.dispatcher.start2(lastRecordId, recordId, multipartData, 0, multipartData.length);
+        this.dispatcher.start2(savedRecordId, recordId, script, 0, script.length);
 
     }
 
@@ -1679,9 +1671,9 @@ public class MobileApplication extends MIDlet {
             }
 
             // set build stamp from the application properties in stateStore
-            String buildVal = this.getManifestProperty("Timestamp");
-            if (buildVal != null) {
-                this.stateStore.addEntry("Timestamp", buildVal.getBytes(), 0, buildVal.getBytes().length, null);
+            String timestamp = this.getManifestProperty("Timestamp");
+            if (timestamp != null) {
+                this.stateStore.addEntry("Timestamp", timestamp.getBytes(), 0, timestamp.getBytes().length, null);
             }
 
             // retrieve MIDlet-Name & MIDlet-Version from the application properties
@@ -1717,39 +1709,37 @@ public class MobileApplication extends MIDlet {
 
     private void loadEncryptedSettings(String midletName, String version) throws Exception {
         
-        byte[] encryptedString = ResourceReader.readResource(this, "/st/st_cf");
+        byte[] encrypted = ResourceReader.readResource(this, "/st/st_cf");
 
-        if (encryptedString == null) {
+        if (encrypted == null) {
             throw new Exception("Missing configuration file /st/st_cf");
         }
 
-        byte[] key = CipherUtil.buildKey(midletName, version);
+        byte[] cipherKey = CipherUtil.buildKey(midletName, version);
 
         BlockCipher cipher = BlockCipher.forName("DES3");
 
-        cipher.init(key);
+        cipher.init(cipherKey);
 
-        byte[] result = cipher.decrypt(encryptedString);
+        String cleartext = new String(cipher.decrypt(encrypted));
+        Vector lines = TextUtils.split(cleartext, "\r\n");
+        String key, value;
 
-        String cleartext = new String(result);
-        Vector tmpVec = TextUtils.split(cleartext, "\r\n");
-        String key2, value2;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ((String) lines.elementAt(i)).trim();
 
-        for (int i = 0; i < tmpVec.size(); i++) {
-            String tmpStr = ((String) tmpVec.elementAt(i)).trim();
-
-            if (tmpStr.length() == 0) {
+            if (line.length() == 0) {
                 continue;
             }
 
-            Vector subVec = TextUtils.split(tmpStr, ": ");
+            Vector parts = TextUtils.split(line, ": ");
 
-            if (subVec.size() == 2) {
+            if (parts.size() == 2) {
 
-                key2 = (String) subVec.elementAt(0);
-                value2 = (String) subVec.elementAt(1);
+                key = (String) parts.elementAt(0);
+                value = (String) parts.elementAt(1);
 
-                this.configStore.addEntry(key2, value2.getBytes(), 0, value2.getBytes().length, null);
+                this.configStore.addEntry(key, value.getBytes(), 0, value.getBytes().length, null);
 
             }
 
@@ -1763,7 +1753,7 @@ public class MobileApplication extends MIDlet {
 
     public final String getSettingValue(String key) {
 
-        return this.settingsStore.getUrl(key);
+        return this.serverConfig.getUrl(key);
 
     }
 
