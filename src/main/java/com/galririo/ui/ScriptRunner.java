@@ -52,20 +52,20 @@ final public class ScriptRunner
 
     private MobileApplication app;
     private i display;
-    private int pendingId = -1;
+    private int inboxRecordId = -1;
     // browsing parameters
     public  int sessionId = -1;
     public  int lastId = -1;
     String formatSpec = null;
     boolean forceSend = false;
     // screens
-    private v currentScreen;
-    private RadioGroupScreen listScreen;
-    private ListScreen formScreen;
-    private TextInputScreen gridScreen;
-    private CheckboxGroupScreen tableScreen;
-    private MenuScreen optionScreen;
-    private DateTimeScreen menuScreen;
+    private v footerBar;
+    private RadioGroupScreen radioGroupScreen;
+    private ListScreen listScreen;
+    private TextInputScreen textInputScreen;
+    private CheckboxGroupScreen checkboxScreen;
+    private MenuScreen menuScreen;
+    private DateTimeScreen dateTimeScreen;
     private LabelScreen responseScreen;
     private DialogScreen alertDialog;
     private DialogScreen progressDialog;
@@ -73,7 +73,7 @@ final public class ScriptRunner
     private MediaPlayerScreen mediaScreen;
     private QrReaderScreen qrScreen;
     private TimedImageScreen imageScreen;
-    private ImageGridScreen pagerScreen;
+    private ImageGridScreen imageGridScreen;
     private SingleImageScreen logoScreen;
     private GalleryScreen galleryScreen;
     private y waitingImage;
@@ -95,7 +95,7 @@ final public class ScriptRunner
     boolean running = false;
     HttpClient httpClient = null;
     private Thread worker = null;
-    TextUtils stringUtil = null;
+    TextUtils textUtils = null;
     DeviceInfo scriptReader = null;
     // navigation control
     String prefix = null;
@@ -107,10 +107,10 @@ final public class ScriptRunner
     // Temporary variables
     private Hashtable tempCache;
 
-    private boolean hasSession() {
-        // pendingId is set by start2 or by loadRecord.
-        if (pendingId >= 0) return true;
-        else                return false;
+    private boolean hasInboxRecord() {
+        // inboxRecordId is set by start2 or by loadRecord.
+        if (inboxRecordId >= 0) return true;
+        else                    return false;
     }
 
     public final Hashtable getTempCache() {
@@ -128,7 +128,7 @@ final public class ScriptRunner
             waitingImage = MobileApplication.loadTheme("theme").d("waiting");
         } catch (IOException ex) {}
         display = i.a();
-        stringUtil = new TextUtils();
+        textUtils = new TextUtils();
         scriptReader = new DeviceInfo();
         tempCache = new Hashtable();
         initComponents();
@@ -147,14 +147,14 @@ final public class ScriptRunner
         smsSender = new SmsSender();
         httpClient = new HttpClient(app);
 
-        optionScreen = new MenuScreen(this);
-        listScreen = new RadioGroupScreen(this);
-        tableScreen = new CheckboxGroupScreen(this);
-        formScreen = new ListScreen(this, waitingImage);
+        menuScreen = new MenuScreen(this);
+        radioGroupScreen = new RadioGroupScreen(this);
+        checkboxScreen = new CheckboxGroupScreen(this);
+        listScreen = new ListScreen(this, waitingImage);
         responseScreen = new LabelScreen(this, waitingImage);
         alertDialog = new DialogScreen(this, waitingImage, true);
         progressDialog = new DialogScreen(this, waitingImage, false);
-        tabScreen = new TableScreen(this);
+        tableScreen = new TableScreen(this);
     }
 
     /**
@@ -236,8 +236,8 @@ final public class ScriptRunner
     }
 
     public final void release() {
-        // The session record is freed here only when pendingId is set.
-        if (hasSession() && sessionId >=0) {
+        // The session record is freed here only when inboxRecordId is set.
+        if (hasInboxRecord() && sessionId >=0) {
             app.getMainStore().deleteEntry(sessionId);
         }
         if ((worker != null && worker.isAlive())
@@ -333,8 +333,8 @@ final public class ScriptRunner
         // Calls made while nothing is being awaited are ignored.
         if (!isAwaitingResult()) return;
         if (returnStack.size() > 0) {
-            Integer Index = (Integer) returnStack.pop();
-            currentIndex = Index.intValue();
+            Integer savedIndex = (Integer) returnStack.pop();
+            currentIndex = savedIndex.intValue();
             byte[] buf = (byte[]) instructions.elementAt(currentIndex);
             char ch = (char)buf[0];
             if (ch=='B' && nameStack.size()>0) {
@@ -353,7 +353,7 @@ final public class ScriptRunner
      * action pushes an empty name, which buildPath skips. Otherwise tag becomes a path level and
      * is stored under action.
      */
-    public final void callSubroutine(int web, String action, String tag, int index) {
+    public final void callSubroutine(int callerIndex, String action, String tag, int index) {
         if (!isAwaitingResult()) return;
         int result = -1;
         if (index < instructions.size() && index >= 0) {
@@ -364,8 +364,8 @@ final public class ScriptRunner
                     nameStack.push(tag);
                     putValue(action, tag);
                 }
-                // The key is web followed by tag, so 3 and "menu" give "3menu".
-                jumpTable.put(web + tag, index+"");
+                // The key is callerIndex followed by tag, so 3 and "menu" give "3menu".
+                jumpTable.put(callerIndex + tag, index+"");
             }
             // An out-of-range index leaves result at -1 and execution continues with the next
             // instruction.
@@ -414,23 +414,22 @@ final public class ScriptRunner
     }
 
     private int showChoices(int index, String val) {
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         Vector options = TextUtils.split(val, "|");
-        listScreen.setFooterBar(currentScreen);
+        radioGroupScreen.setFooterBar(footerBar);
         // Fewer than four '|' parts skips the screen and continues.
         if (options.size() >= 4) {
-            listScreen.setIndex(index);
-            listScreen.loadOptions(options);
-            listScreen.show();
+            radioGroupScreen.setIndex(index);
+            radioGroupScreen.loadOptions(options);
+            radioGroupScreen.show();
             return -4;
         }
         return -1;
     }
 
     private int storeHeader(int index, String line) {
-        line = stringUtil.expandTemplate(null, stringVars, line, prefix, suffix);
-        String key = "jm_header_" + index;
-        putValue(key, line);
+        line = textUtils.expandTemplate(null, stringVars, line, prefix, suffix);
+        putValue("jm_header_" + index, line);
         return -1;
     }
 
@@ -442,9 +441,9 @@ final public class ScriptRunner
     private int runSystemCommand(String cmd) {
         Vector parts = TextUtils.split(cmd, "|");
         String field = (String)parts.elementAt(0);
-        String ref;
-        if (parts.size() == 2) ref = (String)parts.elementAt(1);
-        else                   ref = (String)parts.elementAt(0);
+        String name;
+        if (parts.size() == 2) name = (String)parts.elementAt(1);
+        else                   name = (String)parts.elementAt(0);
         try {
             if (field.startsWith("jm_")) {
                 field = field.substring("jm_".length());
@@ -467,7 +466,7 @@ final public class ScriptRunner
                     var = app.getSettingValue("MIDlet-Version");
                 else if ("client_id".equals(field))
                     var = app.getSettingValue("JmClientId");
-                putValue(ref, var);
+                putValue(name, var);
             }
             else if (field.startsWith("cmd_")) {
                 field = field.substring("cmd_".length());
@@ -482,7 +481,7 @@ final public class ScriptRunner
             }
             else {
                 String var = System.getProperty(field);
-                putValue(ref, var);
+                putValue(name, var);
             }
         }
         catch (Exception ex) {}
@@ -491,13 +490,13 @@ final public class ScriptRunner
 
     private int showDialog(String val) {
         Vector parts = TextUtils.split(val, "|");
-        formScreen.setFooterBar(currentScreen);
+        listScreen.setFooterBar(footerBar);
         // Argument is "title|message"; a single part continues without a screen.
         if (parts.size() >= 2) {
-            String title = stringUtil.expandTemplate(null, stringVars, (String) parts.elementAt(0), prefix, suffix);
-            String msg = stringUtil.expandTemplate(null, stringVars, (String) parts.elementAt(1), prefix, suffix);
-            formScreen.showText(title, msg);
-            formScreen.show();
+            String title = textUtils.expandTemplate(null, stringVars, (String) parts.elementAt(0), prefix, suffix);
+            String msg = textUtils.expandTemplate(null, stringVars, (String) parts.elementAt(1), prefix, suffix);
+            listScreen.showText(title, msg);
+            listScreen.show();
             return -4;
         }
         return -1;
@@ -508,7 +507,7 @@ final public class ScriptRunner
      * open date/time input and pass any min above 0 as true. Other options open text input with
      * both limits.
      */
-    private int openFormOrGrid(String val) {
+    private int openInput(String val) {
         String title, ref, value;
         int option = 0;
         int minLen = -1;
@@ -516,9 +515,9 @@ final public class ScriptRunner
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 3) {
             title = (String)parts.elementAt(0);
-            title = stringUtil.expandTemplate(null, stringVars, title, prefix, suffix);
+            title = textUtils.expandTemplate(null, stringVars, title, prefix, suffix);
             ref = (String)parts.elementAt(1);
-            value = stringUtil.expandTemplate(null, stringVars, ref, prefix, suffix);
+            value = textUtils.expandTemplate(null, stringVars, ref, prefix, suffix);
             try { option = Integer.parseInt((String)parts.elementAt(2)); }
             catch (Exception ex) {}
             if (parts.size() >= 4) {
@@ -529,36 +528,36 @@ final public class ScriptRunner
                 try { maxLen = Integer.parseInt((String)parts.elementAt(4)); }
                 catch (Exception ex) {}
             }
-            BaseScreen current;
+            BaseScreen screen;
             // options 6, 7 and 8 open the date/time input
             if (option == 6 ||
                     option == 7 ||
                     option == 8) {
                 i.a().a(true);
-                if (menuScreen == null) menuScreen = new DateTimeScreen(this);
-                menuScreen.onCommand(option);
-                if (currentScreen != null) {
-                    if (currentScreen != menuScreen.getFooterBar()) {
-                        menuScreen.setFooterBar(currentScreen);
+                if (dateTimeScreen == null) dateTimeScreen = new DateTimeScreen(this);
+                dateTimeScreen.onCommand(option);
+                if (footerBar != null) {
+                    if (footerBar != dateTimeScreen.getFooterBar()) {
+                        dateTimeScreen.setFooterBar(footerBar);
                     }
                 }
-                menuScreen.open(value, title, minLen>0);
-                current = menuScreen;
+                dateTimeScreen.open(value, title, minLen>0);
+                screen = dateTimeScreen;
             }
             else {
                 i.a().a(true);
-                if (gridScreen == null) {
-                    gridScreen = new TextInputScreen(this);
+                if (textInputScreen == null) {
+                    textInputScreen = new TextInputScreen(this);
                 }
-                if (currentScreen != null) {
-                    if (currentScreen != gridScreen.getFooterBar()) {
-                        gridScreen.setFooterBar(currentScreen);
+                if (footerBar != null) {
+                    if (footerBar != textInputScreen.getFooterBar()) {
+                        textInputScreen.setFooterBar(footerBar);
                     }
                 }
-                gridScreen.open(value, title, option, minLen, maxLen);
-                current = gridScreen;
+                textInputScreen.open(value, title, option, minLen, maxLen);
+                screen = textInputScreen;
             }
-            current.show();
+            screen.show();
             return -4;
         }
         return -1;
@@ -591,8 +590,8 @@ final public class ScriptRunner
     private int unwindStack() {
         int ret = -1;
         if (nameStack.size()>0 && returnStack.size()>=2) {
-            Integer Index = (Integer) returnStack.peek();
-            byte[] buf = (byte[]) instructions.elementAt(Index.intValue());
+            Integer savedIndex = (Integer) returnStack.peek();
+            byte[] buf = (byte[]) instructions.elementAt(savedIndex.intValue());
             char ch = (char)buf[0];
             if (ch=='B') {
                 returnStack.pop();
@@ -600,8 +599,8 @@ final public class ScriptRunner
             }
             boolean done = false;
             while (returnStack.size() > 0) {
-                Index = (Integer) returnStack.pop();
-                buf = (byte[]) instructions.elementAt(Index.intValue());
+                savedIndex = (Integer) returnStack.pop();
+                buf = (byte[]) instructions.elementAt(savedIndex.intValue());
                 ch = (char)buf[0];
                 if (ch=='B') {
                     done = true;
@@ -609,7 +608,7 @@ final public class ScriptRunner
                 }
             }
             if (done) {
-                currentIndex = Index.intValue();
+                currentIndex = savedIndex.intValue();
                 nameStack.pop();
                 ret = currentIndex;
             }
@@ -617,13 +616,13 @@ final public class ScriptRunner
         return ret;
     }
 
-    private int showTable(String val) {
-        tableScreen.setFooterBar(currentScreen);
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+    private int showCheckboxes(String val) {
+        checkboxScreen.setFooterBar(footerBar);
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         Vector options = TextUtils.split(val, "|");
         if (options.size() >= 4) {
-            tableScreen.loadOptions(options);
-            tableScreen.show();
+            checkboxScreen.loadOptions(options);
+            checkboxScreen.show();
             return -4;
         }
         return -1;
@@ -631,8 +630,8 @@ final public class ScriptRunner
 
     private int launchUrlOrCall(String val) {
         try {
-            Object desc = null;
-            val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+            String desc = null;
+            val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
             String msg = null;
             String scheme = "tel:";
             if (val.startsWith(scheme)) {
@@ -654,8 +653,8 @@ final public class ScriptRunner
                             "Please click OK to continue.";
                 }
             }
-            formScreen.showText((String)msg, (String)desc);
-            formScreen.show();
+            listScreen.showText(msg, desc);
+            listScreen.show();
             // platformRequest returning true means the MIDlet must exit before the request is
             // served, hence -3. False waits for the user's OK.
             boolean ret = ((MIDlet)app).platformRequest(val);
@@ -685,27 +684,27 @@ final public class ScriptRunner
         return -1;
     }
 
-    private int showCarousel(String val) {
-        optionScreen.setFooterBar(currentScreen);
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+    private int showMenu(String val) {
+        menuScreen.setFooterBar(footerBar);
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         Vector options = TextUtils.split(val, "|");
         // Fewer than three '|' parts skips the screen and continues.
         if (options.size() >= 3) {
-            optionScreen.setMenuData(options);
-            optionScreen.show();
+            menuScreen.setMenuData(options);
+            menuScreen.show();
             return -4;
         }
         return -1;
     }
 
     /**
-     * Runs only when there is no session. It replaces the parameter record named name with a copy
-     * of the session record, and the new id becomes pendingId. hasSession then holds, so a later
-     * 'K' is ignored.
+     * Runs only when there is no inbox record. It replaces the parameter record named name with a
+     * copy of the session record, and the new id becomes inboxRecordId. hasInboxRecord then holds,
+     * so a later 'K' is ignored.
      */
     private int loadRecord(String val) {
         int ret = -1;
-        if (hasSession()) return -1;
+        if (hasInboxRecord()) return -1;
         String name = val;
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() > 1) {
@@ -718,7 +717,7 @@ final public class ScriptRunner
             app.getParamStore().deleteEntry(id);
         }
         byte[] buf = app.getMainStore().getBytes(sessionId);
-        pendingId = app.getParamStore().addEntry(
+        inboxRecordId = app.getParamStore().addEntry(
                 name, buf, 0, buf.length, name);
         return ret;
     }
@@ -746,9 +745,9 @@ final public class ScriptRunner
         if (parts == null || parts.size() < 3) return -1;
         try {
             title = (String)parts.elementAt(1);
-            title = stringUtil.expandTemplate(null, stringVars, title, prefix, suffix);
+            title = textUtils.expandTemplate(null, stringVars, title, prefix, suffix);
             url = (String)parts.elementAt(0);
-            url = stringUtil.expandTemplate(null, stringVars, url, prefix, suffix);
+            url = textUtils.expandTemplate(null, stringVars, url, prefix, suffix);
             key = "jm_img_" + url;
             val = (String)parts.elementAt(2);
             transition = Integer.parseInt(val);
@@ -787,8 +786,8 @@ final public class ScriptRunner
             prompts.addElement("wait");
             prompts.addElement("Download media content");
             prompts.addElement("Select OK to continue");
-            optionScreen.setMenuData(prompts);
-            optionScreen.show();
+            menuScreen.setMenuData(prompts);
+            menuScreen.show();
             byte[] buf = val.getBytes();
             byte[] from = "http".getBytes();
             if (TextUtils.hasPrefix(buf, from)) {
@@ -879,7 +878,7 @@ final public class ScriptRunner
                         val = new String(parm, "UTF-8");
                     }
                     catch (Exception ex) {
-                        val = stringUtil.toHex(parm);
+                        val = textUtils.toHex(parm);
                         return -1;
                     }
                 }
@@ -903,24 +902,24 @@ final public class ScriptRunner
             case 'D': app.getParamStore().clearAll(); return -1;
             case 'E': return launchUrlOrCall(val);
             case 'F': return showVideoCapture(val);
-            case 'G': return showGallery(val);
+            case 'G': return showMediaPlayer(val);
             case 'H': return storeHeader(index, val);
             case 'I': return showDialog(val);
             case 'J': return parseJumpTarget(parm);
             case 'K': return loadRecord(val);
             case 'L': return showLogo(parm);
-            case 'M': return showTable(val);
+            case 'M': return showCheckboxes(val);
             case 'O': return startLocation(val);
             case 'P': return unwindStack();
             case 'Q': return showQrReader(val);
             case 'R': return sendSms(val);
-            case 'S': return showCarousel(val);
-            case 'T': return openFormOrGrid(val);
+            case 'S': return showMenu(val);
+            case 'T': return openInput(val);
             case 'X': return loadMediaRecord(val);
             case '[': suffix = null; return -1;
             case ']': prefix = null; return -1;
             case '^': suffix = val; return -1;
-            case 'a': return showPages(val);
+            case 'a': return showImageGrid(val);
             case 'b': return startGeoFetch(val);
             case 'c': return -5; // exit code
             case 'd': return downloadImageBytes(index, parm);
@@ -928,7 +927,7 @@ final public class ScriptRunner
             case 'f': return executeSmsPrompt(index);
             case 'g': return showGalleryGrid(val);
             case 'h': forceSend = true; return -1;
-            case 'i': return showBackgroundImage(val);
+            case 'i': return updateFooterBar(val);
             case 'k': return evaluateMath(val);
             case 'l': return showImage(val);
             case 'm': return sendSmsAndWait(val);
@@ -938,7 +937,7 @@ final public class ScriptRunner
             case 'q': return openImageUrl(index, val);
             case 'r': return sendSmsFromBytes(parm);
             case 's': return sendResponse(index, val);
-            case 't': return showTabs(val);
+            case 't': return showTable(val);
             case 'v': return checkVersion(val);
             case 'w': return sendRegistration(parm);
             case 'x': return releaseRecord(val);
@@ -952,11 +951,10 @@ final public class ScriptRunner
         if (qrScreen == null) {
             qrScreen = new QrReaderScreen(this, waitingImage);
         }
-        QrReaderScreen qr = (QrReaderScreen)qrScreen;
         if (parts.size() == 1) {
-            val = stringUtil.expandTemplate(null, stringVars, (String)parts.elementAt(0), prefix, suffix);
-            qr.showQrCodes(val, "Prepare QRCODE reader!");
-            qr.show();
+            val = textUtils.expandTemplate(null, stringVars, (String)parts.elementAt(0), prefix, suffix);
+            qrScreen.showQrCodes(val, "Prepare QRCODE reader!");
+            qrScreen.show();
             return -4;
         }
         return -1;
@@ -968,8 +966,7 @@ final public class ScriptRunner
      * argument continues.
      */
     private int verifyPhone(String val) {
-        int idx = -1;
-        int ret = idx;
+        int ret = -1;
         String clientId = val.trim();
         String msg = null;
         clientId = TextUtils.removeLeadingPlus(clientId);
@@ -1038,7 +1035,7 @@ final public class ScriptRunner
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 2) {
             val = (String)parts.elementAt(0);
-            val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+            val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
             int ret = -1;
             try { ret = Integer.parseInt((String)parts.elementAt(1)); }
             catch (Exception ex) {}
@@ -1062,17 +1059,16 @@ final public class ScriptRunner
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 2) {
             String url = (String)parts.elementAt(0);
-            url = stringUtil.expandTemplate(null, stringVars, url, prefix, suffix);
+            url = textUtils.expandTemplate(null, stringVars, url, prefix, suffix);
             String body = (String)parts.elementAt(1);
-            body = stringUtil.expandTemplate(null, stringVars, body, prefix, suffix);
+            body = textUtils.expandTemplate(null, stringVars, body, prefix, suffix);
             int ret = -1;
             if (parts.size() >= 3) {
                 try { ret = Integer.parseInt((String)parts.elementAt(2)); }
                 catch (Exception ex) {}
             }
             String info = MessageBundle.getMessage(600);
-            String body2 =MessageBundle.getMessage(601);
-            progressDialog.showTextLine(info, body2, true);
+            progressDialog.showTextLine(info, MessageBundle.getMessage(601), true);
             progressDialog.show();
             waitState = 5;
             smsSender.send(url, body, this, new Integer(ret));
@@ -1084,9 +1080,9 @@ final public class ScriptRunner
     private int releaseRecord(String val) {
         int ret = -1;
         int id = -1;
-        if (val == null && !hasSession()) return ret;
-        if (val == null && hasSession()) {
-            id = pendingId;
+        if (val == null && !hasInboxRecord()) return ret;
+        if (val == null && hasInboxRecord()) {
+            id = inboxRecordId;
             app.getParamStore().deleteEntry(id);
             return ret;
         }
@@ -1097,8 +1093,8 @@ final public class ScriptRunner
     }
 
     /**
-     * '1' ends the script and '0' exits the application. Anything else ends the script when a
-     * session record exists and exits the application otherwise.
+     * '1' ends the script and '0' exits the application. Anything else ends the script when an
+     * inbox record exists and exits the application otherwise.
      */
     private int evaluateFlag(byte[] buf) {
         int ret = -3; // current screen
@@ -1106,7 +1102,7 @@ final public class ScriptRunner
             if (buf[0] == '1') return -5; // exit code
             if (buf[0] == '0') return -3; // current screen
         }
-        if (hasSession()) ret = -5;
+        if (hasInboxRecord()) ret = -5;
         return ret;
     }
 
@@ -1123,7 +1119,7 @@ final public class ScriptRunner
                 bufRef.append(stringVars.get(val).toString());
             }
             String append = (String)parts.elementAt(1);
-            append = stringUtil.expandTemplate(null, stringVars, append, prefix, suffix);
+            append = textUtils.expandTemplate(null, stringVars, append, prefix, suffix);
             bufRef.append(append);
             storeValue(val, bufRef.toString());
         }
@@ -1139,7 +1135,7 @@ final public class ScriptRunner
         if (parts.size() >= 2) {
             try {
                 val = (String)parts.elementAt(0);
-                String key = stringUtil.expandTemplate(null, globalVars, val, prefix, suffix);
+                String key = textUtils.expandTemplate(null, globalVars, val, prefix, suffix);
                 Object ref = lookupValue(key);
                 if (ref instanceof Integer) {
                     String delta = (String)parts.elementAt(1);
@@ -1160,25 +1156,24 @@ final public class ScriptRunner
     private int openHttpRequest(String val) {
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >=2) {
-            String tag = (String)parts.elementAt(0);
-            String dsp = (String)parts.elementAt(1);
-            val = stringUtil.expandTemplate(null, globalVars, tag, prefix, suffix);
-            dsp = stringUtil.expandTemplate(null, globalVars, dsp, prefix, suffix);
-            storeValue(val, dsp);
+            String name = (String)parts.elementAt(0);
+            String text = (String)parts.elementAt(1);
+            val = textUtils.expandTemplate(null, globalVars, name, prefix, suffix);
+            text = textUtils.expandTemplate(null, globalVars, text, prefix, suffix);
+            storeValue(val, text);
             if (parts.size() >= 3) {
                 String dlg = MessageBundle.getMessage(106);
                 if (parts.size() >= 4) {
                     dlg = (String)parts.elementAt(3);
                 }
                 String url = (String)parts.elementAt(2);
-                String check = stringUtil.expandTemplate(null, globalVars, url, prefix, suffix, true);
+                String requestUrl = textUtils.expandTemplate(null, globalVars, url, prefix, suffix, true);
                 // This is set before the request starts so that a response delivered while
                 // startRequest is still running is routed to state 4.
                 waitState = 4;
-                boolean started = httpClient.startRequest(check, null, this, val, false);
+                boolean started = httpClient.startRequest(requestUrl, null, this, val, false);
                 if (started) {
-                    String info = MessageBundle.getMessage(105);
-                    alertDialog.showTextLine(info, dlg, true);
+                    alertDialog.showTextLine(MessageBundle.getMessage(105), dlg, true);
                     alertDialog.show();
                     return -4;
                 }
@@ -1224,32 +1219,32 @@ final public class ScriptRunner
 
     /**
      * Arguments starting with "http" set a background image, and anything else sets title text.
-     * currentScreen is created once and then passed to later screens as their footer bar.
+     * footerBar is created once and then passed to later screens.
      */
-    private int showBackgroundImage(String val) {
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+    private int updateFooterBar(String val) {
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         byte[] buf = val.getBytes();
         byte[] from = "http".getBytes();
         if (TextUtils.hasPrefix(buf, from)) {
             y image = loadBanner(val);
-            if (currentScreen == null) {
-                currentScreen = new v("");
-                currentScreen.a(image);
-                currentScreen.k(formScreen.ap());
-                currentScreen.j(false);
-                currentScreen.c(false);
+            if (footerBar == null) {
+                footerBar = new v("");
+                footerBar.a(image);
+                footerBar.k(listScreen.ap());
+                footerBar.j(false);
+                footerBar.c(false);
             }
-            else currentScreen.a(image);
+            else footerBar.a(image);
         }
-        else if (currentScreen == null) {
-            currentScreen = new v(val);
-            currentScreen.k(formScreen.ap());
-            currentScreen.j(false);
-            currentScreen.aS().a(0);
-            currentScreen.aS().b(0xffffff);
-            currentScreen.c(true);
+        else if (footerBar == null) {
+            footerBar = new v(val);
+            footerBar.k(listScreen.ap());
+            footerBar.j(false);
+            footerBar.aS().a(0);
+            footerBar.aS().b(0xffffff);
+            footerBar.c(true);
         }
-        else currentScreen.a(val);
+        else footerBar.a(val);
         return -1;
     }
 
@@ -1270,9 +1265,9 @@ final public class ScriptRunner
         if (rego != null && rego.length > len) {
             token = TextUtils.extractDigits(rego, len, rego.length - len);
         }
-        String mid = null;
+        String messageId = null;
         if (buf != null) {
-            mid = stringUtil.toHex(buf);
+            messageId = textUtils.toHex(buf);
         }
         if (url == null || token == null) {
             alertDialog.showText(MessageBundle.getMessage(100),
@@ -1282,9 +1277,9 @@ final public class ScriptRunner
         }
         Hashtable params = new Hashtable();
         params.put("token", token);
-        if (mid != null) params.put("messageid", mid);
+        if (messageId != null) params.put("messageid", messageId);
         waitState = 2;
-        boolean started = httpClient.startRequest(url, params, this, mid, true);
+        boolean started = httpClient.startRequest(url, params, this, messageId, true);
         if (!started) {
             waitState = 0;
         }
@@ -1304,7 +1299,7 @@ final public class ScriptRunner
      */
     private int sendResponseWith(int index, String dispatch, boolean include) {
         String url = getAppProperty("JmResponseUrl");
-        String name = getAppProperty("JmClientId");
+        String clientId = getAppProperty("JmClientId");
         String msg;
         int idx = app.getStateStore().findFirstIndex("rego");
         byte[] rego = null;
@@ -1322,12 +1317,12 @@ final public class ScriptRunner
             return -4;
         }
         clearLocalKeys();
-        Hashtable all = TextUtils.copyTable(globalVars);
-        if (name != null) all.put("jm_clientid", name);
-        all.put("jm_token", token);
-        if (dispatch != null) all.put("jm_submit_address", dispatch);
-        if (hasSession()) all.put("jm_inbox", "true");
-        else              all.put("jm_inbox", "false");
+        Hashtable params = TextUtils.copyTable(globalVars);
+        if (clientId != null) params.put("jm_clientid", clientId);
+        params.put("jm_token", token);
+        if (dispatch != null) params.put("jm_submit_address", dispatch);
+        if (hasInboxRecord()) params.put("jm_inbox", "true");
+        else                  params.put("jm_inbox", "false");
         boolean started;
         // include selects state 1, which ends the script after success, instead of state 3.
         if (include) waitState = 1;
@@ -1339,7 +1334,7 @@ final public class ScriptRunner
         // don't remain.
         putValue("validation_err", new Integer(0));
         putValue("server_err", new Integer(0));
-        started = httpClient.startRequest(url, all, this, new Integer(index), true);
+        started = httpClient.startRequest(url, params, this, new Integer(index), true);
         if (!started) waitState = 0;
         return -4;
     }
@@ -1349,13 +1344,12 @@ final public class ScriptRunner
      * the application. The same or a newer version continues.
      */
     private int checkVersion(String val) {
-        String from;
-        from = app.getSettingValue("MIDlet-Version");
-        int cmp = TextUtils.compareVersions(from, val, 0);
+        String installed = app.getSettingValue("MIDlet-Version");
+        int cmp = TextUtils.compareVersions(installed, val, 0);
         if (cmp < 0) {
             boolean confirm = x.a(MessageBundle.getMessage(110),
                     MessageBundle.getMessage(111), "Ok", "Exit");
-            if (confirm == true) {
+            if (confirm) {
                 openMidletDownload();
                 return -6;
             }
@@ -1374,24 +1368,24 @@ final public class ScriptRunner
     private int compareCondition(String val) {
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 4) {
-            String tar = (String)parts.elementAt(0);
+            String name = (String)parts.elementAt(0);
             String op = (String)parts.elementAt(1);
             String ref = (String)parts.elementAt(2);
-            if (!globalVars.containsKey(tar)) return -1;
-            Object val1 = globalVars.get(tar);
-            String val2 = stringUtil.expandTemplate(null, globalVars, ref, prefix, suffix);
+            if (!globalVars.containsKey(name)) return -1;
+            Object val1 = globalVars.get(name);
+            String val2 = textUtils.expandTemplate(null, globalVars, ref, prefix, suffix);
             int success = -1;
-            int failur = -1;
+            int failure = -1;
             try { success  = Integer.parseInt((String)parts.elementAt(3)); }
             catch (Exception ex) {}
             if (parts.size() >= 5) {
-                try { failur  = Integer.parseInt((String)parts.elementAt(4)); }
+                try { failure  = Integer.parseInt((String)parts.elementAt(4)); }
                 catch (Exception ex) {}
             }
             // String values are tried as a date first, then as a number. For example, "18" with
             // "age|>=|21|5|9" compares 18.0 >= 21.0 and returns 9.
             if (val1 instanceof String) {
-                Date date = stringUtil.parseAscTime((String)val1);
+                Date date = textUtils.parseAscTime((String)val1);
                 if (date != null) val1 = date;
                 else {
                     try {
@@ -1408,11 +1402,11 @@ final public class ScriptRunner
                     if (op.equals("==")) return success;
                     else if (op.equals(">=")) return success;
                     else if (op.equals("<=")) return success;
-                    else return failur;
+                    else return failure;
                 }
-                else if (op.equals("==")) return failur;
+                else if (op.equals("==")) return failure;
                 else if (op.equals("!=")) return success;
-                else return failur;
+                else return failure;
             }
             else if (val1 instanceof Integer || val1 instanceof Float || val1 instanceof Double) {
                 double num = 0;
@@ -1426,69 +1420,69 @@ final public class ScriptRunner
                     double dbl2 = Double.parseDouble(val2);
                     if (op.equals("==")) {
                         if (num == dbl2) return success;
-                        else             return failur;
+                        else             return failure;
                     }
                     else if (op.equals(">=")) {
                         if (num >= dbl2) return success;
-                        else             return failur;
+                        else             return failure;
                     }
                     else if (op.equals("<=")) {
                         if (num <= dbl2) return success;
-                        else             return failur;
+                        else             return failure;
                     }
                     else if (op.equals("<")) {
                         if (num < dbl2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                     else if (op.equals(">")) {
                         if (num > dbl2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                     else if (op.equals("!=")) {
                         if (num != dbl2) return success;
-                        else             return failur;
+                        else             return failure;
                     }
                 }
                 catch (Exception ex) {
                     // A comparand that isn't numeric counts as failure.
-                    return failur;
+                    return failure;
                 }
             }
             else if (val1 instanceof Date) {
                 try {
-                    Date date2 = stringUtil.parseAscTime(val2);
-                    if (date2 == null) return failur;
+                    Date date2 = textUtils.parseAscTime(val2);
+                    if (date2 == null) return failure;
                     Date date1 = (Date)val1;
                     long ms1, ms2;
                     ms2 = date2.getTime();
                     ms1 = date1.getTime();
                     if (op.equals("==")) {
                         if (ms1 == ms2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                     else if (op.equals(">=")) {
                         if (ms1 >= ms2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                     else if (op.equals("<=")) {
                         if (ms1 <= ms2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                     else if (op.equals("<")) {
                         if (ms1 < ms2) return success;
-                        else           return failur;
+                        else           return failure;
                     }
                     else if (op.equals(">")) {
                         if (ms1 > ms2) return success;
-                        else           return failur;
+                        else           return failure;
                     }
                     else if (op.equals("!=")) {
                         if (ms1 != ms2) return success;
-                        else            return failur;
+                        else            return failure;
                     }
                 }
                 catch (Exception ex) {
-                    return failur;
+                    return failure;
                 }
             }
             else {
@@ -1496,11 +1490,11 @@ final public class ScriptRunner
                     if (op.equals("==")) return success;
                     else if (op.equals(">=")) return success;
                     else if (op.equals("<=")) return success;
-                    else return failur;
+                    else return failure;
                 }
-                else if (op.equals("==")) return failur;
+                else if (op.equals("==")) return failure;
                 else if (op.equals("!=")) return success;
-                else return failur;
+                else return failure;
             }
         }
         return -1;
@@ -1526,16 +1520,12 @@ final public class ScriptRunner
     }
 
     private boolean openMidletDownload() {
-        String key = "JmDeviceId";
-        String device = getAppProperty(key);
-        key = "JmDownloadMidletUrl";
-        String url = getAppProperty(key);
-        String check = null;
+        String device = getAppProperty("JmDeviceId");
+        String url = getAppProperty("JmDownloadMidletUrl");
         if (device == null || url == null) return false;
         // The device id is appended directly to the base url, followed by ".jad", so the base must
         // end with its own separator.
-        check = url + device + ".jad";
-        try { ((MIDlet)app).platformRequest(check); }
+        try { ((MIDlet)app).platformRequest(url + device + ".jad"); }
         catch (Exception ex) {
             return false;
         }
@@ -1663,9 +1653,9 @@ final public class ScriptRunner
      * A script with an unsupported command is reported as handled after quitApp. An empty script
      * starts no thread and returns false.
      */
-    public final synchronized boolean start2(int id, int browse, byte[] buf, int off, int len) {
-        this.pendingId = id;
-        this.sessionId = browse;
+    public final synchronized boolean start2(int inboxRecordId, int sessionId, byte[] buf, int off, int len) {
+        this.inboxRecordId = inboxRecordId;
+        this.sessionId = sessionId;
         try {
             scriptReader.parse(instructions, buf, off, len);
         } catch (UnsupportedCommandException ex) {
@@ -1680,8 +1670,8 @@ final public class ScriptRunner
         else return false;
     }
 
-    public final boolean startWithId(int browse, byte[] buf, int off, int len) {
-        return start2(-1, browse, buf, off, len);
+    public final boolean startWithId(int sessionId, byte[] buf, int off, int len) {
+        return start2(-1, sessionId, buf, off, len);
     }
 
     private synchronized int executeAt(int index) {
@@ -1697,7 +1687,7 @@ final public class ScriptRunner
     }
 
     public final synchronized void reset() {
-        currentScreen = null;
+        footerBar = null;
         returnStack.removeAllElements();
         nameStack.removeAllElements();
         jumpTable.clear();
@@ -1836,9 +1826,9 @@ final public class ScriptRunner
         int index;
         if (waitState == 3) {
             url += ("\n" + MessageBundle.getMessage(611));
-            boolean exit = x.a(MessageBundle.getMessage(600),
+            boolean retry = x.a(MessageBundle.getMessage(600),
                     url, "Yes", "No");
-            index = (exit) ? ((Integer)tag).intValue() : -1;
+            index = (retry) ? ((Integer)tag).intValue() : -1;
             signalResult(index);
         }
         else if (waitState == 2) {
@@ -1848,9 +1838,9 @@ final public class ScriptRunner
         }
         else if (waitState == 1) {
             url += ("\n" + MessageBundle.getMessage(611));
-            boolean exit = x.a(MessageBundle.getMessage(600),
+            boolean retry = x.a(MessageBundle.getMessage(600),
                     url, "Yes", "No");
-            index = (exit) ? ((Integer)tag).intValue() : -1;
+            index = (retry) ? ((Integer)tag).intValue() : -1;
             signalResult(index);
         }
         else if (waitState == 4) {
@@ -2007,14 +1997,13 @@ final public class ScriptRunner
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 2) {
             val = (String)parts.elementAt(0);
-            StringBuffer contatinateStr = new StringBuffer();
+            StringBuffer expression = new StringBuffer();
             String append = (String)parts.elementAt(1);
-            append = stringUtil.expandTemplate(null, stringVars, append, prefix, suffix);
-            contatinateStr.append(append);
+            append = textUtils.expandTemplate(null, stringVars, append, prefix, suffix);
+            expression.append(append);
             try {
-                double result = Calculator.evaluate(contatinateStr.toString());
-                Double resultDouble = new Double(result);
-                storeValue(val, resultDouble);
+                double result = Calculator.evaluate(expression.toString());
+                storeValue(val, new Double(result));
             }
             catch (CalculatorException ex) {}
         }
@@ -2031,7 +2020,7 @@ final public class ScriptRunner
     }
 
     private int startLocation(String val) {
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         Vector parts = TextUtils.split(val, "|");
         // Argument is "lat|lon|index". Without FeatureProbe "179" a message is shown and the
         // script jumps to index.
@@ -2045,10 +2034,10 @@ final public class ScriptRunner
             if (avail) {
                 locationTracker = new GpsLocationFinder(this, lat, lon, ret);
                 locationTracker.start();
-                formScreen.setFooterBar(currentScreen);
-                formScreen.showTextLine(MessageBundle.getMessage(821),
+                listScreen.setFooterBar(footerBar);
+                listScreen.showTextLine(MessageBundle.getMessage(821),
                         MessageBundle.getMessage(822), true);
-                formScreen.show();
+                listScreen.show();
                 return -4;
             }
             String msg = MessageBundle.getMessage(811);
@@ -2060,7 +2049,7 @@ final public class ScriptRunner
     }
 
     private int startGeoFetch(String val) {
-        val = stringUtil.expandTemplate(null, stringVars, val, prefix, suffix);
+        val = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 3) {
             String name = (String)parts.elementAt(0);
@@ -2071,10 +2060,10 @@ final public class ScriptRunner
             String url = getAppProperty("JmLocationUrl");
             locationFetcher = new HttpLocationLoader(this, httpClient, url, name, address, ret);
             locationFetcher.start();
-            formScreen.setFooterBar(currentScreen);
-            formScreen.showTextLine(MessageBundle.getMessage(821),
+            listScreen.setFooterBar(footerBar);
+            listScreen.showTextLine(MessageBundle.getMessage(821),
                     MessageBundle.getMessage(822), true);
-            formScreen.show();
+            listScreen.show();
             return -4;
         }
         return -1;
@@ -2091,27 +2080,26 @@ final public class ScriptRunner
 
     public final synchronized void showErrorAndContinue(String msg, int from) {
         msg += ("\n" + MessageBundle.getMessage(813));
-        formScreen.setFooterBar(currentScreen);
-        formScreen.showTextLine(MessageBundle.getMessage(811), msg, true);
-        formScreen.show();
+        listScreen.setFooterBar(footerBar);
+        listScreen.showTextLine(MessageBundle.getMessage(811), msg, true);
+        listScreen.show();
         signalResult(from);
     }
 
-    private int showGallery(String parm) {
+    private int showMediaPlayer(String parm) {
         Vector parts = TextUtils.split(parm, "|");
-        String typ, msg;
+        String url, msg;
         int index = -1;
         if (parts.size() >= 3) {
-            typ = ((String)parts.elementAt(0)).trim();
+            url = ((String)parts.elementAt(0)).trim();
             msg = ((String)parts.elementAt(1)).trim();
             try { index = Integer.parseInt(((String)parts.elementAt(2)).trim()); } catch (NumberFormatException ex) {}
             if (FeatureProbe.isSupported("135")) {
-                final i disp = i.a();
-                disp.a(true);
+                i.a().a(true);
                 if (mediaScreen == null) mediaScreen = new MediaPlayerScreen(this, waitingImage);
-                mediaScreen.open(typ, msg);
+                mediaScreen.open(url, msg);
                 mediaScreen.setReturnCode(index);
-                ((BaseScreen)mediaScreen).show();
+                mediaScreen.show();
                 return -4;
             }
             String title = MessageBundle.getMessage(801);
@@ -2121,14 +2109,14 @@ final public class ScriptRunner
         return index;
     }
 
-    private TableScreen tabScreen;
+    private TableScreen tableScreen;
 
-    private int showTabs(String val) {
+    private int showTable(String val) {
         Vector parts = TextUtils.split(val, "|");
-        tabScreen.setFooterBar(currentScreen);
+        tableScreen.setFooterBar(footerBar);
         if (parts.size() >= 4) {
-            tabScreen.setTableData(parts);
-            tabScreen.show();
+            tableScreen.setTableData(parts);
+            tableScreen.show();
             return -4;
         }
         return -1;
@@ -2138,36 +2126,35 @@ final public class ScriptRunner
      * Argument is "title|type~value|…". Type 1 loads the stored image "jm_page_"+address and type
      * 2 uses the text. Any other type leaves its slot null so the positions stay aligned.
      */
-    private int showPages(String now) {
-        if (pagerScreen == null) pagerScreen = new ImageGridScreen(this, waitingImage);
-        Vector frames = TextUtils.split(now, "|");
-        String val2;
+    private int showImageGrid(String val) {
+        if (imageGridScreen == null) imageGridScreen = new ImageGridScreen(this, waitingImage);
+        Vector frames = TextUtils.split(val, "|");
+        String title;
         if (frames == null || frames.size() < 2) return -1;
-        val2 = ((String)frames.elementAt(0)).trim();
-        Object[] names = new Object[frames.size() -1];
-        String[] ids =  new String[frames.size() -1];
+        title = ((String)frames.elementAt(0)).trim();
+        Object[] sources = new Object[frames.size() -1];
+        String[] keys =  new String[frames.size() -1];
         String[] addresses =  new String[frames.size() -1];
-        for (int i=0; i<names.length; i++) {
-            now = (String)frames.elementAt(i+1);
-            TextUtils util = new TextUtils();
-            Vector parts = util.split(now, "~");
+        for (int i=0; i<sources.length; i++) {
+            val = (String)frames.elementAt(i+1);
+            Vector parts = TextUtils.split(val, "~");
             if (parts == null || parts.size() < 2) continue;
-            now = ((String)parts.elementAt(0)).trim();
+            val = ((String)parts.elementAt(0)).trim();
             // "1" marks a stored image, "2" a plain value
-            if (now.equals("1")) {
-                now = (String)parts.elementAt(1);
-                addresses[i] = stringUtil.expandTemplate(null, stringVars, now, prefix, suffix);
+            if (val.equals("1")) {
+                val = (String)parts.elementAt(1);
+                addresses[i] = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
                 if (addresses[i] == null) continue;
-                ids[i] = "jm_page_" + addresses[i];
-                names[i] = loadImage(ids[i]);
+                keys[i] = "jm_page_" + addresses[i];
+                sources[i] = loadImage(keys[i]);
             }
-            else if (now.equals("2")) {
-                names[i] = (String)parts.elementAt(1);
-                names[i] = stringUtil.expandTemplate(null, stringVars, (String)names[i], prefix, suffix);
+            else if (val.equals("2")) {
+                sources[i] = (String)parts.elementAt(1);
+                sources[i] = textUtils.expandTemplate(null, stringVars, (String)sources[i], prefix, suffix);
             }
         }
-        pagerScreen.loadImages(val2, names.length, names, addresses, ids);
-        pagerScreen.show();
+        imageGridScreen.loadImages(title, sources.length, sources, addresses, keys);
+        imageGridScreen.show();
         return -4;
     }
 
@@ -2175,27 +2162,27 @@ final public class ScriptRunner
      * The argument must be exactly "name|integer". The first value cached for a name stays, and
      * later ones are ignored.
      */
-    private int cacheTempValue(String now) {
-        String dsp, key;
-        Integer val;
-        Vector frames = TextUtils.split(now, "|");
+    private int cacheTempValue(String val) {
+        String name, key;
+        Integer value;
+        Vector frames = TextUtils.split(val, "|");
         if (frames == null || frames.size() != 2) return -1;
         try {
-            now = (String)frames.elementAt(0);
-            dsp = stringUtil.expandTemplate(null, stringVars, now, prefix, suffix);
-            now = (String)frames.elementAt(1);
-            val = Integer.valueOf(now);
-            key = "jm_tmp_" + dsp;
-            if (!tempCache.containsKey(key)) tempCache.put(key, val);
+            val = (String)frames.elementAt(0);
+            name = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
+            val = (String)frames.elementAt(1);
+            value = Integer.valueOf(val);
+            key = "jm_tmp_" + name;
+            if (!tempCache.containsKey(key)) tempCache.put(key, value);
         }
         catch (Exception ex) {}
         return -1;
     }
 
-    private int removeTempValue(String now) {
-        String dsp, key;
-        dsp = stringUtil.expandTemplate(null, stringVars, now, prefix, suffix);
-        key = "jm_tmp_" + dsp;
+    private int removeTempValue(String val) {
+        String name, key;
+        name = textUtils.expandTemplate(null, stringVars, val, prefix, suffix);
+        key = "jm_tmp_" + name;
         try { tempCache.remove(key); }
         catch (Exception ex) {}
         return -1;
@@ -2212,9 +2199,9 @@ final public class ScriptRunner
         int total;
         if (frames == null || frames.size() < 4) return -1;
         id = (String)frames.elementAt(0);
-        typ = stringUtil.expandTemplate(null, stringVars, id, prefix, suffix);
+        typ = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
         id = (String)frames.elementAt(1);
-        msg = stringUtil.expandTemplate(null, stringVars, id, prefix, suffix);
+        msg = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
         total = Integer.parseInt((String)frames.elementAt(2));
         y[] images = new y[frames.size() -3];
         String[] addresses =  new String[images.length];
@@ -2223,18 +2210,17 @@ final public class ScriptRunner
         int[] actions = new int[images.length];
         for (int i=0; i<images.length; i++) {
             val = (String)frames.elementAt(i+3);
-            TextUtils util = new TextUtils();
-            Vector parts = util.split(val, "~");
+            Vector parts = TextUtils.split(val, "~");
             if (parts == null || parts.size() < 3) continue;
             id = (String)parts.elementAt(0);
-            names[i] = stringUtil.expandTemplate(null, stringVars, id, prefix, suffix);
+            names[i] = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
             if (names[i] != null) {
                 id = "jm_grid_" + total + "_" + names[i];
                 ids[i] = id;
                 images[i] = loadImage(id);
             }
             id = (String)parts.elementAt(1);
-            addresses[i] = stringUtil.expandTemplate(null, stringVars, id, prefix, suffix);
+            addresses[i] = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
             id = (String)parts.elementAt(2);
             actions[i] = Integer.parseInt(id);
         }
