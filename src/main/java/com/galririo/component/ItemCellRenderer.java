@@ -20,7 +20,7 @@ public final class ItemCellRenderer implements c {
 
     private Hashtable selectionCache;
     
-    private int gap = 100;
+    private int selectedTransparency = 100;
     
     private int[] widths;
 
@@ -33,9 +33,9 @@ public final class ItemCellRenderer implements c {
     	if (owner != this.owner) {
             if (this.owner != null)
             {
-                int[] newWidths = widths;
+                int[] savedWidths = widths;
                 clearCache();
-                widths = newWidths;
+                widths = savedWidths;
             }
 
             this.owner = owner;
@@ -69,11 +69,11 @@ public final class ItemCellRenderer implements c {
 
             // Here value must be a ListItemData, and widths needs at least as many entries as it
             // has labels.
-            String[] temp = ((ListItemData) value).getLabels();
-            v[] labels = new v[temp.length];
+            String[] labelTexts = ((ListItemData) value).getLabels();
+            v[] labels = new v[labelTexts.length];
 
             for(int i=0;i<labels.length;i++){
-                labels[i] = new v(temp[i]);
+                labels[i] = new v(labelTexts[i]);
                 labels[i].i(widths[i]);
                 cell.b(labels[i]);
             }
@@ -103,16 +103,16 @@ public final class ItemCellRenderer implements c {
                 selectionCache.put(key, isSelected ? Boolean.TRUE : Boolean.FALSE);
             }
 
-            // The gap goes on the cell and on each child, and each child also takes the cell's
-            // aS().a() value; deselecting takes the gap off both again.
+            // The selected transparency goes on the cell and on each child, and each child also
+            // takes the cell's aS().a() value; deselecting sets both back to 0.
             if (isSelected){
                 cell.m(true);
-                cell.aS().e(gap);
+                cell.aS().e(selectedTransparency);
                 
                 int count = cell.ah();
                 for(int i=0; i<count; i++){
                 	cell.f(i).aS().a(cell.aS().a());
-                	cell.f(i).aS().e(gap);
+                	cell.f(i).aS().e(selectedTransparency);
                 }
             }
             else{                

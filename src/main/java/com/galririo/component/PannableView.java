@@ -6,6 +6,8 @@ import com.sun.lwuit.i;
 import com.sun.lwuit.n;
 import com.sun.lwuit.y;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Pans content inside a fixed viewWidth x viewHeight view, either in animated steps from key
  * presses or by dragging. offsetX/offsetY hold the current pan position.
@@ -67,13 +69,12 @@ public final class PannableView extends n {
         if (content == null) return;
         super.a(keyCode);
 
-        i keyboard = i.a();
-        int action = keyboard.e( keyCode);
+        int gameAction = i.a().e(keyCode);
         if (animationX == null || targetX < 0) targetX = offsetX;
         if (animationY == null || targetY < 0) targetY = offsetY;
 
-        switch (action) {
-            case 1:
+        switch (gameAction) {
+            case Canvas.UP:
                 // up - scroll viewport up
                 targetY = Math.max(targetY - viewHeight / 3, 0);
                 // The animation starts from the current offset, so a step that is still running
@@ -81,19 +82,19 @@ public final class PannableView extends n {
                 animationY = b.b(offsetY, targetY, 800);
                 animationY.a();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // left - scroll viewport left
                 targetX = Math.max(targetX - viewWidth / 3, 0);
                 animationX = b.b(offsetX, targetX, 800);
                 animationX.a();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 // right - scroll viewport right
                 targetX = Math.min(targetX + viewWidth / 3, content.d() - viewWidth);
                 animationX = b.b(offsetX, targetX, 800);
                 animationX.a();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // down - scroll viewport down
                 targetY = Math.min(targetY + viewHeight / 3, content.e() - viewHeight);
                 animationY = b.b(offsetY, targetY, 800);

@@ -18,9 +18,9 @@ public final class GalleryScreen extends BaseScreen implements
 	 */
 	private y[]                           images;
 	private String[]                      imageNames;
-	private int[]                         imageIds;
+	private int[]                         jumpIndexes;
 	private String[]                      imageUrls;
-	private String[]                      imageTags;
+	private String[]                      cacheKeys;
 
 	/**
 	 * Placeholder for the images not yet downloaded
@@ -65,9 +65,9 @@ public final class GalleryScreen extends BaseScreen implements
 	private volatile boolean              loading;
 
 	/**
-	 * The page title
+	 * Name of the value that receives the URL of the chosen image
 	 */
-	private String                        currentTitle;
+	private String                        resultName;
 
 	/**
 	 * Creates a new instance of the controller
@@ -81,13 +81,13 @@ public final class GalleryScreen extends BaseScreen implements
 		loading = false;
 	}
 
-	private void applyTitleLogo() {
+	private void clearGrid() {
 		resetContentPanel();
 		contentPanel.d(true);
 		images = null;
 		imageNames = null;
-		imageTags = null;
-		imageIds = null;
+		cacheKeys = null;
+		jumpIndexes = null;
 		imageUrls = null;
 		loading = false;
 		loaderThread = null;
@@ -96,23 +96,23 @@ public final class GalleryScreen extends BaseScreen implements
 	/**
 	 * Presents a grid of images with the given title.
 	 */
-	public final void showGrid(final String alertTitle, String title,
+	public final void showGrid(final String resultName, String title,
 			int columnCount, y[] images, String[] imageNames,
-			int[] imageIds, String[] imageUrls, String[] imageTags) {
+			int[] jumpIndexes, String[] imageUrls, String[] cacheKeys) {
 		// All arrays run parallel to images and must be at least images.length long. columnCount
 		// must be positive.
-		applyTitleLogo();
+		clearGrid();
 
 		updateMenuCommand();
 		reloadTempCommands();
 
 		// Configures the display container and caption label
-		currentTitle = alertTitle;
+		this.resultName = resultName;
 		this.images = images;
 		this.imageNames = imageNames;
-		this.imageIds = imageIds;
+		this.jumpIndexes = jumpIndexes;
 		this.imageUrls = imageUrls;
-		this.imageTags = imageTags;
+		this.cacheKeys = cacheKeys;
 
 		// Creates the grid and display it
 		this.columns = columnCount;
@@ -182,7 +182,7 @@ public final class GalleryScreen extends BaseScreen implements
 		for (int i = 0; i < imageCount; i++) {
 			if (this.images[i] != null) {
 				// Sets to null so that the storage entry may be removed
-				this.imageTags[i] = null;
+				this.cacheKeys[i] = null;
 			} else {
 				loadImages = true;
 			}
@@ -263,18 +263,18 @@ public final class GalleryScreen extends BaseScreen implements
 	 */
 	private void openImage(final int selected) {
 		// Stops loading before leaving. Passes imageUrls[selected], not imageNames, together with
-		// imageIds[selected] to subroutine 0.
+		// jumpIndexes[selected] to subroutine 0.
 		loading = false;
-		final String imageName = imageUrls[selected];
-		System.out.println("Image name " + imageName);
+		final String imageUrl = imageUrls[selected];
+		System.out.println("Image name " + imageUrl);
 		animateOut();
-		appContext.callSubroutine(0, currentTitle,
-				imageName, imageIds[selected]);
+		appContext.callSubroutine(0, resultName,
+				imageUrl, jumpIndexes[selected]);
 	}
 
 	/**
 	 * Loads all the missing images and places them in order. A loader that a later showGrid
-	 * replaced stops, and its image goes neither to the new tiles nor under their tags.
+	 * replaced stops, and its image goes neither to the new tiles nor under their cache keys.
 	 */
 	public final void run() {
 		try {
@@ -315,8 +315,8 @@ public final class GalleryScreen extends BaseScreen implements
 					// time the screen
 					// is displayed
 					if (im != null && loaderThread == Thread.currentThread()) {
-						// Saved under the image's tag only when the bytes decode.
-						appContext.saveRecord(imageTags[i],
+						// Saved under the image's cache key only when the bytes decode.
+						appContext.saveRecord(cacheKeys[i],
 								bytes);
 						setThumbnail(im, i);
 					}

@@ -8,6 +8,8 @@ import com.sun.lwuit.al;
 import com.sun.lwuit.layouts.b;
 import com.sun.lwuit.y;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One child per entry, in entry order. A background thread downloads the entries whose source was
  * null.
@@ -74,14 +76,13 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
 
       int index;
       for(index = 0; index < this.imageCount; ++index) {
-         com.sun.lwuit.b container;
          com.sun.lwuit.n component;
          // Text entries also take a child slot, keeping child index equal to entry index for
          // setThumbnail.
          if (this.imageSources[index] != null && !(this.imageSources[index] instanceof y)) {
             String text = (String)this.imageSources[index];
-            com.sun.lwuit.r textArea;
-            (textArea = new com.sun.lwuit.r()).a(false);
+            com.sun.lwuit.r textArea = new com.sun.lwuit.r();
+            textArea.a(false);
             textArea.e(4096);
             textArea.k(this.ap());
             textArea.aS().a((com.sun.lwuit.plaf.c)null);
@@ -91,15 +92,14 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
             textArea.o(2);
             textArea.d(true);
             textArea.b(text);
-            container = this.contentPanel;
             component = textArea;
          } else {
             ae imageLabel;
             if (this.imageSources[index] == null) {
                imageLabel = new ae(this.placeholderImage);
             } else {
-               y image;
-               if ((image = (y)this.imageSources[index]).d() > this.maxImageWidth) {
+               y image = (y)this.imageSources[index];
+               if (image.d() > this.maxImageWidth) {
                   image = image.b(this.maxImageWidth);
                }
 
@@ -110,11 +110,10 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
             imageLabel.aS().a((com.sun.lwuit.plaf.c)null);
             imageLabel.aS().e(0);
             imageLabel.j(false);
-            container = this.contentPanel;
             component = imageLabel;
          }
 
-         container.b(component);
+         this.contentPanel.b(component);
       }
 
       // Entries already supplied need no download; any missing one starts the loader.
@@ -148,8 +147,8 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
             image = image.b(this.maxImageWidth);
          }
 
-         ae imageLabel;
-         (imageLabel = (ae)this.contentPanel.f(index)).a(image);
+         ae imageLabel = (ae)this.contentPanel.f(index);
+         imageLabel.a(image);
          imageLabel.b(image);
          imageLabel.c(image);
       }
@@ -160,7 +159,7 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
 
    public final void run() {
       try {
-         // clearGrid, handleCommand and action 8 set loading to false, which stops the loop before
+         // clearGrid, handleCommand and FIRE set loading to false, which stops the loop before
          // the next entry; a loader that a later loadImages replaced stops too, and keeps its image
          // out of the new entries. An exception ends the whole run.
          for(int index = 0; index < this.imageCount && this.loading && this.loaderThread == Thread.currentThread(); ++index) {
@@ -178,7 +177,7 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
                   url.append("w=");
                   url.append(this.maxImageWidth);
                   url.append("&h=");
-                  url.append(this.getColumnHeight());
+                  url.append(this.getViewportHeight());
                }
 
                byte[] data = this.httpClient.fetchBytes(url.toString(), -1);
@@ -211,40 +210,39 @@ public final class ImageGridScreen extends BaseScreen implements Runnable {
 
    public final void a(int keyCode) {
       int gameAction = com.sun.lwuit.i.a().e(keyCode);
-      if (gameAction == 1) {
+      if (gameAction == Canvas.UP) {
          int scrollY = this.contentPanel.aJ();
-         int distance = Math.abs(scrollY);
-         if (distance > 0) {
+         if (Math.abs(scrollY) > 0) {
             // Clamped at 0: from 150 with a step of 100 it goes to 50, then to 0.
             int target = Math.max(scrollY - this.scrollStep, 0);
             this.contentPanel.b(target);
          }
 
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          int scrollY = this.contentPanel.aJ();
-         int totalHeight = this.getColumnWidth();
-         int visibleHeight = this.getColumnHeight();
+         int totalHeight = this.getScrollMax();
+         int visibleHeight = this.getViewportHeight();
          if (totalHeight - scrollY - visibleHeight > 0) {
-            // Clamped to getColumnWidth() minus getColumnHeight(). With 900 and 300, moving from
+            // Clamped to getScrollMax() minus getViewportHeight(). With 900 and 300, moving from
             // 550 stops at 600 rather than 650.
-            int target = Math.min(scrollY + this.scrollStep, this.getColumnWidth() - this.getColumnHeight());
+            int target = Math.min(scrollY + this.scrollStep, this.getScrollMax() - this.getViewportHeight());
             this.contentPanel.b(target);
          }
 
-      } else if (gameAction == 8) {
+      } else if (gameAction == Canvas.FIRE) {
          this.loading = false;
          this.animateOut();
-         this.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+         this.appContext.setPrefixedValue(null, null, null);
       } else {
          super.a(keyCode);
       }
    }
 
-   private int getColumnWidth() {
+   private int getScrollMax() {
       return this.contentPanel.av();
    }
 
-   private int getColumnHeight() {
+   private int getViewportHeight() {
       return this.contentPanel.aq();
    }
 }

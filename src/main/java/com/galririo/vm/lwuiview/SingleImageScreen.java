@@ -6,8 +6,9 @@ import com.galririo.http.HttpClient;
 import com.galririo.ui.ScriptRunner;
 import com.sun.lwuit.ae;
 import com.sun.lwuit.al;
-import com.sun.lwuit.b;
 import com.sun.lwuit.y;
+
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Shows one pannable image, given directly or downloaded by run(), and closes itself after
@@ -66,8 +67,7 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
       this.closed = false;
       this.loaderThread = null;
       this.b((String)null);
-      com.sun.lwuit.v titleLabel = this.o();
-      titleLabel.a((y)null);
+      this.o().a((y)null);
    }
 
    public final void showImage(y image, String caption, String imageId, String cacheKey) {
@@ -78,27 +78,18 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
       this.caption = caption;
       this.imageId = imageId;
       this.cacheKey = cacheKey;
-      b container;
-      String position;
-      com.sun.lwuit.n component;
       // With both image and caption null nothing is added, but the download still starts.
       if (this.image != null) {
          this.imageView = new PannableView(this.image, this.getContentWidth(), this.getContentHeight());
          this.imageView.aS().a((com.sun.lwuit.plaf.c)null);
          this.imageView.aS().e(0);
          this.imageView.j(false);
-         container = this.contentPanel;
-         position = "Center";
-         component = this.imageView;
-         container.a(position, component);
+         this.contentPanel.a("Center", this.imageView);
          this.contentPanel.ae();
       } else if (this.caption != null) {
          this.captionLabel.b(this.caption);
          this.contentPanel.a("North", this.captionLabel);
-         container = this.contentPanel;
-         position = "Center";
-         component = this.placeholder;
-         container.a(position, component);
+         this.contentPanel.a("Center", this.placeholder);
          this.contentPanel.ae();
       }
 
@@ -118,8 +109,7 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
    }
 
    public final void a(int keyCode) {
-      int gameAction;
-      if ((gameAction = com.sun.lwuit.i.a().e(keyCode)) == 8) {
+      if (com.sun.lwuit.i.a().e(keyCode) == Canvas.FIRE) {
          this.closeScreen();
       } else {
          super.a(keyCode);
@@ -135,7 +125,7 @@ public final class SingleImageScreen extends BaseScreen implements Runnable {
          this.closed = true;
          this.setCancellable(false);
          this.animateOut();
-         this.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+         this.appContext.setPrefixedValue(null, null, null);
       }
 
    }

@@ -13,6 +13,8 @@ import com.sun.lwuit.layouts.b;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shows a table built from a Vector of strings: element 0 is the title, element 1 the column
  * count, element 2 the "~"-separated headers, and every later element one "~"-separated row.
@@ -20,7 +22,7 @@ import java.util.Vector;
 public final class TableScreen extends BaseScreen {
 
     private TextUtils stringUtils = null;
-    private Vector rows = null;
+    private Vector headerCells = null;
     private NoPaddingContainer headerPanel = null;
     private ScrollPane dataList = null;
     private ItemCellRenderer columnLayout = null;
@@ -45,16 +47,16 @@ public final class TableScreen extends BaseScreen {
         this.dataList.a(columnLayout);
         this.dataList.b(false);
 
-        this.rows = new Vector();
+        this.headerCells = new Vector();
         this.stringUtils = new TextUtils();
     }
 
     public final void setTableData(Vector data) {
-        int sizeColWidth = 5;
+        int columnPadding = 5;
         int totalWidth = 0;
-        an currFont = null;
-        Vector tempVector = null;
-        String tempString = null;
+        an font = null;
+        Vector cells = null;
+        String line = null;
 
         int numCols = 0;
         int[] columnSizes;
@@ -66,34 +68,30 @@ public final class TableScreen extends BaseScreen {
         this.reloadTempCommands();
 
         if (data.size() >= 3) {
-            String titleString = null;
-
             // The first line is the title
-            titleString = (String) data.elementAt(0);
-            this.setHeaderText(titleString);
+            this.setHeaderText((String) data.elementAt(0));
 
             // store the number of columns
             numCols = Integer.parseInt((String) data.elementAt(1));
             columnSizes = new int[numCols];
-            currFont = this.aS().d();
+            font = this.aS().d();
 
             // The third line holds the column headers
             String headerString = (String) data.elementAt(2);
 
-            TextUtils stringUtils = new TextUtils();
-            tempVector = stringUtils.split(headerString, "~");
+            cells = this.stringUtils.split(headerString, "~");
 
             // pad the split headers up to the number of columns
-            for (int i = tempVector.size(); i < numCols; i++) {
-                tempVector.addElement("");
+            for (int i = cells.size(); i < numCols; i++) {
+                cells.addElement("");
             }
 
             // add all the data as column headers
             for (int i = 0; i < numCols; i++) {
                 try {
-                    // Each column starts at its header's size plus the sizeColWidth padding of 5.
-                    columnSizes[i] = currFont.b((String) tempVector.elementAt(i)) + sizeColWidth;
-                    rows.addElement(new com.sun.lwuit.v((String) tempVector.elementAt(i)));
+                    // Each column starts at its header's size plus the columnPadding of 5.
+                    columnSizes[i] = font.b((String) cells.elementAt(i)) + columnPadding;
+                    headerCells.addElement(new com.sun.lwuit.v((String) cells.elementAt(i)));
                 } catch (Exception e1) {
                     com.sun.lwuit.util.e.a("Exception in setTableData:" + e1.getMessage());
                 }
@@ -101,12 +99,12 @@ public final class TableScreen extends BaseScreen {
 
             //Initialise column sizes to the widest item
             for (int i = 3; i < data.size(); i++) {
-                tempString = (String) data.elementAt(i);
-                tempVector = this.stringUtils.split(tempString, "~");
-                if (tempVector == null || tempVector.size() < numCols) continue;
+                line = (String) data.elementAt(i);
+                cells = this.stringUtils.split(line, "~");
+                if (cells == null || cells.size() < numCols) continue;
                 for (int k = 0; k < numCols; k++) {
-                    if (currFont.b((String) tempVector.elementAt(k)) + sizeColWidth > columnSizes[k]) {
-                        columnSizes[k] = currFont.b((String) tempVector.elementAt(k)) + sizeColWidth;
+                    if (font.b((String) cells.elementAt(k)) + columnPadding > columnSizes[k]) {
+                        columnSizes[k] = font.b((String) cells.elementAt(k)) + columnPadding;
                     }
                 }
             }
@@ -118,21 +116,20 @@ public final class TableScreen extends BaseScreen {
 
             // spread the spare width, less a 30 pixel margin, over the columns
             if (this.contentPanel.ap() > totalWidth + 30) {
-                int myWidth = 0;
-                myWidth = (this.contentPanel.ap() - totalWidth - 30) / numCols;
+                int extraWidth = (this.contentPanel.ap() - totalWidth - 30) / numCols;
                 // The quotient is 0 when the spare amount is smaller than numCols, so nothing is
                 // added.
-                if (myWidth > 0) {
+                if (extraWidth > 0) {
                     for (int p = 0; p < numCols; p++) {
-                        columnSizes[p] += myWidth;
+                        columnSizes[p] += extraWidth;
                     }
                 }
             }
 
             //finally set the sizes for header columns
             for (int i = 0; i < numCols; i++) {
-                // rows holds only the header cells added above, in column order.
-                com.sun.lwuit.v cell = (com.sun.lwuit.v) this.rows.elementAt(i);
+                // headerCells holds only the header cells added above, in column order.
+                com.sun.lwuit.v cell = (com.sun.lwuit.v) this.headerCells.elementAt(i);
                 cell.i(columnSizes[i]);
                 this.headerPanel.b(cell);
             }
@@ -144,24 +141,23 @@ public final class TableScreen extends BaseScreen {
             this.columnLayout.setColumnWidths(columnSizes);
 
             for (int i = 3; i < data.size(); i++) {
-                tempString = (String) data.elementAt(i);
-                tempVector = this.stringUtils.split(tempString, "~");
+                line = (String) data.elementAt(i);
+                cells = this.stringUtils.split(line, "~");
                 // Rows with fewer than numCols cells are skipped. Cells beyond numCols + 1 are
                 // ignored.
-                if (tempVector != null && tempVector.size() >= numCols) {
+                if (cells != null && cells.size() >= numCols) {
                     String[] rowStrings = new String[numCols];
                     Short returnTagKey = null;
                     for (int k = 0; k < numCols; k++) {
-                        rowStrings[k] = (String) tempVector.elementAt(k);
+                        rowStrings[k] = (String) cells.elementAt(k);
                     }
                     // An extra cell is parsed as the row's jump key, and a non-numeric one throws
                     // here. Rows without it get a null key and cannot be acted on.
-                    if (tempVector.size() > numCols) {
+                    if (cells.size() > numCols) {
                         returnTagKey = new Short(
-                                Short.parseShort((String) tempVector.elementAt(numCols)));
+                                Short.parseShort((String) cells.elementAt(numCols)));
                     }
-                    ListItemData listItem = new ListItemData(rowStrings, returnTagKey);
-                    this.dataList.a(listItem);
+                    this.dataList.a(new ListItemData(rowStrings, returnTagKey));
                 }
             }
             this.dataList.b(com.sun.lwuit.plaf.b.a().b().a(this.dataList));
@@ -182,13 +178,13 @@ public final class TableScreen extends BaseScreen {
         // screen.
         this.dataList.a(new com.sun.lwuit.list.a());
         this.columnLayout.clearCache();
-        this.rows.removeAllElements();
+        this.headerCells.removeAllElements();
         this.headerPanel.z();
 
         // Request a garbage collection; failures are ignored
         try {
             System.gc();
-        } catch (Exception g) {
+        } catch (Exception e) {
         }
     }
 
@@ -214,10 +210,9 @@ public final class TableScreen extends BaseScreen {
 
     public final void a(int keyCode) {
 
-        // game actions: 8 fire, 2 left, 5 right
-        int iKeyType = com.sun.lwuit.i.a().e(keyCode);
+        int gameAction = com.sun.lwuit.i.a().e(keyCode);
 
-        if (iKeyType == 8 && this.dataList.d() != null) {
+        if (gameAction == Canvas.FIRE && this.dataList.d() != null) {
             ListItemData currentItem =
                     (ListItemData) this.dataList.d();
             Short jumpKey = currentItem.getKey();
@@ -225,7 +220,7 @@ public final class TableScreen extends BaseScreen {
                 this.animateOut();
                 appContext.callSubroutine(0, null, null, jumpKey.shortValue());
             }
-        } else if (iKeyType == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             // Moves in steps of 50 and clamps at 0. Example: aI() of 120 gives 70 for the list and
             // 68 for the header.
             if (this.dataList.aI() > 50) {
@@ -236,7 +231,7 @@ public final class TableScreen extends BaseScreen {
                 this.dataList.o(0);
             }
             this.aR();
-        } else if (iKeyType == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             // The upper bound is au() - ap(). Example: with 400 and 240 the bound is 160, so 80
             // steps to 130 and 120 clamps to 160.
             if (this.dataList.aI() < this.dataList.au() - this.dataList.ap() - 50) {

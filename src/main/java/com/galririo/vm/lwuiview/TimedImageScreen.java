@@ -6,8 +6,9 @@ import com.galririo.http.HttpClient;
 import com.galririo.ui.ScriptRunner;
 import com.sun.lwuit.ae;
 import com.sun.lwuit.al;
-import com.sun.lwuit.b;
 import com.sun.lwuit.y;
+
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Works like SingleImageScreen, but each showImage call supplies the auto-close delay, and the
@@ -68,8 +69,7 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
       this.closed = false;
       this.loaderThread = null;
       this.b((String)null);
-      com.sun.lwuit.v titleLabel = this.o();
-      titleLabel.a((y)null);
+      this.o().a((y)null);
    }
 
    public final void showImage(y image, String caption, String imageId, String cacheKey, int autoCloseSeconds) {
@@ -81,26 +81,17 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
       this.imageId = imageId;
       this.cacheKey = cacheKey;
       this.autoCloseSeconds = autoCloseSeconds;
-      b container;
-      String position;
-      com.sun.lwuit.n component;
       if (this.image != null) {
          this.imageView = new PannableView(this.image, this.getContentWidth(), this.getContentHeight());
          this.imageView.aS().a((com.sun.lwuit.plaf.c)null);
          this.imageView.aS().e(0);
          this.imageView.j(true);
-         container = this.contentPanel;
-         position = "Center";
-         component = this.imageView;
-         container.a(position, component);
+         this.contentPanel.a("Center", this.imageView);
          this.contentPanel.ae();
       } else if (this.caption != null) {
          this.captionLabel.b(this.caption);
          this.contentPanel.a("North", this.captionLabel);
-         container = this.contentPanel;
-         position = "Center";
-         component = this.placeholder;
-         container.a(position, component);
+         this.contentPanel.a("Center", this.placeholder);
          this.contentPanel.ae();
       }
 
@@ -120,13 +111,12 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
    }
 
    public final void a(int keyCode) {
-      int gameAction;
-      if ((gameAction = com.sun.lwuit.i.a().e(keyCode)) == 8) {
+      if (com.sun.lwuit.i.a().e(keyCode) == Canvas.FIRE) {
          // There is no synchronized guard here. Setting closed first ends any running countdown at
          // its next poll.
          this.closed = true;
          this.animateOut();
-         this.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+         this.appContext.setPrefixedValue(null, null, null);
       } else {
          super.a(keyCode);
       }
@@ -161,7 +151,7 @@ public final class TimedImageScreen extends BaseScreen implements Runnable {
             if (remaining <= 0L && !TimedImageScreen.isClosed(this.screen) && this.screen.imageView == this.view) {
                this.screen.setCancellable(false);
                this.screen.animateOut();
-               this.screen.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+               this.screen.appContext.setPrefixedValue(null, null, null);
             }
 
          }
