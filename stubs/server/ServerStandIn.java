@@ -303,7 +303,7 @@ public final class ServerStandIn implements HttpHandler {
         if (ki >= 0) {
             return keys[ki];
         }
-        return CipherUtil.encrypt("jm_" + props.getProperty("softwareId", softId) + "_encrypt");
+        return CipherUtil.deriveKey("jm_" + props.getProperty("softwareId", softId) + "_encrypt");
     }
 
     /** Decrypts a body sent with X-GalriRio-Len; a body without it is returned as text. */

@@ -648,8 +648,8 @@ public class MobileApplication extends MIDlet {
 
         if (appState != null && appState.equals("Activated")) {
             // send registration message to server
-            String deviceId = serverConfig.getUrl("JmDeviceId");
-            String regoNumber = serverConfig.getUrl("JmRegistrationNumber");
+            String deviceId = serverConfig.getSetting("JmDeviceId");
+            String regoNumber = serverConfig.getSetting("JmRegistrationNumber");
             String toAddress = "sms://" + regoNumber;
             String rawMessage = "jm_register " + deviceId;
 
@@ -1753,7 +1753,7 @@ public class MobileApplication extends MIDlet {
 
     public final String getSettingValue(String key) {
 
-        return this.serverConfig.getUrl(key);
+        return this.serverConfig.getSetting(key);
 
     }
 

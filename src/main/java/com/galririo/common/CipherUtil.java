@@ -5,14 +5,14 @@ import com.galririo.keygen.KeyDeriver;
 public final class CipherUtil {
 
    public static byte[] buildKey(String userName, String password) {
-        return encrypt("jm_" + userName + "_" + password + "_2009");
+        return deriveKey("jm_" + userName + "_" + password + "_2009");
     }
     
     /**
      * Returns the derivation of seed's bytes followed by a derivation of that result. getBytes uses
      * the platform default charset.
      */
-    public static byte[] encrypt(String seed) {
+    public static byte[] deriveKey(String seed) {
         KeyDeriver deriver = new KeyDeriver();
         byte[] first = deriver.derive(seed.getBytes());
         byte[] second = deriver.derive(first);

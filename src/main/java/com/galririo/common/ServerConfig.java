@@ -81,7 +81,7 @@ public final class ServerConfig {
                 }
                 b = (byte[]) this.binaryCache.get(strID);
             } else {
-                String softID = getUrl("JmSoftwareId");
+                String softID = getSetting("JmSoftwareId");
                 if (softID == null) {
                     return null;
                 }
@@ -92,7 +92,7 @@ public final class ServerConfig {
         return b;
     }
 
-   public final String getUrl(String name) {
+   public final String getSetting(String name) {
       if (this.settings == null) return null;
       if (!this.settings.containsKey(name)) return null;
       return (String) this.settings.get(name);
@@ -107,6 +107,6 @@ public final class ServerConfig {
    }
 
    private static byte[] deriveEncryptedKey(String softID) {
-       return CipherUtil.encrypt("jm_" + softID + "_encrypt");
+       return CipherUtil.deriveKey("jm_" + softID + "_encrypt");
    }
 }
