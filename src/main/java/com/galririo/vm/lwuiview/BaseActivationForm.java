@@ -15,7 +15,7 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
 
     protected al secondaryCommand;
     protected al primaryCommand;
-    protected NoPaddingContainer menuPanel;
+    protected NoPaddingContainer contentPanel;
     protected com.sun.lwuit.v bottomBar;
     protected MobileApplication app;
     protected com.sun.lwuit.r messageLabel;
@@ -23,16 +23,16 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
 
     public BaseActivationForm(
             MobileApplication moApp,
-            String codeMessage,
-            String telephoneNumber) {
+            String primaryLabel,
+            String secondaryLabel) {
         super("Activate Application");
         this.a(new a());
         this.d(false);
         this.app = moApp;
 
-        this.primaryCommand = new al(codeMessage, 13);
+        this.primaryCommand = new al(primaryLabel, 13);
         this.f(this.primaryCommand);
-        this.secondaryCommand = new al(telephoneNumber, 12);
+        this.secondaryCommand = new al(secondaryLabel, 12);
         this.f(this.secondaryCommand);
 
         this.messageLabel = new com.sun.lwuit.r();
@@ -44,8 +44,8 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
         messageLabel.aS().a((com.sun.lwuit.plaf.c) null);
         messageLabel.k(this.ap());
         messageLabel.o(2);
-        this.refreshFooter();
         this.applyTitleLogo();
+        this.resetContentPanel();
         this.ae();
     }
 
@@ -66,9 +66,9 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
             // Commands are matched by identity against the two built in the constructor. Any other
             // command goes straight to handleCommand.
             if (command == this.secondaryCommand) {
-                this.resetContentPanel();
+                this.animateOut();
             } else if (command == this.primaryCommand) {
-                this.updateMenuCommand();
+                this.animateIn();
             }
             this.handleCommand(command);
             busyFlag = false;
@@ -76,28 +76,28 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
     }
 
     /**
-     * Replaces menuPanel with a new empty panel. When an attached panel was removed first, ae() is
+     * Replaces contentPanel with a new empty panel. When an attached panel was removed first, ae() is
      * also called on the new one.
      */
-    protected final void applyTitleLogo() {
+    protected final void resetContentPanel() {
 
-        boolean exist = false;
+        boolean wasAttached = false;
 
-        if ((this.menuPanel != null) && this.l(this.menuPanel)) {
-            this.c(this.menuPanel);
-            this.menuPanel.z();
-            this.menuPanel = null;
-            exist = true;
+        if ((this.contentPanel != null) && this.l(this.contentPanel)) {
+            this.c(this.contentPanel);
+            this.contentPanel.z();
+            this.contentPanel = null;
+            wasAttached = true;
         }
 
-        this.menuPanel = new NoPaddingContainer();
-        this.menuPanel.a(new a());
-        this.menuPanel.aS().a((com.sun.lwuit.plaf.c) null);
-        this.menuPanel.d(false);
-        this.menuPanel.g(false);
-        this.a("Center", this.menuPanel);
-        if (exist == true) {
-            this.menuPanel.ae();
+        this.contentPanel = new NoPaddingContainer();
+        this.contentPanel.a(new a());
+        this.contentPanel.aS().a((com.sun.lwuit.plaf.c) null);
+        this.contentPanel.d(false);
+        this.contentPanel.g(false);
+        this.a("Center", this.contentPanel);
+        if (wasAttached == true) {
+            this.contentPanel.ae();
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
      * If the theme or its logo cannot be loaded, the failure is ignored and the title keeps its
      * text only.
      */
-    private void refreshFooter() {
+    private void applyTitleLogo() {
         com.sun.lwuit.v titleLabel = o();
         titleLabel.f(1);
         try {
@@ -120,14 +120,14 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
     }
 
     public final void e() {
-        if (this.menuPanel.an() == false) {
-            this.menuPanel.g(true);
+        if (this.contentPanel.an() == false) {
+            this.contentPanel.g(true);
         }
 
         super.e();
     }
 
-    protected final void getFooterBar() {
+    protected final void refreshFooter() {
         // A bar attached to another form is detached before it is added here. It is added to South
         // only once.
         if (this.bottomBar != null) {
@@ -154,34 +154,34 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
         endIndex = headerText.indexOf(newLine, startIndex);
         startIndex = endIndex + newLine.length();
 
-        String line1 = "";
-        String line2 = "";
+        String firstLine = "";
+        String remainder = "";
 
-        boolean multiLine = false;
-        an fnt = this.aS().d();
+        boolean tooWide = false;
+        an font = this.aS().d();
         if (startIndex < headerText.length() && endIndex != -1) {
-            line1 = headerText.substring(0, endIndex);
-            line2 = headerText.substring(endIndex + newLine.length());
-            // The first line is too wide when fnt.b(line1) is at least ap() - 10, e.g. 230 when
+            firstLine = headerText.substring(0, endIndex);
+            remainder = headerText.substring(endIndex + newLine.length());
+            // The first line is too wide when font.b(firstLine) is at least ap() - 10, e.g. 230 when
             // ap() is 240.
-            if (fnt.b(line1) >= this.ap() - 10) {
-                multiLine = true;
+            if (font.b(firstLine) >= this.ap() - 10) {
+                tooWide = true;
             }
-            if (multiLine == false) {
-                this.b(line1);
+            if (tooWide == false) {
+                this.b(firstLine);
                 // When the first line fits, it goes to the title and the rest goes to the message
                 // label.
-                this.messageLabel.b(line2);
+                this.messageLabel.b(remainder);
             } else {
                 this.b("");
                 this.messageLabel.b(headerText);
             }
         } else {
-            if (fnt.b(headerText) >= this.ap() - 10) {
-                multiLine = true;
+            if (font.b(headerText) >= this.ap() - 10) {
+                tooWide = true;
             }
 
-            if (multiLine == false) {
+            if (tooWide == false) {
                 this.b(headerText);
                 // A single fitting line returns early, so messageLabel is not added to North.
                 return;
@@ -196,12 +196,12 @@ public abstract class BaseActivationForm extends com.sun.lwuit.w {
         return;
     }
 
-    public final void resetContentPanel() {
-        // Differs from updateMenuCommand only in the boolean passed, false here.
+    public final void animateOut() {
+        // Differs from animateIn only in the boolean passed, false here.
         b(com.sun.lwuit.animations.a.a(0, false, 1000));
     }
 
-    public final void updateMenuCommand() {
+    public final void animateIn() {
         b(com.sun.lwuit.animations.a.a(0, true, 1000));
     }
 

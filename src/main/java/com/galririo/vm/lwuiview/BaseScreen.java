@@ -89,15 +89,15 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
    }
 
    private void applyTitleLogo() {
-      com.sun.lwuit.v titleLabel;
-      (titleLabel = this.o()).f(1);
+      com.sun.lwuit.v titleLabel = this.o();
+      titleLabel.f(1);
 
       try {
-         y logo;
          // Any failure loading the theme or the logo is swallowed, and the title is left without a
          // logo.
-         if ((logo = MobileApplication.loadTheme("theme").c("titlelogo")) != null) {
-            titleLabel.a((y)logo);
+         y logo = MobileApplication.loadTheme("theme").c("titlelogo");
+         if (logo != null) {
+            titleLabel.a(logo);
             titleLabel.p(1);
          }
       } catch (Exception e) {
@@ -124,10 +124,9 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
                   return;
                }
 
-               String commandName;
                if (command == this.exitCommand) {
                   this.animateOut();
-                  this.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+                  this.appContext.setPrefixedValue(null, null, null);
                } else if (command == this.menuCommand) {
                   this.animateIn();
                   if (command.a() == 2) {
@@ -136,13 +135,13 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
                      this.appContext.exit();
                   }
                } else if (this.tempCommands.contains(command)) {
-                  commandName = command.b();
+                  String commandName = command.b();
                   // The temp cache value under "jm_tmp_" plus the command's b() is cast to Integer
                   // and handed to signalResult.
                   int result = (Integer)this.appContext.getTempCache().get("jm_tmp_" + commandName);
                   this.appContext.signalResult(result);
                   this.animateOut();
-                  this.appContext.setPrefixedValue((Object)null, (Object)null, (String)null);
+                  this.appContext.setPrefixedValue(null, null, null);
                }
             } finally {
                // Cleared in finally so that an exception or the early return cannot leave later
@@ -267,8 +266,7 @@ public abstract class BaseScreen extends com.sun.lwuit.w {
 
       while(keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
-         al command = new al(key.substring("jm_tmp_".length()), 99);
-         this.tempCommands.addElement(command);
+         this.tempCommands.addElement(new al(key.substring("jm_tmp_".length()), 99));
       }
 
       for(index = 0; index < this.tempCommands.size(); ++index) {

@@ -19,7 +19,7 @@ import java.util.Vector;
 public final class CheckboxGroupScreen extends BaseScreen {
 
     private String storageKey;
-    private Hashtable labelsByIndex = new Hashtable();
+    private Hashtable valuesByIndex = new Hashtable();
     private Vector checkboxItems;
     private y checkedIcon;
     private y blankIcon;
@@ -69,20 +69,20 @@ public final class CheckboxGroupScreen extends BaseScreen {
         if (MobileApplication.getThemeProvider() != null) {
             MobileApplication.getThemeProvider().a(checkedIcon, blankIcon);
         }
-        labelsByIndex.clear();
+        valuesByIndex.clear();
         if (data.size() < 3) {
             b("Error: Invalid data");
             return;
         }
         storageKey = ((String) data.elementAt(0)).trim();
         setHeaderText((String) data.elementAt(1));
-        String current = null;
+        String rowText = null;
         for (int i = 2; i < data.size(); i++) {
-            current = (String) data.elementAt(i);
-            String label = current;
-            String value = current;
+            rowText = (String) data.elementAt(i);
+            String label = rowText;
+            String value = rowText;
             TextUtils txtUtils = new TextUtils();
-            Vector row = txtUtils.split(current, ",");
+            Vector row = txtUtils.split(rowText, ",");
             if (row != null && row.size() >= 2) {
                 // Unlike the radio screen, labels and values here are not trimmed. Parts after the
                 // second are ignored.
@@ -91,29 +91,29 @@ public final class CheckboxGroupScreen extends BaseScreen {
             }
             // Every row adds exactly one checkbox, so key i - 2 matches that checkbox's index in
             // checkboxItems.
-            labelsByIndex.put(new Integer(i - 2), value);
-            ak check = new ak(label);
-            check.k(contentPanel.ap());
-            check.e(2);
-            check.a(false);
-            checkboxItems.addElement(check);
+            valuesByIndex.put(new Integer(i - 2), value);
+            ak checkbox = new ak(label);
+            checkbox.k(contentPanel.ap());
+            checkbox.e(2);
+            checkbox.a(false);
+            checkboxItems.addElement(checkbox);
         }
         refreshItems();
         ak selectedCheckbox = null;
         // the stored value is a Vector of the checked boxes' values
-        Object value = appContext.lookupSuffixed("", storageKey);
+        Object storedValue = appContext.lookupSuffixed("", storageKey);
         Vector selected = null;
-        if (value != null && (value instanceof Vector)) {
-            selected = (Vector) value;
+        if (storedValue != null && (storedValue instanceof Vector)) {
+            selected = (Vector) storedValue;
         }
         if (selected != null) {
             if (selected.size() != 0) {
                 for (int i = 0; i < checkboxItems.size(); i++) {
-                    ak r = (ak) checkboxItems.elementAt(i);
-                    // The match is by equals against each checkbox's value in labelsByIndex.
-                    if (selected.contains(labelsByIndex.get(new Integer(i)))) {
-                        r.a(true);
-                        selectedCheckbox = r;
+                    ak checkbox = (ak) checkboxItems.elementAt(i);
+                    // The match is by equals against each checkbox's value in valuesByIndex.
+                    if (selected.contains(valuesByIndex.get(new Integer(i)))) {
+                        checkbox.a(true);
+                        selectedCheckbox = checkbox;
                     }
                 }
             }
@@ -131,20 +131,19 @@ public final class CheckboxGroupScreen extends BaseScreen {
             for (int i = 0; i < checked.length; i++) {
                 checked[i] = ((ak) checkboxItems.elementAt(i)).a();
             }
-            // values collects the f() text of each checked box. labels collects the mapped entry
-            // from labelsByIndex, or "" when there is none.
-            Vector values = new Vector();
-            Vector labels = new Vector();
+            // checkedLabels collects the f() text of each checked box. checkedValues collects the
+            // mapped entry from valuesByIndex, or "" when there is none.
+            Vector checkedLabels = new Vector();
+            Vector checkedValues = new Vector();
             for (int i = 0; i < checked.length; i++) {
                 if (checked[i]) {
-                    values.addElement(((ak) checkboxItems.elementAt(i)).f());
-                    String labelObj = (String) labelsByIndex.get(new Integer(i));
-                    String labelStr = labelObj != null ? labelObj : "";
-                    labels.addElement(labelStr);
+                    checkedLabels.addElement(((ak) checkboxItems.elementAt(i)).f());
+                    String mappedValue = (String) valuesByIndex.get(new Integer(i));
+                    checkedValues.addElement(mappedValue != null ? mappedValue : "");
                 }
             }
 
-            appContext.putValueBoth(storageKey, values, labels);
+            appContext.putValueBoth(storageKey, checkedLabels, checkedValues);
         }
 
         // Always returns true, including when nothing is checked. An empty pair of Vectors is then

@@ -65,15 +65,15 @@ public final class DateTimeScreen extends BaseScreen {
     }
 
     /** Builds the fields for the given mode (6: date only, 8: time only, 7: both); returns false for other modes. */
-    public final boolean onCommand(int commandId) {
-        if (commandId == 6 || commandId == 7 || commandId == 8) {
+    public final boolean onCommand(int mode) {
+        if (mode == 6 || mode == 7 || mode == 8) {
             // buildFields() rebuilds both rows and sets both flags, and then the mode's unused
             // half is removed.
             buildFields();
-            if (commandId == 6) {
+            if (mode == 6) {
                 hideTime();
             }
-            if (commandId == 8) {
+            if (mode == 8) {
                 hideDate();
             }
             return true;
@@ -81,7 +81,7 @@ public final class DateTimeScreen extends BaseScreen {
         return false;
     }
 
-    private void applyTitleLogo() {
+    private void clearFields() {
         c(headerLabel);
         dayField.b("");
         monthField.b("");
@@ -91,15 +91,15 @@ public final class DateTimeScreen extends BaseScreen {
     }
 
     public final void open(
-            String title30,
-            String dateTimeVarName,
+            String title,
+            String varName,
             boolean required) {
         updateMenuCommand();
-        applyTitleLogo();
+        clearFields();
         reloadTempCommands();
         this.required = required;
-        storageKey = dateTimeVarName;
-        setHeaderText(title30);
+        storageKey = varName;
+        setHeaderText(title);
 
         // A new Calendar is made on each open. When no Date is stored it holds the current time,
         // so the fields that hidden rows never set (for example the time in date-only mode) come
@@ -107,8 +107,7 @@ public final class DateTimeScreen extends BaseScreen {
         calendar = Calendar.getInstance();
         Object value = appContext.lookupSuffixed(appContext.buildPath(), storageKey);
         if (value != null && (value instanceof Date)) {
-            Date date = (Date) value;
-            calendar.setTime(date);
+            calendar.setTime((Date) value);
         }
 
         // A stored value that is not a Date still takes this branch and shows the current date and

@@ -8,9 +8,9 @@ import com.sun.lwuit.y;
 public final class DialogScreen extends ListScreen {
 	private al closeCommand;
 
-	public DialogScreen(ScriptRunner host, y headerImage,
+	public DialogScreen(ScriptRunner host, y waitingImage,
 			boolean allowClose) {
-		super(host, headerImage);
+		super(host, waitingImage);
 		g(exitCommand);
 		g(menuCommand);
 		if (allowClose) {
@@ -29,23 +29,23 @@ public final class DialogScreen extends ListScreen {
 	 * @param caption
 	 */
 	public final void showTextLine(String alertTitle,
-			String caption, boolean scrollable) {
-		contentScrollable = scrollable;
+			String caption, boolean withWaitingImage) {
+		showWaitingImage = withWaitingImage;
 		setHeaderText(alertTitle);
-		// Adds or removes contentList so that its presence matches scrollable.
-		if (contentScrollable && !l(contentList)) {
-			contentPanel.a("Center", contentList);
-		} else if (!contentScrollable && l(contentList)) {
-			contentPanel.c(contentList);
+		// Adds or removes waitingIcon so that its presence matches withWaitingImage.
+		if (showWaitingImage && !l(waitingIcon)) {
+			contentPanel.a("Center", waitingIcon);
+		} else if (!showWaitingImage && l(waitingIcon)) {
+			contentPanel.c(waitingIcon);
 		}
 
-		headerLabel2.b(caption);
-		int lines = headerLabel2.m();
+		messageArea.b(caption);
+		int lines = messageArea.m();
 		// At least 2 is passed, even for a one-line caption.
-		headerLabel2.o(lines > 1 ? lines : 2);
+		messageArea.o(lines > 1 ? lines : 2);
 
-		if (!l(headerLabel2)) {
-			contentPanel.a("North", headerLabel2);
+		if (!l(messageArea)) {
+			contentPanel.a("North", messageArea);
 		}
 	}
 

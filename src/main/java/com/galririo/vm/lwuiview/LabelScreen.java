@@ -9,21 +9,21 @@ import com.sun.lwuit.y;
  */
 public final class LabelScreen extends ListScreen {
 
-    public LabelScreen(ScriptRunner context, y model) {
-        super(context, model);
+    public LabelScreen(ScriptRunner context, y waitingImage) {
+        super(context, waitingImage);
         g(menuCommand);
     }
 
     /**
-     * scrollable is ignored, so the list is never added.
+     * withWaitingImage is ignored, so the waiting image is never added.
      */
-    public final void showTextLine(final String title, final String message, final boolean scrollable) {
+    public final void showTextLine(final String title, final String message, final boolean withWaitingImage) {
         
         setHeaderText(title);
-        headerLabel2.b(message);
-        headerLabel2.o(headerLabel2.m() > 1 ? headerLabel2.m() : 2);
-        if (!l(headerLabel2)) {
-            contentPanel.a("Center", headerLabel2);
+        messageArea.b(message);
+        messageArea.o(messageArea.m() > 1 ? messageArea.m() : 2);
+        if (!l(messageArea)) {
+            contentPanel.a("Center", messageArea);
         }
     }
 }

@@ -5,35 +5,37 @@ import com.sun.lwuit.ae;
 import com.sun.lwuit.al;
 import com.sun.lwuit.y;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Shows a message label and, when scrollable, a list. Up and down key actions scroll contentPanel
- * by a fixed step.
+ * Shows a message area and, when asked, the waiting image. Up and down key actions scroll
+ * contentPanel by a fixed step.
  */
 public class ListScreen extends BaseScreen {
     
-    protected ae contentList;
-    com.sun.lwuit.r headerLabel2 = null;
-    protected boolean contentScrollable;
+    protected ae waitingIcon;
+    com.sun.lwuit.r messageArea = null;
+    protected boolean showWaitingImage;
     private int scrollStep;
     
     
-    public ListScreen(ScriptRunner context, y model) {
+    public ListScreen(ScriptRunner context, y waitingImage) {
         super(context);
-        contentList = new ae(model);
-        contentList.aS().a((com.sun.lwuit.plaf.c) null);
-        contentList.aS().e(0);
-        contentList.j(false);
-        contentList.f(4);
-        contentList.o(4);
-        headerLabel2 = new com.sun.lwuit.r();
-        headerLabel2.a(false);
-        headerLabel2.e(4096);
-        headerLabel2.k(ap());
-        headerLabel2.aS().a((com.sun.lwuit.plaf.c) null);
-        headerLabel2.j(false);
-        headerLabel2.k(false);
-        headerLabel2.aS().e(0);
-        headerLabel2.o(2);
+        waitingIcon = new ae(waitingImage);
+        waitingIcon.aS().a((com.sun.lwuit.plaf.c) null);
+        waitingIcon.aS().e(0);
+        waitingIcon.j(false);
+        waitingIcon.f(4);
+        waitingIcon.o(4);
+        messageArea = new com.sun.lwuit.r();
+        messageArea.a(false);
+        messageArea.e(4096);
+        messageArea.k(ap());
+        messageArea.aS().a((com.sun.lwuit.plaf.c) null);
+        messageArea.j(false);
+        messageArea.k(false);
+        messageArea.aS().e(0);
+        messageArea.o(2);
         contentPanel.d(true);
         // The step is worked out once, at construction. For example, aq() = 300 gives a step of
         // 100, and the step does not follow later size changes.
@@ -43,27 +45,27 @@ public class ListScreen extends BaseScreen {
     public final void showText(final String title, final String message) {
         showTextLine(title, message, false);
     }
-    private void applyTitleLogo() {
+    private void clearContent() {
         contentPanel.g(false);
         c(headerLabel);
         contentPanel.z();
     }
 
-    public void showTextLine(final String title, final String message, final boolean scrollable) {
+    public void showTextLine(final String title, final String message, final boolean withWaitingImage) {
         updateMenuCommand();
-        applyTitleLogo();
+        clearContent();
         reloadTempCommands();
-        contentScrollable = scrollable;
+        showWaitingImage = withWaitingImage;
         setHeaderText(title);
-        headerLabel2.b(message);
+        messageArea.b(message);
         // The value passed to o() is never less than 2.
-        headerLabel2.o(headerLabel2.m() > 1 ? headerLabel2.m() : 2);
-        if (!l(headerLabel2)) {
-            contentPanel.a("North", headerLabel2);
+        messageArea.o(messageArea.m() > 1 ? messageArea.m() : 2);
+        if (!l(messageArea)) {
+            contentPanel.a("North", messageArea);
         }
-        // The scrollable path returns before refreshFooter() runs.
-        if (contentScrollable) {
-            contentPanel.a("Center", contentList);
+        // The waiting-image path returns before refreshFooter() runs.
+        if (showWaitingImage) {
+            contentPanel.a("Center", waitingIcon);
             return;
         }
         refreshFooter();
@@ -77,26 +79,26 @@ public class ListScreen extends BaseScreen {
         int action = com.sun.lwuit.i.a().e(keyCode);
         // Scrolling up is clamped at 0. With a step of 100, position 250 goes to 150 and position
         // 40 goes to 0.
-        if (action == 1) {
-            final int listY = contentPanel.aJ();
-            if (Math.abs(listY) > 0) {
-                int dest = Math.max(listY - scrollStep, 0);
+        if (action == Canvas.UP) {
+            final int scrollY = contentPanel.aJ();
+            if (Math.abs(scrollY) > 0) {
+                int dest = Math.max(scrollY - scrollStep, 0);
                 contentPanel.b(dest);
             }
             return;
         }
-        if (action == 6) {
-            final int listY = contentPanel.aJ();
-            final int yMax = getScrollMax() - listY - getViewportHeight();
-            if (yMax > 0) {
+        if (action == Canvas.DOWN) {
+            final int scrollY = contentPanel.aJ();
+            final int remaining = getScrollMax() - scrollY - getViewportHeight();
+            if (remaining > 0) {
                 // Scrolling down is clamped at max minus viewport. With max 1000, viewport 300 and
                 // position 650 the result is min(750, 700) = 700.
-                int dest = Math.min(listY + scrollStep, getScrollMax() - getViewportHeight());
+                int dest = Math.min(scrollY + scrollStep, getScrollMax() - getViewportHeight());
                 contentPanel.b(dest);
             }
             return;
         }
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             animateOut();
             appContext.setPrefixedValue(null, null, null);
             return;

@@ -18,7 +18,7 @@ import java.util.Vector;
 public final class MenuScreen extends BaseScreen
         implements com.sun.lwuit.events.c {
 
-    private String title;
+    private String variableName;
     /**
      * Keys are positions in menuItems. selectItem depends on them matching menuItems.indexOf.
      */
@@ -56,8 +56,7 @@ public final class MenuScreen extends BaseScreen
     }
 
     public final void setMenuData(Vector menuData) {
-        String myMenu;
-        int itemIndex;
+        String itemValue;
         am focusItem = null;
         this.clearMenu();
         this.updateMenuCommand();
@@ -65,45 +64,41 @@ public final class MenuScreen extends BaseScreen
         indexToValue.clear();
         if (menuData.size() >= 3) {  // variable name, header text and at least one item
 
-            String titleString = (String) menuData.elementAt(0);
-
-            this.title = titleString.trim();
-            itemIndex = 1;
-            String headerText = (String) menuData.elementAt(itemIndex);
-            this.setHeaderText(headerText);
+            this.variableName = ((String) menuData.elementAt(0)).trim();
+            this.setHeaderText((String) menuData.elementAt(1));
 
             // An item whose value equals this earlier value gets focus. If several match, the last
             // one wins.
-            Object prevValue = appContext.lookupSuffixed("", this.title);
+            Object prevValue = appContext.lookupSuffixed("", this.variableName);
 
-            TextUtils stringUtils = new TextUtils();
-            Vector menuItemValues = null;
+            TextUtils textUtils = new TextUtils();
+            Vector parts = null;
 
             // Now safe to iterate and add all menu items
-            String itemString = null;
+            String itemLabel = null;
             for (int i = 2; i <
                     menuData.size(); i++) {
-                itemString = (String) menuData.elementAt(i);
-                menuItemValues = stringUtils.split(itemString, ",");
+                itemLabel = (String) menuData.elementAt(i);
+                parts = textUtils.split(itemLabel, ",");
                 // Items with fewer than two comma parts use the whole string as both label and
                 // value. Parts after the second are ignored.
-                if (menuItemValues == null || menuItemValues.size() < 2) {
+                if (parts == null || parts.size() < 2) {
                     // Set both the string and value same
-                    myMenu = itemString;
+                    itemValue = itemLabel;
                 } else {
-                    itemString = (String) menuItemValues.elementAt(0);
-                    myMenu = (String) menuItemValues.elementAt(1);
+                    itemLabel = (String) parts.elementAt(0);
+                    itemValue = (String) parts.elementAt(1);
                 }
                 indexToValue.put(
-                        new Integer(i - 2), myMenu);
+                        new Integer(i - 2), itemValue);
                 am menuItem =
-                        new am(itemString);
+                        new am(itemLabel);
                 menuItem.k(this.contentPanel.ap());
                 menuItem.e(2);
                 menuItem.d(false);
                 menuItem.a(this);
                 menuItems.addElement(menuItem);
-                if (prevValue != null && myMenu != null && myMenu.equals(prevValue)) {
+                if (prevValue != null && itemValue != null && itemValue.equals(prevValue)) {
                     focusItem = menuItem;
                 }
             }
@@ -122,15 +117,15 @@ public final class MenuScreen extends BaseScreen
     }
 
     public final boolean handleCommand(al cmd) {
-        com.sun.lwuit.n selItem = null;
+        com.sun.lwuit.n focused = null;
 
         // Without a focused menu item, a dialog is shown instead. Every path reports the command
         // as handled.
         if (cmd.a() == 1) {
-            selItem =
+            focused =
                     this.N();
-            if (selItem != null && selItem instanceof am) {
-                this.selectItem((am) selItem);
+            if (focused != null && focused instanceof am) {
+                this.selectItem((am) focused);
                 return true;
             } else {
                 x.a(
@@ -156,13 +151,13 @@ public final class MenuScreen extends BaseScreen
 
     private void selectItem(am item) {
         item.d(true);
-        String itemDisplayName = item.f();
+        String itemLabel = item.f();
         // Get the value from indexToValue
         int itemIndex = this.menuItems.indexOf(item);
         // The stored value, not the label, goes to putValueBoth along with the variable name.
-        String myMenu = (String) this.indexToValue.get(
+        String itemValue = (String) this.indexToValue.get(
                 new Integer(itemIndex));
         appContext.putValueBoth(
-                this.title, itemDisplayName, myMenu);
+                this.variableName, itemLabel, itemValue);
     }
 }

@@ -5,33 +5,35 @@ import com.galririo.common.MessageBundle;
 import com.sun.lwuit.ae;
 import com.sun.lwuit.al;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Presents text screens, data grids and custom forms.
  */
 public final class MessageScreen extends BaseActivationForm {
 
-	com.sun.lwuit.r contentPanel2 = null;
+	com.sun.lwuit.r pageTextArea = null;
 	private int pageStep;
 	protected boolean showActions;
 	protected ae actionLabel;
 
-	public MessageScreen(MobileApplication app, String userName,
-			String email) {
-		super(app, userName, email);
+	public MessageScreen(MobileApplication app, String primaryLabel,
+			String secondaryLabel) {
+		super(app, primaryLabel, secondaryLabel);
 
 		// set up the text area inside which the page is displayed
-		contentPanel2 = new com.sun.lwuit.r();
-		contentPanel2.a(false);
-		contentPanel2.e(4096);
-		contentPanel2.k(ap());
-		contentPanel2.aS().a((com.sun.lwuit.plaf.c) null);
-		contentPanel2.j(false);
-		contentPanel2.k(false);
-		contentPanel2.aS().e(0);
-		contentPanel2.o(2);
-		menuPanel.d(true);
-		// One third of menuPanel.aq(): 240 gives a step of 80.
-		pageStep = menuPanel.aq() / 3;
+		pageTextArea = new com.sun.lwuit.r();
+		pageTextArea.a(false);
+		pageTextArea.e(4096);
+		pageTextArea.k(ap());
+		pageTextArea.aS().a((com.sun.lwuit.plaf.c) null);
+		pageTextArea.j(false);
+		pageTextArea.k(false);
+		pageTextArea.aS().e(0);
+		pageTextArea.o(2);
+		contentPanel.d(true);
+		// One third of contentPanel.aq(): 240 gives a step of 80.
+		pageStep = contentPanel.aq() / 3;
 	}
 
 	/**
@@ -44,34 +46,34 @@ public final class MessageScreen extends BaseActivationForm {
 		showPageWithActions(caption, wikiCode, false);
 	}
 
-	private void refreshFooter() {
-		menuPanel.g(false);
+	private void clearPage() {
+		contentPanel.g(false);
 		c(messageLabel);
 
-		menuPanel.z();
+		contentPanel.z();
 	}
 
 	private void showPageWithActions(String caption, String wikiCode,
 			boolean showCommands) {
 		// Clean the screen
-		refreshFooter();
+		clearPage();
 
 		showActions = showCommands;
 
 		setHeaderText(caption);
-		contentPanel2.b(wikiCode);
-		int lines = contentPanel2.m();
+		pageTextArea.b(wikiCode);
+		int lines = pageTextArea.m();
 		// At least 2 is passed, even for single-line text.
-		contentPanel2.o(lines > 1 ? lines : 2);
+		pageTextArea.o(lines > 1 ? lines : 2);
 
-		if (!l(contentPanel2)) {
-			menuPanel.a("Center", contentPanel2);
+		if (!l(pageTextArea)) {
+			contentPanel.a("Center", pageTextArea);
 		}
 
 		if (showActions) {
-			menuPanel.a("Center", actionLabel);
+			contentPanel.a("Center", actionLabel);
 		} else {
-			getFooterBar();
+			refreshFooter();
 		}
 	}
 
@@ -80,12 +82,12 @@ public final class MessageScreen extends BaseActivationForm {
 	 */
 	public final boolean handleCommand(al cmd) {
 		try {
-			String regLabel = MessageBundle.getMessage(10002);
+			String okLabel = MessageBundle.getMessage(10002);
 			String exitLabel = MessageBundle.getMessage(10003);
 
 			// Commands are matched by label text against messages 10002 and 10003. Any exception
 			// is swallowed, and true is still returned.
-			if (cmd.b().equals(regLabel)) {
+			if (cmd.b().equals(okLabel)) {
 				app.showRegisterScreen();
 			} else if (cmd.b().equals(exitLabel)) {
 				app.exit();
@@ -99,28 +101,28 @@ public final class MessageScreen extends BaseActivationForm {
 	public final void a(int keycode) {
 		int action = com.sun.lwuit.i.a().e(keycode);
 
-		// Action 1 moves the offset back by pageStep but not below 0: offset 50 with step 80
+		// Up moves the offset back by pageStep but not below 0: offset 50 with step 80
 		// becomes 0.
-		if (action == 1) {
-			int offx = menuPanel.aJ();
-			int moveby = Math.abs(offx);
+		if (action == Canvas.UP) {
+			int scrollY = contentPanel.aJ();
+			int moveby = Math.abs(scrollY);
 			if (moveby > 0) {
-				moveby = Math.max(offx - pageStep, 0);
-				menuPanel.b(moveby);
+				moveby = Math.max(scrollY - pageStep, 0);
+				contentPanel.b(moveby);
 			}
-		} else if (action == 6) {
-			int offx = menuPanel.aJ();
-			// Action 6 moves forward, capped at getContentHeight() minus getContentWidth(). Height
+		} else if (action == Canvas.DOWN) {
+			int scrollY = contentPanel.aJ();
+			// Down moves forward, capped at getScrollMax() minus getViewportHeight(). Height
 			// 1000, width 240, offset 700 and step 80 give min(780, 760) = 760.
-			int moveby = getContentHeight() - offx - getContentWidth();
+			int moveby = getScrollMax() - scrollY - getViewportHeight();
 			if (moveby > 0) {
-				moveby = Math.min(offx + pageStep, getContentHeight()
-						- getContentWidth());
-				menuPanel.b(moveby);
+				moveby = Math.min(scrollY + pageStep, getScrollMax()
+						- getViewportHeight());
+				contentPanel.b(moveby);
 			}
-		} else if (action == 8) {
-			// Action 8 clears the content, then runs secondaryCommand.
-			resetContentPanel();
+		} else if (action == Canvas.FIRE) {
+			// Fire sets the exit transition, then runs secondaryCommand.
+			animateOut();
 			handleCommand(secondaryCommand);
 		} else {
 			super.a(keycode);
@@ -128,17 +130,17 @@ public final class MessageScreen extends BaseActivationForm {
 	}
 
 	/**
-	 * @return the contentHeight
+	 * @return the total scrollable height
 	 */
-	private int getContentHeight() {
-		return menuPanel.av();
+	private int getScrollMax() {
+		return contentPanel.av();
 	}
 
 	/**
-	 * @return the contentWidth
+	 * @return the visible height
 	 */
-	private int getContentWidth() {
-		return menuPanel.aq();
+	private int getViewportHeight() {
+		return contentPanel.aq();
 	}
 
 	/**
@@ -146,7 +148,7 @@ public final class MessageScreen extends BaseActivationForm {
 	 */
 	public final void l() {
 		// The scroll position returns to 0 each time, before the superclass runs.
-		menuPanel.b(0);
+		contentPanel.b(0);
 		super.l();
 	}
 }

@@ -11,6 +11,8 @@ import com.sun.lwuit.ae;
 import com.sun.lwuit.al;
 import com.sun.lwuit.y;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Screen that presents text as a sequence of QR codes.
  */
@@ -231,11 +233,11 @@ public final class QrReaderScreen extends BaseScreen {
 	}
 
 	/**
-	 * Action 8 leaves the screen and reports null values.
+	 * The FIRE action leaves the screen and reports null values.
 	 */
 	public final void a(int keycode) {
 		int action = com.sun.lwuit.i.a().e(keycode);
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			animateOut();
 			appContext.setPrefixedValue(null, null, null);
 		}

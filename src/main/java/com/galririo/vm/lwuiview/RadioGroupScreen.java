@@ -18,7 +18,7 @@ public final class RadioGroupScreen extends BaseScreen implements com.sun.lwuit.
 
     private Hashtable valuesByLabel = new Hashtable();
     private Vector radioItems;
-    private int selectedIndex;
+    private int instructionIndex;
     private String storageKey;
 
     public RadioGroupScreen(ScriptRunner context) {
@@ -71,11 +71,11 @@ public final class RadioGroupScreen extends BaseScreen implements com.sun.lwuit.
         }
         int addedCount = 0;
         int checkedIndex = -1;
-        String current = null;
+        String rowText = null;
         for (int i = 2; i < data.size(); i++) {
-            current = (String) data.elementAt(i);
+            rowText = (String) data.elementAt(i);
             TextUtils txtUtils = new TextUtils();
-            Vector row = txtUtils.split(current, ",");
+            Vector row = txtUtils.split(rowText, ",");
             // Rows with fewer than two parts, an empty label or a value that is not an integer are
             // skipped. A non-integer value throws, and the exception is swallowed.
             if (row == null || row.size() < 2) {
@@ -108,42 +108,42 @@ public final class RadioGroupScreen extends BaseScreen implements com.sun.lwuit.
         }
         refreshItems();
         if (checkedIndex >= 0) {
-            am r = (am) radioItems.elementAt(checkedIndex);
-            h(r);
-            r.d(true);
+            am preselected = (am) radioItems.elementAt(checkedIndex);
+            h(preselected);
+            preselected.d(true);
         }
     }
 
     public final void a(com.sun.lwuit.events.b event) {
         if (event.a() instanceof am) {
-            am r = ((am) event.a());
-            r.d(true);
-            String name = r.f();
+            am choice = ((am) event.a());
+            choice.d(true);
+            String label = choice.f();
             // A label with no mapped value does nothing.
-            if (valuesByLabel.containsKey(name)) {
-                Integer value = (Integer) valuesByLabel.get(name);
+            if (valuesByLabel.containsKey(label)) {
+                Integer value = (Integer) valuesByLabel.get(label);
                 animateOut();
-                appContext.callSubroutine(selectedIndex, storageKey, name, value.intValue());
+                appContext.callSubroutine(instructionIndex, storageKey, label, value.intValue());
             }
         }
     }
 
     public final void setIndex(int index) {
-        selectedIndex = index;
+        instructionIndex = index;
     }
 
     public final boolean handleCommand(al command) {
         // get current selection
         if (command.a() == 1) {
-            com.sun.lwuit.n n = N();
-            if (n != null && n instanceof am) {
-                am r = ((am) n);
-                r.d(true);
-                String name = r.f();
-                if (valuesByLabel.containsKey(name)) {
-                    Integer value = (Integer) valuesByLabel.get(name);
+            com.sun.lwuit.n focused = N();
+            if (focused != null && focused instanceof am) {
+                am choice = ((am) focused);
+                choice.d(true);
+                String label = choice.f();
+                if (valuesByLabel.containsKey(label)) {
+                    Integer value = (Integer) valuesByLabel.get(label);
                     animateOut();
-                    appContext.callSubroutine(selectedIndex, storageKey, name, value.intValue());
+                    appContext.callSubroutine(instructionIndex, storageKey, label, value.intValue());
                 }
             }
             // Command 1 always returns false, whether or not a selection was acted on.

@@ -7,6 +7,8 @@ import com.sun.lwuit.aa;
 import com.sun.lwuit.al;
 import com.sun.lwuit.x;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Registration and activation form. Commands are matched by label text, so labels must equal the
  * message-bundle strings exactly.
@@ -19,32 +21,32 @@ public final class RegisterScreen extends BaseActivationForm {
 
     public RegisterScreen(
             MobileApplication moApp,
-            String codeMessage,
-            String telephoneNumber) {
-        super(moApp, codeMessage, telephoneNumber);
+            String primaryLabel,
+            String secondaryLabel) {
+        super(moApp, primaryLabel, secondaryLabel);
         // Creates inputField. This must run before showInput or clearInput, which both use it.
-        this.getContentHeight();
+        this.buildInputField();
     }
 
     private void clearInput() {
-        this.menuPanel.g(false);
+        this.contentPanel.g(false);
         this.c(this.messageLabel);
         this.inputField.b("");
     }
 
-    private void getContentHeight() {
+    private void buildInputField() {
         this.inputField = new aa();
         inputField.o(10);
-        this.menuPanel.a("Center", inputField);
+        this.contentPanel.a("Center", inputField);
         inputField.c(true);
     }
 
-    public final void showInput(String message, int key1) {
+    public final void showInput(String message, int inputMode) {
         this.clearInput();
         this.setHeaderText(message);
         // A failure while setting the field's mode is ignored, and the previous settings are kept.
         try {
-            switch (key1) {
+            switch (inputMode) {
                 case 3: {
                     this.inputField.b(3);
                     this.inputField.a("123");
@@ -66,12 +68,12 @@ public final class RegisterScreen extends BaseActivationForm {
 
     public final boolean handleCommand(al cmd) {
         try {
-            String str1 = MessageBundle.getMessage(10008);
-            String str2 = MessageBundle.getMessage(10006);
-            String str3 = MessageBundle.getMessage(10007);
-            String str4 = MessageBundle.getMessage(10005);
+            String activateLabel = MessageBundle.getMessage(10008);
+            String registerLabel = MessageBundle.getMessage(10006);
+            String changeNumberLabel = MessageBundle.getMessage(10007);
+            String cancelLabel = MessageBundle.getMessage(10005);
 
-            if (cmd.b().equals(str1)) {
+            if (cmd.b().equals(activateLabel)) {
                 this.pinCode = this.inputField.f().trim();
                 // The PIN must be exactly 4 characters after trimming. Digits are not checked.
                 if (this.pinCode.length() != 4) {
@@ -86,7 +88,7 @@ public final class RegisterScreen extends BaseActivationForm {
                         MessageBundle.getMessage(913));
                 // Activation runs on its own thread, so this returns as soon as the wait screen is
                 // shown.
-                Thread thread =
+                Thread activateThread =
                         new Thread(new Runnable() {
 
                     private final RegisterScreen outer;
@@ -100,9 +102,9 @@ public final class RegisterScreen extends BaseActivationForm {
                     }
                 });
 
-                thread.start();
+                activateThread.start();
                 return true;
-            } else if (cmd.b().equals(str2)) {
+            } else if (cmd.b().equals(registerLabel)) {
                 this.phoneNumber =
                         this.addCountryPrefix(this.inputField.f());
                 int mode =
@@ -110,17 +112,17 @@ public final class RegisterScreen extends BaseActivationForm {
                 // The number is checked only in mode 3. It must be non-empty, may start with '+'
                 // or a digit, and every later character must be a digit. "+4412" passes and "12-3"
                 // fails.
-                if (mode == 3) {
-                    char[] checkStr =
+                if (mode == TextField.PHONENUMBER) {
+                    char[] chars =
                             this.phoneNumber.toCharArray();
                     boolean isValid = true;
 
                     if (this.phoneNumber.equals("") == false) {
-                        for (int i = 0; i < checkStr.length; i++) {
-                            if (i == 0 && checkStr[i] != '+' && Character.isDigit(checkStr[i]) == false) {
+                        for (int i = 0; i < chars.length; i++) {
+                            if (i == 0 && chars[i] != '+' && Character.isDigit(chars[i]) == false) {
                                 isValid = false;
                                 break;
-                            } else if (i > 0 && Character.isDigit(checkStr[i]) == false) {
+                            } else if (i > 0 && Character.isDigit(chars[i]) == false) {
                                 isValid = false;
                                 break;
                             }
@@ -140,7 +142,7 @@ public final class RegisterScreen extends BaseActivationForm {
                         MessageBundle.getMessage(912));
                 // On failure the thread shows an error and reopens the register screen. On success
                 // it shows a message.
-                Thread threadC =
+                Thread registerThread =
                         new Thread(new Runnable() {
 
                     private final RegisterScreen outer;
@@ -166,12 +168,12 @@ public final class RegisterScreen extends BaseActivationForm {
                         }
                     }
                 });
-                threadC.start();
+                registerThread.start();
                 return true;
-            } else if (cmd.b().equals(str3)) {
+            } else if (cmd.b().equals(changeNumberLabel)) {
                 this.app.showRegisterScreen();
                 return true;
-            } else if (cmd.b().equals(str4)) {
+            } else if (cmd.b().equals(cancelLabel)) {
                 // This branch falls through to the final return true.
                 this.app.showPinScreen();
             }
@@ -184,22 +186,22 @@ public final class RegisterScreen extends BaseActivationForm {
         }
     }
 
-    private String addCountryPrefix(String phoneNumberStr) {
+    private String addCountryPrefix(String rawNumber) {
         String formattedNumber =
-                TextUtils.removeLeadingPlus(phoneNumberStr.trim());
+                TextUtils.removeLeadingPlus(rawNumber.trim());
         try {
             String defaultPrefix =
                     this.app.getConfigStore().getStringByKey("JmDefaultCountryPrefix");
             // The prefixed form is built from the untrimmed input, so a leading space stops
             // prefixing. Example: prefix "44" and "0123" give "44123".
-            if ((defaultPrefix != null) && (phoneNumberStr.charAt(0) == '0')) {
-                formattedNumber = defaultPrefix + phoneNumberStr.substring(1);
+            if ((defaultPrefix != null) && (rawNumber.charAt(0) == '0')) {
+                formattedNumber = defaultPrefix + rawNumber.substring(1);
             }
             return formattedNumber;
         } catch (Exception ex) {
             com.sun.lwuit.util.e.a(
                     "Exception in addCountryPrefix:" + ex.getMessage());
-            return phoneNumberStr;
+            return rawNumber;
         }
     }
 }

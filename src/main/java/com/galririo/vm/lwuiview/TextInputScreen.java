@@ -6,6 +6,8 @@ import com.sun.lwuit.aa;
 import com.sun.lwuit.al;
 import com.sun.lwuit.x;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Single text-field screen. open() fills the field from the value stored under buildPath() +
  * storageKey, and handleCommand() checks the text and writes it back under that same key.
@@ -26,7 +28,7 @@ public final class TextInputScreen extends BaseScreen {
         buildUi();
     }
 
-    private void applyTitleLogo() {
+    private void clearInput() {
         contentPanel.g(false);
         c(headerLabel);
         textField.b("");
@@ -40,17 +42,17 @@ public final class TextInputScreen extends BaseScreen {
     }
 
     /**
-     * length1 becomes the minimum length and maxLength2 the maximum. Input types other than 1 to 5
-     * and 9 fall through to the default case.
+     * minimumLength becomes the minimum length and maximumLength the maximum. Input types other
+     * than 1 to 5 and 9 fall through to the default case.
      */
-    public final void open(String title, String savedName, int inputType, int length1, int maxLength2) {
-        applyTitleLogo();
+    public final void open(String title, String varName, int inputType, int minimumLength, int maximumLength) {
+        clearInput();
         updateMenuCommand();
         reloadTempCommands();
-        storageKey = savedName;
+        storageKey = varName;
         setHeaderText(title);
-        minLength = length1;
-        maxLength = maxLength2;
+        minLength = minimumLength;
+        maxLength = maximumLength;
         // Any exception while setting up the field is swallowed, so the screen still opens.
         try {
             switch (inputType) {
@@ -85,7 +87,7 @@ public final class TextInputScreen extends BaseScreen {
         } catch (Exception e) {
         }
         Object value = appContext.lookupSuffixed(appContext.buildPath(), storageKey);
-        // Only a String is shown. Any other stored type leaves the field as applyTitleLogo()
+        // Only a String is shown. Any other stored type leaves the field as clearInput()
         // emptied it.
         if (value != null && (value instanceof String)) {
             try {
@@ -107,21 +109,20 @@ public final class TextInputScreen extends BaseScreen {
         // Only command 1 is checked and stored. Every other command goes straight to the common
         // tail.
         if (command.a() == 1) {
-            String data = textField.f();
+            String text = textField.f();
             if (minLength > 0) {
                 // Empty input is rejected only when a minimum is set.
-                if (data == null || data.length() == 0) {
+                if (text == null || text.length() == 0) {
                     x.a(
                             MessageBundle.getMessage(700),
                             MessageBundle.getMessage(701),
                             "Ok", null);
                     return false;
                 }
-                if (data.length() < minLength) {
-                    String tmp = MessageBundle.getMessage(702) + " " + minLength + " characters.";
+                if (text.length() < minLength) {
                     x.a(
                             MessageBundle.getMessage(700),
-                            tmp,
+                            MessageBundle.getMessage(702) + " " + minLength + " characters.",
                             "Ok",
                             null);
                     return false;
@@ -130,11 +131,10 @@ public final class TextInputScreen extends BaseScreen {
             // The maximum is ignored when it is below the minimum. For example, with min 5 and max
             // 3 only the minimum applies.
             if (maxLength > 0 && maxLength >= minLength) {
-                if (data.length() > maxLength) {
-                    String tmp = MessageBundle.getMessage(703) + " " + maxLength + " characters.";
+                if (text.length() > maxLength) {
                     x.a(
                             MessageBundle.getMessage(700),
-                            tmp,
+                            MessageBundle.getMessage(703) + " " + maxLength + " characters.",
                             "Ok",
                             null);
                     return false;
@@ -145,10 +145,10 @@ public final class TextInputScreen extends BaseScreen {
             // The checks below branch on textField.e(), not on the inputType passed to open().
             int inputMode = textField.e();
 
-            if (inputMode == 2) {
+            if (inputMode == TextField.NUMERIC) {
                 // digits only
-                for (int i = 0; i < data.length(); i++) {
-                    if (!Character.isDigit(data.charAt(i))) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (!Character.isDigit(text.charAt(i))) {
                         x.a(
                                 MessageBundle.getMessage(700),
                                 MessageBundle.getMessage(705),
@@ -157,11 +157,11 @@ public final class TextInputScreen extends BaseScreen {
                         return false;
                     }
                 }
-            } else if (inputMode == 5) {
+            } else if (inputMode == TextField.DECIMAL) {
                 try {
                     // Anything Java's parseDouble accepts passes, for example "1.5", "-2", "1e3"
                     // or " 7 ".
-                    Double.parseDouble(data);
+                    Double.parseDouble(text);
                 } catch (NumberFormatException nfe) {
                     x.a(
                             MessageBundle.getMessage(700),
@@ -170,11 +170,11 @@ public final class TextInputScreen extends BaseScreen {
                             null);
                     return false;
                 }
-            } else if (inputMode == 3) {
+            } else if (inputMode == TextField.PHONENUMBER) {
                 // digits, with an optional leading '+'
-                int count = data.length();
+                int count = text.length();
                 for (int i = 0; i < count; i++) {
-                    char ch = data.charAt(i);
+                    char ch = text.charAt(i);
                     // Only the first character may be '+'. "+4412" passes and "4+12" fails. A lone
                     // "+" and an empty string both pass.
                     if (i == 0 && ch != '+' && !Character.isDigit(ch)) {
@@ -194,12 +194,12 @@ public final class TextInputScreen extends BaseScreen {
                             null);
                     return false;
                 }
-            } else if (inputMode == 1) {
+            } else if (inputMode == TextField.EMAILADDR) {
                 // quick and dirty email check
-                int idx = data.indexOf('@');
+                int atIndex = text.indexOf('@');
                 // Only the first '@' is checked, and it may not be the first or last character.
                 // "a@b" passes, "@b" and "a@" fail, and "a@@" passes.
-                if (idx <= 0 || idx >= data.length() - 1) {
+                if (atIndex <= 0 || atIndex >= text.length() - 1) {
                     x.a(
                             MessageBundle.getMessage(700),
                             MessageBundle.getMessage(708),
@@ -208,7 +208,7 @@ public final class TextInputScreen extends BaseScreen {
                     return false;
                 }
             }
-            appContext.putValue(appContext.buildPath() + storageKey, data);
+            appContext.putValue(appContext.buildPath() + storageKey, text);
         }
         // Every command except v() reaches this call, including command 1 once it passes the
         // checks. A failed check returns before it.
