@@ -8,7 +8,7 @@ import com.galririo.vm.lwuiview.RegisterScreen;
 
 import org.junit.Test;
 
-/** J2: PIN screen, phone number, register, activation code (a wrong length refused), settings. */
+/** PIN screen, phone number, register, activation code (a wrong length refused), settings. */
 public class ActivationTest {
 
     @Test

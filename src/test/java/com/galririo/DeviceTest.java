@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J15-J18, J23: QR codes, photo upload, media, location, SMS; one phone for all. */
+/** QR codes, photo upload, media, location, SMS; one phone for all. */
 public class DeviceTest {
 
     private static Phone phone;

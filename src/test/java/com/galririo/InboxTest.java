@@ -15,7 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J6: the inbox lists the saved apps and runs each of its commands on them. */
+/** The inbox lists the saved apps and runs each of its commands on them. */
 public class InboxTest {
 
     static final int OPEN = 0, EXIT = 1, DELETE = 2, RESET = 3, LOGS = 4, DOWNLOAD = 5, CHECK_NEW = 6, SET_DEFAULT = 7;

@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J1, J3, J4: start, install without activation, registration SMS, start-up workflow once. */
+/** Start, install without activation, registration SMS, start-up workflow once. */
 public class InstallTest {
 
     @Test

@@ -9,7 +9,7 @@ import com.galririo.vm.lwuiview.ListScreen;
 
 import org.junit.Test;
 
-/** J24: a script saves itself as an app (K), runs a saved app by name (X), deletes one (x), clears all (D). */
+/** A script saves itself as an app (K), runs a saved app by name (X), deletes one (x), clears all (D). */
 public class SavedAppsTest {
 
     /** Waits until the server stand-in's last sync carried who=value, then until the inbox shows again. */

@@ -3,6 +3,7 @@ package com.galririo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galririo.ui.InboxForm;
@@ -21,8 +22,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J7-J12, J19, J20: scripts run as SmsReceiver runs them, driven by keys; the values they collect
- * are read from what their closing 's' sent to the server stand-in.
+ * Scripts run as SmsReceiver runs them, driven by keys; the values they collect
+ * are read from what their closing 's' sent to the server stand-in. The last test by name exits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptJobsTest {
@@ -72,7 +73,8 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j07MessageCallBrowser() throws Exception {
+    public void messageCallBrowser() throws Exception {
+        Map<String, String> before = phone.server.lastForm("sync");
         phone.run("I", "Hello|How are you?", "E", "tel:+61400000001", "E", "http://localhost:8280/files/value.txt",
                 "I", "Done|Called", "s", "");
         at("Hello", OK);
@@ -81,11 +83,11 @@ public class ScriptJobsTest {
         at("Done", BACK);
         at("Hello", BACK);
         phone.waitFor(InboxForm.class);
-        assertEquals(null, phone.server.lastForm("sync"));
+        assertSame(before, phone.server.lastForm("sync"));
     }
 
     @Test
-    public void j08MenuStoresTheChosenValue() throws Exception {
+    public void menuStoresTheChosenValue() throws Exception {
         phone.run("S", "drink|Drink|Tea,T|Coffee,C|Water,W", "I", "Chosen|You chose $drink",
                 "S", "drink|Again|Tea,T|Coffee,C|Water,W", "s", "");
         at("Drink", Phone.DOWN, Phone.FIRE);
@@ -97,7 +99,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j09ChooseBranchBackUnwindJump() throws Exception {
+    public void chooseBranchBackUnwindJump() throws Exception {
         phone.run("C", "1,=;/", "p", "cmd_enpath", "B", "drink|Drink|Tea,3|Coffee,7",
                 "B", "milk|Milk?|Yes,5|Change drink,4", "P", "", "T", "qty|Cups|2", "J", "\u0008",
                 "I", "Coffee|Strong", "s", "");
@@ -115,7 +117,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j10MultiSelectKeepsTheCheckedValues() throws Exception {
+    public void multiSelectKeepsTheCheckedValues() throws Exception {
         phone.run("M", "extras|Extras|Sugar,S|Milk,M|Lemon,L", "I", "Done|Thanks", "s", "");
         at("Extras", Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, OK);
         at("Done", BACK);
@@ -126,7 +128,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j11TextInputRefusesWhatItsOptionForbids() throws Exception {
+    public void textInputRefusesWhatItsOptionForbids() throws Exception {
         phone.run("T", "name|Name|0|2|10", "T", "email|E-mail|1", "T", "age|Age|2", "T", "phone|Phone|3",
                 "T", "site|Site|4", "T", "price|Price|5", "T", "pin|PIN|9|4|4", "s", "");
         at("Name", OK, OK);
@@ -150,7 +152,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j12DateAndTimeInput() throws Exception {
+    public void dateAndTimeInput() throws Exception {
         phone.run("T", "born|Born|6|1", "T", "meet|Meeting|7", "T", "alarm|Alarm|8|1", "s", "");
         at("Born", OK, OK);
         at("Born", "30", Phone.DOWN);
@@ -187,7 +189,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j19VariablesMathsFormattingFetch() throws Exception {
+    public void variablesMathsFormattingFetch() throws Exception {
         phone.run("=", "stock|0|http://localhost:8280/files/value.txt", "+", "stock|1", "k", "total|$stock*2+0.5",
                 ".", "greet|Hi", ".", "greet| $stock", "=", "tmp|x", "!", "tmp", "H", "Order",
                 "=", "row|2", "$", "row", "T", "qty|Quantity|2", "]", "", "^", "row", "S", "size|Size|Small,S|Large,L",
@@ -205,7 +207,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j20CallbackHoldingTheRunnerWhileTheScriptMovesOn() throws Exception {
+    public void callbackHoldingTheRunnerWhileTheScriptMovesOn() throws Exception {
         final ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
         phone.run("I", "First|One", "I", "Second|Two");
         at("First");
@@ -230,7 +232,7 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void j20ConditionsEndExitShortcut() throws Exception {
+    public void withConditionsTheScriptBranchesEndsAndExits() throws Exception {
         phone.run("o", "Again|1", "T", "age|Age|2", "?", "age|>=|18|5|3", "I", "Sorry|Too young", "c", "",
                 "n", "Again", "I", "Welcome|Age $age", "s", "", "e", "1", "I", "Never|shown");
         at("Age", "17", OK, OK);

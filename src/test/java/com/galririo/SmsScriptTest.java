@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** J5: a script arriving by SMS is stored under its sender and run. */
+/** A script arriving by SMS is stored under its sender and run. */
 public class SmsScriptTest {
 
     @Test

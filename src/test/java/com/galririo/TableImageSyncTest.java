@@ -37,7 +37,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 table, J14 images, J21 submit, J22 pull, J25 system commands, on one phone (in this order). */
+/** Tables, images, submits, pulled scripts and system commands, on one phone; the last test by name exits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableImageSyncTest {
 
@@ -59,7 +59,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j13TableRowJumpsToItsAction() throws Exception {
+    public void tableRowJumpsToItsAction() throws Exception {
         reply("sync", "r.txt", "Thanks");
         phone.run("t", "Fruit|2|Name~Qty|Apples~3~2|Plums|Pears~5~4|Figs~1", "c", "",
                 "=", "picked|apples", "s", "", "=", "picked|pears", "s", "", "c", "");
@@ -90,7 +90,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j14ImagesAreFetchedCachedAndDeleted() throws Exception {
+    public void imagesAreFetchedCachedAndDeleted() throws Exception {
         KeyedRecordStore cache = phone.app.getImageStore();
         phone.run("i", "http://localhost:8280/image?id=7", "g", "shoe|Shoes|2|red~Red shoe~3|blue~Blue shoe~3|bad~x", "c", "",
                 "a", "Details|1~$shoe|2~Size 42|1~missing", "l", "$shoe|Big $shoe|1", "L", "\u0024",
@@ -117,7 +117,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j14bImageIsCentredAndPannedByDragThenKeys() throws Exception {
+    public void imageIsCentredAndPannedByDragThenKeys() throws Exception {
         phone.run("l", "red|Red|30", "l", "blue|Blue|30", "c", "");
         PannableView view = imageView(40);
         // drawn (black) in the middle of the view, which starts below the screen's top
@@ -153,7 +153,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j14bImagesOfAScreenLeftBehindStayOutOfTheNextOne() throws Exception {
+    public void imagesOfAScreenLeftBehindStayOutOfTheNextOne() throws Exception {
         final Semaphore go = new Semaphore(0);
         final AtomicInteger served = new AtomicInteger();
         final byte[] png = Files.readAllBytes(new File(phone.serverDir, "images/42.png").toPath());
@@ -197,7 +197,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j21SubmitShowsValidationErrorThenReply() throws Exception {
+    public void submitShowsValidationErrorThenReply() throws Exception {
         reply("sync", "r.txt", "Error-Type: jm_validation_err\nName is taken");
         phone.run("=", "name|Ann", "=", "qty|2", "=", "jm_local_tmp|x", "s", "orders", "?", "validation_err|==|1|6", "c", "",
                 "=", "name|Bob", "J", "\u0003");
@@ -214,7 +214,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j21FailedSubmitAsksToRetryAndShowsServerError() throws Exception {
+    public void failedSubmitAsksToRetryAndShowsServerError() throws Exception {
         reply("sync", null, null);
         phone.run("=", "a|1", "s", "", "c", "");
         assertTrue(Phone.dialog().contains("(404)\nTry again?"));
@@ -226,7 +226,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j22PulledScriptRunsNext() throws Exception {
+    public void pulledScriptRunsNext() throws Exception {
         reply("receive", "r.hex", Phone.script("=", "pulled|yes", "s", "", "c", ""));
         reply("sync", "r.txt", "Thanks");
         phone.run("w", "\u0012\u0034", "c", "");
@@ -248,7 +248,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j25SystemCommandsAndChecks() throws Exception {
+    public void systemCommandsAndChecks() throws Exception {
         reply("sync", "r.txt", "Thanks");
         phone.run("p", "jm_version|ver", "p", "jm_size|size", "p", "microedition.platform|plat", "p", "cmd_enpath",
                 "g", "shoe|Shoes|2|red~Red~6|blue~Blue~6", "c", "", "T", "qty|qty|2", "p", "cmd_dispath", "T", "note|note|0",
@@ -271,7 +271,7 @@ public class TableImageSyncTest {
     }
 
     @Test
-    public void j25bNewVersionDownloadsThenNumberChangeExits() throws Exception {
+    public void versionCheckDownloadsThenNumberChangeExits() throws Exception {
         final String[] asked = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked[0] = text);
         phone.run("v", "1.2", "c", "");

@@ -2,7 +2,7 @@ package com.galririo.common;
 
 import org.junit.Test;
 
-/** J19's arithmetic ('k'): a term ending in an operator is refused. */
+/** The script's arithmetic ('k'): a term ending in an operator is refused. */
 public class CalculatorTest {
 
     @Test(expected = CalculatorException.class)

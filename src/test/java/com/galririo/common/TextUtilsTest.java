@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J19 and J21's text helpers: form encoding, dates, number formatting. */
+/** The text helpers of script variables and submits: form encoding, dates, number formatting. */
 public class TextUtilsTest {
 
     @Test
