@@ -59,7 +59,7 @@ public class MobileApplication extends MIDlet {
     private RegisterScreen activateScreen;
     private MessageConnection smsConnection;
     private SmsReceiver smsReceiver;
-    private ScriptRunner dispatcher;
+    private ScriptRunner scriptRunner;
     private Runnable pollTask;
     private Thread worker;
     private TextUtils textUtils;
@@ -277,7 +277,7 @@ public class MobileApplication extends MIDlet {
 
         this.smsReceiver = new SmsReceiver(this.mainStore, this);
         
-        this.dispatcher = new ScriptRunner(this);
+        this.scriptRunner = new ScriptRunner(this);
 
         this.pollTask = new Runnable() {
             
@@ -325,9 +325,9 @@ public class MobileApplication extends MIDlet {
 
                             byte[] script = mainStore.getBytes(recordId);
 
-                            dispatcher.reset();
+                            scriptRunner.reset();
 
-                            if (!dispatcher.startWithId(recordId, script, 0, script.length)) {
+                            if (!scriptRunner.startWithId(recordId, script, 0, script.length)) {
                                 processPendingMessages();
                             }
 
@@ -359,7 +359,7 @@ public class MobileApplication extends MIDlet {
                             recordId = paramStore.findFirstIndex(loadKeyStr);
                             byte[] multipartData = paramStore.getBytesByKey(loadKeyStr);
 
-                            saveRecord(recordId, multipartData, loadKeyStr);
+                            runSavedApp(recordId, multipartData, loadKeyStr);
 
                         } catch (Exception e) {
                             processPendingMessages();
@@ -381,7 +381,7 @@ public class MobileApplication extends MIDlet {
                             String loadKey = getParamStore().getString(savedRecordId);
                             byte[] multipartData = getParamStore().getBytes(savedRecordId);
 
-                            saveRecord(savedRecordId, multipartData, loadKey);
+                            runSavedApp(savedRecordId, multipartData, loadKey);
 
                         } else {
                             processPendingMessages();
@@ -412,7 +412,7 @@ public class MobileApplication extends MIDlet {
 
                 if (appSubState == null) {
                     // run initial screen: register screen - enter pin
-                    showPinScreen();
+                    showWelcomeScreen();
                 } else if (appSubState != null && appSubState.equals("GotPIN")) {
                     // run activate screen
                     showActivateScreen();
@@ -570,7 +570,7 @@ public class MobileApplication extends MIDlet {
                 String versionStr = getSettingValue("MIDlet-Version");
                 HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
 
-                this.dispatcher.setResponseHandler(cipher);
+                this.scriptRunner.setResponseHandler(cipher);
                 HttpClient httpClient = new HttpClient();
                 httpClient.setCodec(cipher);
 
@@ -763,7 +763,7 @@ public class MobileApplication extends MIDlet {
             String versionStr = getSettingValue("MIDlet-Version");
             HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
             
-            this.dispatcher.setResponseHandler(cipher);
+            this.scriptRunner.setResponseHandler(cipher);
             
         } catch (Exception ex) {
             
@@ -815,8 +815,8 @@ public class MobileApplication extends MIDlet {
     
         try {
         
-            if (dispatcher != null) {
-                dispatcher.release();
+            if (scriptRunner != null) {
+                scriptRunner.release();
             }
             
             closeMessageConnection();
@@ -1026,7 +1026,7 @@ public class MobileApplication extends MIDlet {
 
     }
 
-    public final void showPinScreen() {
+    public final void showWelcomeScreen() {
 
         try {
 
@@ -1295,7 +1295,7 @@ public class MobileApplication extends MIDlet {
                 String versionStr = getSettingValue("MIDlet-Version");
                 HttpCipher cipher = new HttpCipher(this.serverConfig, deviceId, versionStr);
 
-                this.dispatcher.setResponseHandler(cipher);
+                this.scriptRunner.setResponseHandler(cipher);
                 HttpClient httpClient = new HttpClient();
                 httpClient.setCodec(cipher);
 
@@ -1418,8 +1418,8 @@ public class MobileApplication extends MIDlet {
 
             boolean executed = false;
 
-            if (this.dispatcher.lastId >= 0) {
-                executed = loadRecord(this.dispatcher.lastId);
+            if (this.scriptRunner.lastId >= 0) {
+                executed = loadRecord(this.scriptRunner.lastId);
             }
 
             if (!executed) {
@@ -1475,9 +1475,9 @@ public class MobileApplication extends MIDlet {
 
             if ((key != null) && (data != null) && (data.length > 0)) {
 
-                this.dispatcher.reset();
+                this.scriptRunner.reset();
 
-                dispatched = this.dispatcher.startWithId(recordId, data, 0, data.length);
+                dispatched = this.scriptRunner.startWithId(recordId, data, 0, data.length);
 
             }
 
@@ -1560,16 +1560,16 @@ public class MobileApplication extends MIDlet {
 
     }
 
-    public final void sendStoredRecord(KeyedRecordStore recordStore, int recordId) {
-        if (!this.dispatcher.isRunning()) {
+    public final void runStoredScript(KeyedRecordStore recordStore, int recordId) {
+        if (!this.scriptRunner.isRunning()) {
 
             try {
 
                 byte[] script = recordStore.getBytes(recordId);
 
-                this.dispatcher.reset();
+                this.scriptRunner.reset();
 
-                this.dispatcher.startWithId(recordId, script, 0, script.length);
+                this.scriptRunner.startWithId(recordId, script, 0, script.length);
                 
             } catch (Exception e) {
                 
@@ -1591,8 +1591,8 @@ public class MobileApplication extends MIDlet {
 
             try {
 
-                this.dispatcher.reset();
-                this.dispatcher.startWithId(recordId, script, 0, script.length);
+                this.scriptRunner.reset();
+                this.scriptRunner.startWithId(recordId, script, 0, script.length);
                 
             } catch (Exception ex) {
             }
@@ -1615,22 +1615,22 @@ public class MobileApplication extends MIDlet {
 
             try {
 
-                this.dispatcher.reset();
+                this.scriptRunner.reset();
 
-                this.dispatcher.startWithId(recordId, script, 0, script.length);
+                this.scriptRunner.startWithId(recordId, script, 0, script.length);
             } catch (Exception ex) {
             }
         }
 
     }
 
-    public final void saveRecord(int savedRecordId, byte[] script, String key) {
+    public final void runSavedApp(int savedRecordId, byte[] script, String key) {
 
-        this.dispatcher.reset();
+        this.scriptRunner.reset();
 
         int recordId = this.mainStore.addEntry(key, script, 0, script.length, null);
 
-        this.dispatcher.start2(savedRecordId, recordId, script, 0, script.length);
+        this.scriptRunner.startWithInboxRecord(savedRecordId, recordId, script, 0, script.length);
 
     }
 

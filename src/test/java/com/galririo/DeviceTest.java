@@ -61,7 +61,7 @@ public class DeviceTest {
 
     /** Waits until the last script ended and the inbox shows. */
     private static void idle() throws Exception {
-        ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
+        ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "scriptRunner");
         for (int t = 0; t < 100 && (runner.isRunning() || !(i.a().j() instanceof InboxForm)); t++) {
             Thread.sleep(100);
         }

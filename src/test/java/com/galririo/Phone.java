@@ -121,7 +121,7 @@ public final class Phone {
     public void run(String... parts) throws Exception {
         byte[] bytes = com.galririo.common.TextUtils.fromHex(script(parts));
         int id = app.getMainStore().addEntry("+61400000000", bytes, 0, bytes.length, null);
-        app.sendStoredRecord(app.getMainStore(), id);
+        app.runStoredScript(app.getMainStore(), id);
     }
 
     /** A field's value, private or not (what the stand-ins and screens keep to themselves). */

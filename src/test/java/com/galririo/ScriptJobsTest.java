@@ -208,7 +208,7 @@ public class ScriptJobsTest {
 
     @Test
     public void callbackHoldingTheRunnerWhileTheScriptMovesOn() throws Exception {
-        final ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "dispatcher");
+        final ScriptRunner runner = (ScriptRunner) Phone.field(phone.app, "scriptRunner");
         phone.run("I", "First|One", "I", "Second|Two");
         at("First");
         // as a synchronized callback (onResponse, onConfirm...) that signals after the script went on

@@ -66,7 +66,7 @@ public class TableImageSyncTest {
         phone.waitFor(TableScreen.class);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Figs has no action
         // the rows left behind show unselected, their labels too
-        Object renderer = Phone.field(phone.waitFor(TableScreen.class), "columnLayout");
+        Object renderer = Phone.field(phone.waitFor(TableScreen.class), "cellRenderer");
         com.sun.lwuit.b apples = (com.sun.lwuit.b) ((java.util.Hashtable) Phone.field(renderer, "cellCache")).get((short) 0);
         assertEquals(0, apples.f(0).aS().bgTransparency);
         phone.press(Phone.UP, Phone.FIRE);

@@ -441,7 +441,7 @@ public final class MediaPlayerScreen extends BaseScreen
   }
   
   private void finish() {
-    applyTitleLogo();
+    releasePlayer();
     
     i.a().a(false);
   }
@@ -450,7 +450,7 @@ public final class MediaPlayerScreen extends BaseScreen
    * Cancels the timer, detaches the listener and deallocates the player unless it is already
    * closed. Because the references are nulled, a repeated call does nothing.
    */
-  public void applyTitleLogo() {
+  public void releasePlayer() {
     if (timer != null) {
       timer.cancel();
       timer = null;

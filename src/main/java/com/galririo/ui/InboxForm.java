@@ -195,7 +195,7 @@ public final class InboxForm extends w implements d, c {
 
     /**
      * Returns false for a row with no mapping or a negative record id. Otherwise the stored
-     * address and bytes are passed to saveRecord.
+     * address and bytes are passed to runSavedApp.
      */
     private boolean openMessage(final int row) {
         Integer rowKey = new Integer(row);
@@ -206,7 +206,7 @@ public final class InboxForm extends w implements d, c {
             }
             final String addr = app.getParamStore().getString(recordId.intValue());
             final byte[] data = app.getParamStore().getBytes(recordId.intValue());
-            app.saveRecord(recordId.intValue(), data, addr);
+            app.runSavedApp(recordId.intValue(), data, addr);
 
             return true;
         }

@@ -108,7 +108,7 @@ final public class ScriptRunner
     private Hashtable tempCache;
 
     private boolean hasInboxRecord() {
-        // inboxRecordId is set by start2 or by loadRecord.
+        // inboxRecordId is set by startWithInboxRecord or by saveAsApp.
         if (inboxRecordId >= 0) return true;
         else                    return false;
     }
@@ -503,21 +503,21 @@ final public class ScriptRunner
     }
 
     /**
-     * Argument is "title|value|option[|min|max]", where -1 means a limit is unset. Options 6 to 8
+     * Argument is "name|title|option[|min|max]", where -1 means a limit is unset. Options 6 to 8
      * open date/time input and pass any min above 0 as true. Other options open text input with
      * both limits.
      */
     private int openInput(String val) {
-        String title, ref, value;
+        String varName, ref, title;
         int option = 0;
         int minLen = -1;
         int maxLen = -1;
         Vector parts = TextUtils.split(val, "|");
         if (parts.size() >= 3) {
-            title = (String)parts.elementAt(0);
-            title = textUtils.expandTemplate(null, stringVars, title, prefix, suffix);
+            varName = (String)parts.elementAt(0);
+            varName = textUtils.expandTemplate(null, stringVars, varName, prefix, suffix);
             ref = (String)parts.elementAt(1);
-            value = textUtils.expandTemplate(null, stringVars, ref, prefix, suffix);
+            title = textUtils.expandTemplate(null, stringVars, ref, prefix, suffix);
             try { option = Integer.parseInt((String)parts.elementAt(2)); }
             catch (Exception ex) {}
             if (parts.size() >= 4) {
@@ -535,13 +535,13 @@ final public class ScriptRunner
                     option == 8) {
                 i.a().a(true);
                 if (dateTimeScreen == null) dateTimeScreen = new DateTimeScreen(this);
-                dateTimeScreen.onCommand(option);
+                dateTimeScreen.setMode(option);
                 if (footerBar != null) {
                     if (footerBar != dateTimeScreen.getFooterBar()) {
                         dateTimeScreen.setFooterBar(footerBar);
                     }
                 }
-                dateTimeScreen.open(value, title, minLen>0);
+                dateTimeScreen.open(title, varName, minLen>0);
                 screen = dateTimeScreen;
             }
             else {
@@ -554,7 +554,7 @@ final public class ScriptRunner
                         textInputScreen.setFooterBar(footerBar);
                     }
                 }
-                textInputScreen.open(value, title, option, minLen, maxLen);
+                textInputScreen.open(title, varName, option, minLen, maxLen);
                 screen = textInputScreen;
             }
             screen.show();
@@ -702,7 +702,7 @@ final public class ScriptRunner
      * copy of the session record, and the new id becomes inboxRecordId. hasInboxRecord then holds,
      * so a later 'K' is ignored.
      */
-    private int loadRecord(String val) {
+    private int saveAsApp(String val) {
         int ret = -1;
         if (hasInboxRecord()) return -1;
         String name = val;
@@ -906,7 +906,7 @@ final public class ScriptRunner
             case 'H': return storeHeader(index, val);
             case 'I': return showDialog(val);
             case 'J': return parseJumpTarget(parm);
-            case 'K': return loadRecord(val);
+            case 'K': return saveAsApp(val);
             case 'L': return showLogo(parm);
             case 'M': return showCheckboxes(val);
             case 'O': return startLocation(val);
@@ -1633,7 +1633,7 @@ final public class ScriptRunner
             locationTracker = null;
         }
         if (mediaScreen != null) {
-            mediaScreen.applyTitleLogo();
+            mediaScreen.releasePlayer();
             mediaScreen = null;
         }
     }
@@ -1653,7 +1653,7 @@ final public class ScriptRunner
      * A script with an unsupported command is reported as handled after quitApp. An empty script
      * starts no thread and returns false.
      */
-    public final synchronized boolean start2(int inboxRecordId, int sessionId, byte[] buf, int off, int len) {
+    public final synchronized boolean startWithInboxRecord(int inboxRecordId, int sessionId, byte[] buf, int off, int len) {
         this.inboxRecordId = inboxRecordId;
         this.sessionId = sessionId;
         try {
@@ -1671,7 +1671,7 @@ final public class ScriptRunner
     }
 
     public final boolean startWithId(int sessionId, byte[] buf, int off, int len) {
-        return start2(-1, sessionId, buf, off, len);
+        return startWithInboxRecord(-1, sessionId, buf, off, len);
     }
 
     private synchronized int executeAt(int index) {
@@ -2189,22 +2189,22 @@ final public class ScriptRunner
     }
 
     /**
-     * Argument is "type|text|total|name~address~action…". Images are keyed
-     * "jm_grid_"+total+"_"+name, so 12 and "shoe" give "jm_grid_12_shoe".
+     * Argument is "name|title|total|image~label~action…". Images are keyed
+     * "jm_grid_"+total+"_"+image, so 12 and "shoe" give "jm_grid_12_shoe".
      */
     private int showGalleryGrid(String parm) {
         if (galleryScreen == null) galleryScreen = new GalleryScreen(this, waitingImage);
         Vector frames = TextUtils.split(parm, "|");
-        String typ, msg, val, id;
+        String resultName, title, val, id;
         int total;
         if (frames == null || frames.size() < 4) return -1;
         id = (String)frames.elementAt(0);
-        typ = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
+        resultName = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
         id = (String)frames.elementAt(1);
-        msg = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
+        title = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
         total = Integer.parseInt((String)frames.elementAt(2));
         y[] images = new y[frames.size() -3];
-        String[] addresses =  new String[images.length];
+        String[] labels =  new String[images.length];
         String[] ids =  new String[images.length];
         String[] names = new String[images.length];
         int[] actions = new int[images.length];
@@ -2220,11 +2220,11 @@ final public class ScriptRunner
                 images[i] = loadImage(id);
             }
             id = (String)parts.elementAt(1);
-            addresses[i] = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
+            labels[i] = textUtils.expandTemplate(null, stringVars, id, prefix, suffix);
             id = (String)parts.elementAt(2);
             actions[i] = Integer.parseInt(id);
         }
-        galleryScreen.showGrid(typ, msg, total, images, addresses, actions, names, ids);
+        galleryScreen.showGrid(resultName, title, total, images, labels, actions, names, ids);
         galleryScreen.show();
         return -4;
     }

@@ -124,7 +124,7 @@ public final class SmsReceiver implements MessageListener, Runnable {
         try {
             int recordId = receiveMessage(connection);
             if (app != null) {
-                app.sendStoredRecord(store, recordId);
+                app.runStoredScript(store, recordId);
             }
         } catch (final Exception ex) {
             e.a(new StringBuffer().append("IncomingMessageHandler run() ").append(ex.toString()).toString());

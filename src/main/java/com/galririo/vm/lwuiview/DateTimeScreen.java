@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Date and time entry in separate numeric fields. onCommand() must run before open(), because
+ * Date and time entry in separate numeric fields. setMode() must run before open(), because
  * open() uses the fields that buildFields() creates.
  */
 public final class DateTimeScreen extends BaseScreen {
@@ -65,7 +65,7 @@ public final class DateTimeScreen extends BaseScreen {
     }
 
     /** Builds the fields for the given mode (6: date only, 8: time only, 7: both); returns false for other modes. */
-    public final boolean onCommand(int mode) {
+    public final boolean setMode(int mode) {
         if (mode == 6 || mode == 7 || mode == 8) {
             // buildFields() rebuilds both rows and sets both flags, and then the mode's unused
             // half is removed.

@@ -175,7 +175,7 @@ public final class RegisterScreen extends BaseActivationForm {
                 return true;
             } else if (cmd.b().equals(cancelLabel)) {
                 // This branch falls through to the final return true.
-                this.app.showPinScreen();
+                this.app.showWelcomeScreen();
             }
             return true;
         } catch (Exception ex) {

@@ -25,7 +25,7 @@ public final class TableScreen extends BaseScreen {
     private Vector headerCells = null;
     private NoPaddingContainer headerPanel = null;
     private ScrollPane dataList = null;
-    private ItemCellRenderer columnLayout = null;
+    private ItemCellRenderer cellRenderer = null;
 
     public TableScreen(ScriptRunner owner) {
         super(owner);
@@ -43,8 +43,8 @@ public final class TableScreen extends BaseScreen {
         this.headerPanel.e(true);
 
         this.dataList = new ScrollPane();
-        this.columnLayout = new ItemCellRenderer();
-        this.dataList.a(columnLayout);
+        this.cellRenderer = new ItemCellRenderer();
+        this.dataList.a(cellRenderer);
         this.dataList.b(false);
 
         this.headerCells = new Vector();
@@ -138,7 +138,7 @@ public final class TableScreen extends BaseScreen {
 
             // The same columnSizes array goes to the renderer so data cells line up with their
             // header cells.
-            this.columnLayout.setColumnWidths(columnSizes);
+            this.cellRenderer.setColumnWidths(columnSizes);
 
             for (int i = 3; i < data.size(); i++) {
                 line = (String) data.elementAt(i);
@@ -177,7 +177,7 @@ public final class TableScreen extends BaseScreen {
         // Resets every piece of table state so setTableData can be called again on the same
         // screen.
         this.dataList.a(new com.sun.lwuit.list.a());
-        this.columnLayout.clearCache();
+        this.cellRenderer.clearCache();
         this.headerCells.removeAllElements();
         this.headerPanel.z();
 
